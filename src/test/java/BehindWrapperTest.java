@@ -1,0 +1,18 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 1, behind the wrapper: the game runs its loop and reaches the intro's sound choice. */
+public class BehindWrapperTest {
+    @Test
+    public void theGameReachesTheSoundChoice() throws Exception {
+        Emulator emulator = new Emulator("BehindWrapper");
+        emulator.waitFor("dialogMode", -2, 5);
+        Class<?> intro = emulator.type("IntroScreen");
+        for (int i = 0; i < 100 && Emulator.staticInt(intro, "state") != 2; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, Emulator.staticInt(intro, "state"));
+        assertFalse(emulator.destroyed);
+    }
+}
