@@ -91,10 +91,75 @@ final class Emulator {
 
     /** A tap: the key goes down and up between two frames, then three frames pass. */
     void press(int keyCode) throws Exception {
-        Object canvas = screen();
-        canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, keyCode);
-        canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, keyCode);
+        call("keyPressed", keyCode);
+        call("keyReleased", keyCode);
         Thread.sleep(350);
+    }
+
+    /** Calls one of the canvas's methods that take an int, or none. */
+    Object call(String name, int... args) throws Exception {
+        for (Class<?> type = screen().getClass(); type != null; type = type.getSuperclass()) {
+            for (Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    Object[] values = new Object[args.length];
+                    for (int i = 0; i < args.length; i++) {
+                        values[i] = args[i];
+                    }
+                    return m.invoke(screen(), values);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Keys, as keyPressed takes them. */
+    static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', LEFT_SOFT = -6,
+            RIGHT_SOFT = -7;
+
+    /** Begun behind the wrapper: through the intro, sound on or off, to the title. */
+    static Emulator boot(boolean sound) throws Exception {
+        Emulator emulator = new Emulator("BehindWrapper");
+        Class<?> intro = emulator.type("IntroScreen");
+        for (int i = 0; i < 200 && staticInt(intro, "state") != 2; i++) {
+            Thread.sleep(50);
+        }
+        emulator.press(sound ? LEFT_SOFT : RIGHT_SOFT);
+        emulator.waitFor("dialogMode", -1, 15);
+        return emulator;
+    }
+
+    /** A new game from the title, without a save: the story skipped, then town A. */
+    static Emulator newGame() throws Exception {
+        Emulator emulator = boot(false);
+        emulator.press(FIRE);
+        emulator.press(FIRE);
+        for (int i = 0; i < 6; i++) {
+            emulator.press(FIRE);
+        }
+        emulator.waitFor("dialogMode", 10, 3);
+        return emulator;
+    }
+
+    /**
+     * Walks a route such as "D2 L3 U": a letter a direction, a number its taps. Each tap waits
+     * for the step, the scroll or the area change to end. A battle or message stops the walk.
+     */
+    boolean walk(String route) throws Exception {
+        for (String step : route.split(" ")) {
+            int taps = step.length() > 1 ? Integer.parseInt(step.substring(1)) : 1;
+            int key = "UDLR".indexOf(step.charAt(0));
+            for (int i = 0; i < taps; i++) {
+                press(new int[] {UP, DOWN, LEFT, RIGHT}[key]);
+                for (int t = 0; t < 60 && (getInt("dialogMode") != 10 || getInt("cursorMoved") != 0); t++) {
+                    if (getInt("dialogMode") >= 30 && getInt("dialogMode") <= 40 || getInt("dialogMode") == 60) {
+                        return false;
+                    }
+                    Thread.sleep(50);
+                }
+            }
+        }
+        return true;
     }
 
     /** Waits up to the given seconds until the screen's int field holds the value. */
