@@ -10,11 +10,13 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
+import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
+import org.microemu.device.MutableImage;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
@@ -28,11 +30,19 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class Emulator {
     final List<String> links = new ArrayList<String>();
     private ClassLoader loader;
+    private volatile MutableImage shown;
     boolean destroyed;
 
     Emulator(String midletClass) {
         EmulatorContext context = new EmulatorContext() {
-            private final DisplayComponent display = new NoUiDisplayComponent();
+            private final NoUiDisplayComponent display = new NoUiDisplayComponent();
+            {
+                display.addDisplayRepaintListener(new DisplayRepaintListener() {
+                    public void repaintInvoked(MutableImage image) {
+                        shown = image;
+                    }
+                });
+            }
             private final InputMethod input = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
             private final FontManager fonts = new J2SEFontManager();
@@ -96,21 +106,40 @@ final class Emulator {
         Thread.sleep(350);
     }
 
-    /** Calls one of the canvas's methods that take an int, or none. */
-    Object call(String name, int... args) throws Exception {
+    /** Calls one of the canvas's methods by its name and number of arguments. */
+    Object call(String name, Object... args) throws Exception {
         for (Class<?> type = screen().getClass(); type != null; type = type.getSuperclass()) {
             for (Method m : type.getDeclaredMethods()) {
                 if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    Object[] values = new Object[args.length];
-                    for (int i = 0; i < args.length; i++) {
-                        values[i] = args[i];
-                    }
-                    return m.invoke(screen(), values);
+                    return m.invoke(screen(), args);
                 }
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** Counts the pixels of one colour (0xRRGGBB) in a part of the last painted screen. */
+    int countPixels(int rgb, int x, int y, int width, int height) {
+        int[] pixels = new int[width * height];
+        shown.getRGB(pixels, 0, width, x, y, width, height);
+        int count = 0;
+        for (int pixel : pixels) {
+            if ((pixel & 0xFFFFFF) == rgb) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** Puts the hero on a tile of the current map, facing 0 down, 1 left, 2 right or 3 up. */
+    void put(int x, int y, int facing) throws Exception {
+        set("agility", x / 7);
+        set("cursorRow", x % 7);
+        set("ammo", y / 7);
+        set("speed", y % 7);
+        set("armor", facing);
+        Thread.sleep(250);
     }
 
     /** Keys, as keyPressed takes them. */

@@ -1,0 +1,353 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 12-15 and 18-22, played in order on one new game: walking, talking, the inn, the shops,
+ * travel, the minimap, treasure and the trade. A step may put the hero where its job is.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FieldTest {
+    static final int DOWN = 0, LEFT = 1, RIGHT = 2, UP = 3;
+    static Emulator game;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        game = Emulator.newGame();
+    }
+
+    static String message() throws Exception {
+        return String.valueOf(game.get("message"));
+    }
+
+    static int x() throws Exception {
+        return game.getInt("agility") * 7 + game.getInt("cursorRow");
+    }
+
+    static int y() throws Exception {
+        return game.getInt("ammo") * 7 + game.getInt("speed");
+    }
+
+    static int[] bag(int... items) {
+        int[] bag = new int[20];
+        System.arraycopy(items, 0, bag, 0, items.length);
+        return bag;
+    }
+
+    @Test
+    public void step01Job12Walk() throws Exception {
+        game.walk("U");
+        assertEquals("one tile per tap", 10, y());
+        game.walk("U U");
+        assertEquals("the king's tile blocks", 9, y());
+        assertEquals("but the hero turns", UP, game.getInt("armor"));
+        game.walk("D4 L3");
+        assertEquals(21, x());
+        assertEquals(1, game.getInt("ammo"));
+        game.walk("D");
+        assertEquals("the next block", 2, game.getInt("ammo"));
+        assertEquals(14, y());
+    }
+
+    @Test
+    public void step02Job15Talk() throws Exception {
+        game.put(9, 12, UP);
+        game.press(Emulator.FIRE);
+        assertEquals(60, game.getInt("dialogMode"));
+        assertTrue(message().startsWith("msg 57"));
+        game.press(Emulator.FIRE);
+        assertEquals("FIRE closes the box", 10, game.getInt("dialogMode"));
+        game.put(9, 12, LEFT);
+        game.press(Emulator.FIRE);
+        assertEquals("no one there", 10, game.getInt("dialogMode"));
+    }
+
+    @Test
+    public void step03Job18Inn() throws Exception {
+        game.set("enemyCount", 10);
+        game.set("hits", 1);
+        game.put(23, 16, UP);
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("msg 101"));
+        game.press(Emulator.RIGHT);
+        game.press(Emulator.FIRE);
+        assertEquals("no returns", 10, game.getInt("dialogMode"));
+        assertEquals(1, game.getInt("hits"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        game.waitFor("dialogMode", 60, 3);
+        assertTrue(message().startsWith("msg 102"));
+        assertEquals(60, game.getInt("hits"));
+        assertEquals(10, game.getInt("deaths"));
+        assertEquals("free", 30, game.getInt("gold"));
+        game.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void step04Job19ItemShop() throws Exception {
+        game.put(23, 25, UP);
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        assertEquals("buying", 20, game.getInt("dialogMode"));
+        game.press(Emulator.FIRE);
+        assertEquals("购买药草？", game.get("prompt"));
+        game.press(Emulator.FIRE);
+        assertEquals(25, game.getInt("gold"));
+        assertArrayEquals(bag(1), (int[]) game.get("inventory"));
+        assertTrue(message().startsWith("谢谢你！"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("你没有足够的金币。"));
+        game.press(Emulator.FIRE);
+        game.set("inventory", bag(1, 8));
+        game.press(Emulator.DOWN);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.FIRE);
+        assertTrue("a book once", message().startsWith("已经出售了。"));
+        game.press(Emulator.FIRE);
+        game.set("inventory", bag(1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1));
+        game.press(Emulator.UP);
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("你不能携带更多的物品！"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.RIGHT_SOFT);
+        assertEquals(10, game.getInt("dialogMode"));
+
+        game.set("inventory", bag(1, 10));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.RIGHT);
+        game.press(Emulator.FIRE);
+        assertEquals("selling", 22, game.getInt("dialogMode"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        assertEquals("half price", 27, game.getInt("gold"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("你不能出售它！"));
+        game.press(Emulator.FIRE);
+        game.set("inventory", bag());
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("没有物品可以出售！"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.RIGHT_SOFT);
+        assertEquals(10, game.getInt("dialogMode"));
+    }
+
+    @Test
+    public void step05Job20GearShop() throws Exception {
+        game.put(25, 25, UP);
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        assertEquals(21, game.getInt("dialogMode"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        assertEquals("木棒 owned", 1, game.getInt("flagD"));
+        assertEquals("not equipped", 6, game.getInt("attackBonusMax"));
+        assertEquals(17, game.getInt("gold"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("已经出售了。"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("你没有足够的金币。"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.RIGHT_SOFT);
+
+        game.set("flagD", 1 | 2 | 16);
+        game.set("attackBonusMax", 1);
+        game.press(Emulator.FIRE);
+        game.press(Emulator.RIGHT);
+        game.press(Emulator.FIRE);
+        assertEquals(23, game.getInt("dialogMode"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        assertEquals("木棒 sold at half price", 22, game.getInt("gold"));
+        assertEquals(2 | 16, game.getInt("flagD"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("你不能出售已经装备的武器！"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.DOWN);
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("你不能出售！"));
+        game.press(Emulator.FIRE);
+        game.press(Emulator.RIGHT_SOFT);
+        assertEquals(10, game.getInt("dialogMode"));
+    }
+
+    @Test
+    public void step06Job13Travel() throws Exception {
+        game.put(17, 27, DOWN);
+        game.walk("D");
+        game.waitFor("dialogMode", 10, 3);
+        assertEquals("the overworld", 3, game.getInt("comboCount"));
+        assertEquals(6, game.getInt("areaX"));
+        assertEquals(3, game.getInt("areaY"));
+        assertEquals("on the entrance tile", 17, x());
+        assertEquals(17, y());
+        assertEquals("field music", 1, game.getInt("lastTrack") == 1 ? 1 : game.getInt("pendingTrack"));
+        game.walk("U");
+        game.walk("D");
+        game.waitFor("dialogMode", 10, 3);
+        assertEquals("town A again", 0, game.getInt("comboCount"));
+        assertEquals(17, x());
+        assertEquals(27, y());
+        assertEquals("the respawn town", 0, game.getInt("battleFlag"));
+        game.walk("D");
+        game.waitFor("dialogMode", 10, 3);
+        assertEquals(3, game.getInt("comboCount"));
+    }
+
+    @Test
+    public void step07Job14Minimap() throws Exception {
+        Thread.sleep(1500);
+        assertTrue("shown after standing still", game.countPixels(0xFFE080, 160, 200, 70, 70) > 100);
+        game.press(Emulator.UP);
+        Thread.sleep(300);
+        assertEquals("a key hides it", 0, game.countPixels(0xFFE080, 160, 200, 70, 70));
+    }
+
+    @Test
+    public void step08Job12AreaChange() throws Exception {
+        game.put(17, 33, DOWN);
+        game.walk("D D");
+        game.waitFor("dialogMode", 10, 3);
+        assertEquals("the area below", 4, game.getInt("areaY"));
+        assertEquals(6, game.getInt("areaX"));
+        assertEquals(0, y());
+        game.walk("U");
+        game.waitFor("dialogMode", 10, 3);
+        assertEquals(3, game.getInt("areaY"));
+        assertEquals(34, y());
+    }
+
+    @Test
+    public void step09Job21Treasure() throws Exception {
+        game.set("inventory", bag());
+        game.put(31, 4, UP);
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("你发现了 [力量肉丸]"));
+        game.press(Emulator.FIRE);
+        assertArrayEquals(bag(4), (int[]) game.get("inventory"));
+        assertEquals("open", 21, game.call("getTile", 31, 3));
+        game.press(Emulator.FIRE);
+        assertEquals("once", 10, game.getInt("dialogMode"));
+
+        game.set("areaX", 6);
+        game.set("areaY", 2);
+        game.call("generateMaze");
+        game.put(31, 30, DOWN);
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("msg 108"));
+        game.press(Emulator.FIRE);
+        assertEquals("太阳之剑 owned", 32, game.getInt("flagD") & 32);
+
+        game.set("comboCount", 0);
+        game.call("loadLevelTiles");
+        game.put(10, 22, DOWN);
+        game.press(Emulator.FIRE);
+        assertTrue("locked", message().startsWith("msg 104"));
+        game.press(Emulator.FIRE);
+        game.set("inventory", bag(4, 14));
+        game.press(Emulator.FIRE);
+        assertTrue("the skull key opens it", message().startsWith("msg 103"));
+        game.press(Emulator.FIRE);
+        game.walk("D D L");
+        game.put(9, 24, DOWN);
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("msg 77"));
+        game.press(Emulator.FIRE);
+        assertEquals("白银铠甲 owned", 16, game.getInt("effectBits") & 16);
+    }
+
+    @Test
+    public void step10Job22Trade() throws Exception {
+        game.set("comboCount", 1);
+        game.call("loadLevelTiles");
+        game.put(24, 17, RIGHT);
+        game.set("inventory", bag(3, 4, 5));
+        game.press(Emulator.FIRE);
+        assertEquals("without the four items only the line", 60, game.getInt("dialogMode"));
+        assertTrue(message().startsWith("msg 89"));
+        game.press(Emulator.FIRE);
+        game.set("inventory", bag(1, 3, 4, 5, 6));
+        game.press(Emulator.FIRE);
+        assertEquals(61, game.getInt("dialogMode"));
+        game.press(Emulator.FIRE);
+        assertTrue(message().startsWith("msg 90"));
+        assertArrayEquals("the four are traded", bag(1), (int[]) game.get("inventory"));
+        assertEquals("for 白银之剑", 16, game.getInt("flagD") & 16);
+        game.press(Emulator.FIRE);
+        game.press(Emulator.FIRE);
+        assertTrue("once", message().startsWith("msg 91"));
+        game.press(Emulator.FIRE);
+    }
+
+    @Test
+    public void step11RulesOfTheBag() throws Exception {
+        game.set("inventory", bag(5, 9));
+        assertEquals(1, game.call("addToQueue", 2));
+        assertArrayEquals("kept sorted", bag(2, 5, 9), (int[]) game.get("inventory"));
+        game.call("addToQueue", 5);
+        game.call("removeFromQueue", 5);
+        assertArrayEquals("the first one goes, the rest close up", bag(2, 5, 9),
+                (int[]) game.get("inventory"));
+        assertEquals(1, game.call("countInQueue", 9));
+        assertEquals(0, game.call("countInQueue", 7));
+        int[] full = bag(1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1);
+        game.set("inventory", full.clone());
+        assertEquals("a full bag takes nothing", 0, game.call("addToQueue", 2));
+        assertArrayEquals(full, (int[]) game.get("inventory"));
+    }
+
+    @Test
+    public void step12RulesOfTheFlagsAndTheEventTable() throws Exception {
+        game.set("flagBits", new int[2]);
+        game.call("setRoomFlag", 4, 4);
+        assertEquals(1, game.call("getRoomFlag", 4, 4));
+        assertEquals("each area its own", 0, game.call("getRoomFlag", 3, 4));
+        assertEquals("area (4,4) is bit 0 of the second word", 1, ((int[]) game.get("flagBits"))[1]);
+        game.set("flags", 0);
+        game.call("setFlag", 3);
+        assertEquals(1, game.call("getFlag", 3));
+        assertEquals(0, game.call("getFlag", 2));
+        assertEquals(8, game.getInt("flags"));
+
+        int person = -1;
+        for (int i = 0; i < 35; i++) {
+            if ((Integer) game.call("unpackField", i, 0) == 1 && (Integer) game.call("unpackField", i, 2) == 25
+                    && (Integer) game.call("unpackField", i, 3) == 17) {
+                person = i;
+            }
+        }
+        assertEquals("town B's trader is scripted", 1, game.call("unpackField", person, 1));
+        assertEquals("text 57 + 32", 32, game.call("unpackField", person, 4));
+        assertEquals("the end marker reads as nothing", 0, game.call("unpackField", 35, 0));
+    }
+
+    @Test
+    public void step13RulesOfTheMessageBox() throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < 60; i++) {
+            text.append("word ");
+        }
+        game.call("showMessage", text.toString(), 10);
+        int pages = 0;
+        while (game.getInt("dialogMode") == 60 && pages < 20) {
+            int start = ((int[]) game.get("lineBreaks"))[0];
+            game.press(Emulator.FIRE);
+            assertTrue("each page goes on", game.getInt("dialogMode") != 60
+                    || ((int[]) game.get("lineBreaks"))[0] > start);
+            pages++;
+        }
+        assertTrue("several pages", pages > 1);
+        assertEquals("then it closes", 10, game.getInt("dialogMode"));
+    }
+}
