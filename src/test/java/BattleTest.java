@@ -147,4 +147,101 @@ public class BattleTest {
         assertEquals(1, game.getInt("hits"));
         assertEquals("half the gold", 15, game.getInt("gold"));
     }
+
+    /** Sets up a fight with the loop held, then lets the loop run the given battle state. */
+    static void fight(int[] enemies, int[] health, int[] queue, int state, int boss) throws Exception {
+        game.set("hidden", true);
+        game.set("choiceIds", enemies);
+        game.set("choiceCounts", health);
+        game.set("actionQueue", queue);
+        game.set("dodgeFlag", new int[4]);
+        game.set("actionIndex", 0);
+        game.set("choice", 0);
+        game.set("activeSlot", 1);
+        game.set("bitIndex", boss);
+        game.call("resetTurn", state);
+        game.set("animFrame", 4);
+        game.set("hidden", false);
+    }
+
+    /** Waits until the fight is back at its commands, then leaves it for the map. */
+    static void endFight() throws Exception {
+        for (int i = 0; i < 200 && game.getInt("dialogMode") != 31 && game.getInt("dialogMode") != 10; i++) {
+            if (game.getInt("dialogMode") == 60 && game.getInt("cursor") >= 39) {
+                game.press(Emulator.FIRE);
+            }
+            Thread.sleep(50);
+        }
+        game.set("hidden", true);
+        game.call("resetTurn", 10);
+        game.set("hidden", false);
+    }
+
+    @Test
+    public void step7RulesOfTheTurnOrder() throws Exception {
+        game.set("hidden", true);
+        game.set("choiceIds", new int[] {0, -1, 2});
+        game.set("cellPadding", 10);
+        game.call("rankSlots", 0);
+        assertArrayEquals("slime 110 % 15 + 1 = 6, ghost 110 % 20 + 1 = 11 ties the hero's 11 and"
+                + " keeps the earlier place; no one in the empty slot",
+                new int[] {2, 3, 0, 4}, ints("actionQueue"));
+        game.call("rankSlots", 1);
+        assertArrayEquals("an item or spell goes first", new int[] {3, 2, 0, 4}, ints("actionQueue"));
+        game.set("hidden", false);
+    }
+
+    @Test
+    public void step8RulesOfDamageAndDodges() throws Exception {
+        game.set("attackBonusMax", 6);
+        game.set("cellSize", 20);
+        fight(new int[] {-1, 11, -1}, new int[] {-1, 2500, -1}, new int[] {3, 4, 4, 4}, 34, 0);
+        game.waitFor("dialogMode", 60, 2);
+        assertEquals("20 + 110 % 3 - DEF 70 is under 1: 110 % 2 + 1", 2499, ints("choiceCounts")[1]);
+        endFight();
+
+        game.set("attackBonusMax", 3);
+        fight(new int[] {-1, 0, -1}, new int[] {-1, 100, -1}, new int[] {3, 4, 4, 4}, 34, 0);
+        game.waitFor("dialogMode", 60, 2);
+        assertEquals("the weapon adds 25: 45 + 110 % 5 - 5", 100 - 40, ints("choiceCounts")[1]);
+        endFight();
+
+        game.set("armorSlot", 1);
+        game.set("hits", 60);
+        fight(new int[] {-1, 0, -1}, new int[] {-1, 100, -1}, new int[] {1, 4, 4, 4}, 34, 0);
+        game.waitFor("dialogMode", 60, 2);
+        assertEquals("ATK 15 + 0 - (DEF 12 + armour 6) is under 1: 1", 59, game.getInt("hits"));
+        endFight();
+
+        random.value = 10;
+        fight(new int[] {-1, 0, -1}, new int[] {-1, 100, -1}, new int[] {3, 1, 4, 4}, 32, 0);
+        game.waitFor("dialogMode", 31, 10);
+        assertEquals("5 % 100 < 10: the slime dodges", 100, ints("choiceCounts")[1]);
+        assertEquals("and so does the hero", 59, game.getInt("hits"));
+        endFight();
+        random.value = 220;
+    }
+
+    @Test
+    public void step9RulesOfGrowthAndGold() throws Exception {
+        game.set("maxHp", 998);
+        game.set("enemyCount", 98);
+        game.set("cellSize", 97);
+        game.set("agility2", 99);
+        game.set("cellPadding", 10);
+        game.set("gold", 9990);
+        fight(new int[] {-1, 8, -1}, new int[] {-1, 0, -1}, new int[] {4, 4, 4, 4}, 38, 1);
+        game.waitFor("cursor", 40, 2);
+        assertEquals("capped at 999", 999, game.getInt("maxHp"));
+        assertEquals("the others at 99", 99, game.getInt("enemyCount"));
+        assertEquals(99, game.getInt("cellSize"));
+        assertEquals(99, game.getInt("agility2"));
+        assertEquals("a guardian raises every stat", 10 + 2 + 0 + 1, game.getInt("cellPadding"));
+        assertEquals("gold stops at 9999", 9999, game.getInt("gold"));
+        endFight();
+        fight(new int[] {-1, 0, -1}, new int[] {-1, 0, -1}, new int[] {4, 4, 4, 4}, 38, 0);
+        game.waitFor("cursor", 40, 2);
+        assertFalse("no gold line at 9999", message().contains("金币"));
+        endFight();
+    }
 }

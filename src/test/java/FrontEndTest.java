@@ -145,6 +145,9 @@ public class FrontEndTest {
 
     @Test
     public void step08Job5NewGame() throws Exception {
+        while (game.getInt("menuIndex") != 1) {
+            game.press(Emulator.LEFT);
+        }
         game.press(Emulator.FIRE);
         assertEquals("the story", 2, game.getInt("dialogMode"));
         for (int i = 0; i < 6; i++) {
