@@ -53,7 +53,7 @@ final class GameScreen
     private int cursor;
     /** 当前画面状态，决定 paint() 走哪个绘制分支 */
     private int gameState;
-    private int chapter;
+    private int chapter; // save[34]
     private int[] textDelays;
     private int count;
     private int delay2;
@@ -69,62 +69,38 @@ final class GameScreen
     private boolean needsRedraw;
     /** UI的退出确认状态 */
     private int exitFlag;
-    // save[34]
-    private int[] blockBuf;
-    // level grid, 400 cells
+    private int[] blockBuf; // level grid, 400 cells
     private int[] flagBits;
     private int battleState;
     private int blockRow;
     private int blockVariant;
     private int[] inventory;
-    private int flags;
-    // save[27:28]
-    private int gold;
-    // save[25:26]
-    private int areaX;
-    // save[4]
-    private int areaY;
-    // save[5]
-    private int agility;
-    // save[6]
-    private int ammo;
-    // save[7]
-    private int cursorRow;
-    // save[8]
-    private int speed;
-    // save[9]
-    private int comboCount;
-    // save[10]
-    private int armor;
-    // save[11]
-    private int cursorMoved;
-    // save[12]
-    private int battleFlag;
-    // save[13]
-    private int maxHp;
-    // save[14:15]
-    private int hits;
-    // save[16:17]
-    private int enemyCount;
-    // save[18:19]
-    private int deaths;
-    // save[20:21]
-    private int cellSize;
-    // save[22]
-    private int agility2;
-    // save[23]
-    private int cellPadding;
+    private int flags; // save[27:28]
+    private int gold; // save[25:26]
+    private int areaX; // save[4]
+    private int areaY; // save[5]
+    private int agility; // save[6]
+    private int ammo; // save[7]
+    private int cursorRow; // save[8]
+    private int speed; // save[9]
+    private int comboCount; // save[10]
+    private int armor; // save[11]
+    private int cursorMoved; // save[12]
+    private int battleFlag; // save[13]
+    private int maxHp; // save[14:15]
+    private int hits; // save[16:17]
+    private int enemyCount; // save[18:19]
+    private int deaths; // save[20:21]
+    private int cellSize; // save[22]
+    private int agility2; // save[23]
+    private int cellPadding; // save[24]
     private int activeSlot;
-    // save[24]
-    private int flagD;
-    // save[29]
-    private int effectBits;
-    // save[30]
+    private int flagD; // save[29]
+    private int effectBits; // save[30]
     // 6 means no weapon equipped
-    private int attackBonusMax;
-    // save[31]
+    private int attackBonusMax; // save[31]
     // 6 means no armor equipped
-    private int armorSlot;
+    private int armorSlot; // save[32]
     private int enemyCount2;
     private int[] choiceIds;
     private int[] choiceCounts;
@@ -224,10 +200,9 @@ final class GameScreen
     private int bonusType;
     /** 读取进度条宽度 */
     private int loadProgress;
-    // save[32]
     // Save record: bytes 0-3 hold the "data" header, followed by the packed state
     private byte[] saveBlob;
-    private int[] cellFlags;
+    private int[] cellFlags; // packed per-area cell data, indexed by areaX + areaY * 7
     private static int[] tileIds = {16, 14, 38, 4, 43, 43, 43, 2, 38, 39, 43, 0, 44, 44, 44, 4, 16, 38, 45, 4, 14, 43, 38, 46, 2, 43, 38, 43, 47, 0, 38};
     private MidiPlayer soundPlayer;
     private int pendingTrack;
@@ -235,8 +210,7 @@ final class GameScreen
     private int trackRepeats;
     private int menuBusy;
     /** 声音开关: 0=关 1=开 */
-    // packed per-area cell data, indexed by areaX + areaY * 7
-    private int soundOn2;
+    private int soundOn2; // save[33]
     private int currentTrack;
     private boolean changed;
     private int bottomBarState;
@@ -3995,7 +3969,7 @@ final class GameScreen
 		this.repaint();
 		this.serviceRepaints();
 	}
-     // save[33]
+
 
     /**
      * Writes every persisted field into saveBlob at fixed offsets; the layout must match
