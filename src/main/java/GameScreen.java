@@ -646,7 +646,7 @@ final class GameScreen
 		screenWidth = ((Canvas) this).getWidth();
 		screenHeight = ((Canvas) this).getHeight();
 		// These offsets centre the fixed 240x240 play area. They go negative on smaller screens;
-		// for example a width of 176 gives offsetX = -32.
+		// for example a width of 176 gives level2 = -32.
 		level2 = (screenWidth - SCREEN_WIDTH) / 2;
 		offsetY = (screenHeight - SCREEN_HEIGHT) / 2;
 		cellOriginX = 4;
@@ -718,7 +718,7 @@ final class GameScreen
 					try {
 						paused = false;
 						int action = pendingTrack;
-						// playTrack is called only when the track changes, or when restartTrack
+						// playTrack is called only when the track changes, or when changed
 						// asks for the same track to start again. Track 4 passes 1 and every other
 						// track passes -1.
 						if (currentTrack != action) {
@@ -780,7 +780,7 @@ final class GameScreen
 	}
 
 	/**
-	 * Main menu input. Index 0 ("continue") can be reached only when saveState is nonzero, so
+	 * Main menu input. Index 0 ("continue") can be reached only when battlePhase is nonzero, so
 	 * without a save the list wraps between 1 and the last entry.
 	 */
 	private void handleMenuKey() {
@@ -885,7 +885,7 @@ final class GameScreen
 					saveProgress();
 				}
 				if (soundOn2 == 1) {
-					// Clearing soundBusy lets a queued track start on the next loop pass.
+					// Clearing menuBusy lets a queued track start on the next loop pass.
 					menuBusy = 0;
 				}
 			}
@@ -1046,7 +1046,7 @@ final class GameScreen
         updateInput();
         // sound toggle works from any state
         if (this.keyState == 1) {
-            // Flips between 0 and 1. Turning off saves progress; turning on while countdown is
+            // Flips between 0 and 1. Turning off saves progress; turning on while pendingTrack is
             // non-negative clears menuBusy.
             soundOn2 = 1 - soundOn2;
             this.changed = true;
@@ -1548,7 +1548,7 @@ final class GameScreen
                 if (prompt != null) {
                     if (handleInput() == 1) {
                         int di = deckSlots[choice + comboCount * 5];
-                        // deckSlots values 0 to 5 are weapons tracked in statusBits. Values 6 to
+                        // deckSlots values 0 to 5 are weapons tracked in flagD. Values 6 to
                         // 11 are armor tracked in effectBits as value minus 6.
                         if (di < 6) {
                             this.setStatusBit(di);
@@ -2933,7 +2933,7 @@ final class GameScreen
                         shade3 = 255;
                     }
                     applyColor(graphics, shade3, shade3, shade3);
-                    // Pages 0–3 each show 8 introLines starting at page × 8 (indices 0..31). The
+                    // Pages 0–3 each show 8 texts starting at page × 8 (indices 0..31). The
                     // fifth page shows endingLines instead.
                     if (animFrame < 150 * 4) {
                         for (int i = 0; i < 8; i++) {
@@ -2961,7 +2961,7 @@ final class GameScreen
                     int shade4;
                     // This is a 100-frame fade: up over 0–24 (×10), full over 25–74, down over
                     // 75–99. Since animFrame < 100, only one 3-line block is shown, starting at
-                    // introLines[39].
+                    // texts[39].
                     if (mod < 25) {
                         shade4 = mod * 10;
                     } else if (mod < 75) {
@@ -3557,7 +3557,7 @@ final class GameScreen
 
 	private void drawCursor(Graphics graphics) {
 		if (cursorMoved == 0) {
-			// Sprite index is 61 + 2*pageIndex plus a walk frame that toggles every two ticks;
+			// Sprite index is 61 + 2*armor plus a walk frame that toggles every two ticks;
 			// while moving, the sprite is drawn halfway (8 px) toward the next cell.
 			drawBlock(graphics, 61 + (armor << 1) + (animFrame / 2) % 2, (cursorRow << 4) + cellOriginX,
 					(speed << 4) + cellOriginY);
@@ -5484,7 +5484,7 @@ final class GameScreen
         } else {
             this.changed = true;
         }
-        // -1 in countdown, lastKeyAction and endTick marks "unset".
+        // -1 in pendingTrack, lastTrack and trackRepeats marks "unset".
         this.pendingTrack = -1;
         this.menuBusy = 0;
         this.lastTrack = -1;
@@ -6322,7 +6322,7 @@ final class GameScreen
                 } else if (itemIndex < 12) {
                     drawText(graphics, armorNames[itemIndex - 6], 50, rowY + 5, 20);
                     drawText(graphics, "\u9632\u5fa1+" + armorBonus[itemIndex - 6], 140, rowY + 5, 20);
-                    // Armor indexes are offset by 6, so an equippedArmor of 6, meaning none, gives
+                    // Armor indexes are offset by 6, so an armorSlot of 6, meaning none, gives
                     // 12, which never matches a listed item.
                     if (itemIndex == 6 + this.armorSlot) {
                         graphics.setColor(255, 255, 255);
@@ -6428,7 +6428,7 @@ final class GameScreen
         graphics.drawString(actionLabels[0], 17 + this.iconImages[59].getWidth() / 2, this.offsetY + 160 + 1, 17);
         graphics.drawImage(this.iconImages[61], this.iconImages[60].getWidth() + 25, this.offsetY + 240 - this.iconImages[17].getHeight() - this.iconImages[51].getHeight() - this.iconImages[19].getHeight(), 20);
         int row = 0;
-        // Index (frameCount % 8) * 4 walks waveTable in steps of 4 over indices 0 to 28, which
+        // Index (animFrame % 8) * 4 walks gradeTable in steps of 4 over indices 0 to 28, which
         // then gets scaled by 95% and offset by 160. For example, a table value of 80 gives a grey
         // level of 236.
         int pulse = this.gradeTable[this.animFrame % 8 << 1 << 1] * 95 / 100 + 160;
