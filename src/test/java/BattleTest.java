@@ -23,10 +23,6 @@ public class BattleTest {
         game.set("chapter", 0);
     }
 
-    static String message() throws Exception {
-        return String.valueOf(game.get("message"));
-    }
-
     static int[] ints(String field) throws Exception {
         return (int[]) game.get(field);
     }
@@ -79,11 +75,11 @@ public class BattleTest {
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("不能使用！"));
+        assertTrue(game.message().startsWith("不能使用！"));
         game.press(Emulator.FIRE);
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
-        assertTrue("火焰之书 costs 8", message().startsWith("没有足够的法力！"));
+        assertTrue("火焰之书 costs 8", game.message().startsWith("没有足够的法力！"));
         game.press(Emulator.FIRE);
         game.set("deaths", 9);
         game.press(Emulator.FIRE);
@@ -241,7 +237,7 @@ public class BattleTest {
         endFight();
         fight(new int[] {-1, 0, -1}, new int[] {-1, 0, -1}, new int[] {4, 4, 4, 4}, 38, 0);
         game.waitFor("cursor", 40, 2);
-        assertFalse("no gold line at 9999", message().contains("金币"));
+        assertFalse("no gold line at 9999", game.message().contains("金币"));
         endFight();
     }
 }

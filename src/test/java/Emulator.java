@@ -87,6 +87,11 @@ final class Emulator {
         return field(screen().getClass(), name).get(screen());
     }
 
+    /** The text of the open message box. */
+    String message() throws Exception {
+        return String.valueOf(get("message"));
+    }
+
     int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }

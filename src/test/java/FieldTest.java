@@ -19,10 +19,6 @@ public class FieldTest {
         game = Emulator.newGame();
     }
 
-    static String message() throws Exception {
-        return String.valueOf(game.get("message"));
-    }
-
     static int x() throws Exception {
         return game.getInt("agility") * 7 + game.getInt("cursorRow");
     }
@@ -57,7 +53,7 @@ public class FieldTest {
         game.put(9, 12, UP);
         game.press(Emulator.FIRE);
         assertEquals(60, game.getInt("dialogMode"));
-        assertTrue(message().startsWith("msg 57"));
+        assertTrue(game.message().startsWith("msg 57"));
         game.press(Emulator.FIRE);
         assertEquals("FIRE closes the box", 10, game.getInt("dialogMode"));
         game.put(9, 12, LEFT);
@@ -71,7 +67,7 @@ public class FieldTest {
         game.set("hits", 1);
         game.put(23, 16, UP);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("msg 101"));
+        assertTrue(game.message().startsWith("msg 101"));
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
         assertEquals("no returns", 10, game.getInt("dialogMode"));
@@ -79,7 +75,7 @@ public class FieldTest {
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
         game.waitFor("dialogMode", 60, 3);
-        assertTrue(message().startsWith("msg 102"));
+        assertTrue(game.message().startsWith("msg 102"));
         assertEquals(60, game.getInt("hits"));
         assertEquals(10, game.getInt("deaths"));
         assertEquals("free", 30, game.getInt("gold"));
@@ -97,23 +93,23 @@ public class FieldTest {
         game.press(Emulator.FIRE);
         assertEquals(25, game.getInt("gold"));
         assertArrayEquals(bag(1), (int[]) game.get("inventory"));
-        assertTrue(message().startsWith("谢谢你！"));
+        assertTrue(game.message().startsWith("谢谢你！"));
         game.press(Emulator.FIRE);
         game.press(Emulator.DOWN);
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("你没有足够的金币。"));
+        assertTrue(game.message().startsWith("你没有足够的金币。"));
         game.press(Emulator.FIRE);
         game.set("inventory", bag(1, 8));
         game.press(Emulator.DOWN);
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
-        assertTrue("a book once", message().startsWith("已经出售了。"));
+        assertTrue("a book once", game.message().startsWith("已经出售了。"));
         game.press(Emulator.FIRE);
         game.set("inventory", bag(1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1));
         game.press(Emulator.UP);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("你不能携带更多的物品！"));
+        assertTrue(game.message().startsWith("你不能携带更多的物品！"));
         game.press(Emulator.FIRE);
         game.press(Emulator.RIGHT_SOFT);
         assertEquals(10, game.getInt("dialogMode"));
@@ -128,11 +124,11 @@ public class FieldTest {
         assertEquals("half price", 27, game.getInt("gold"));
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("你不能出售它！"));
+        assertTrue(game.message().startsWith("你不能出售它！"));
         game.press(Emulator.FIRE);
         game.set("inventory", bag());
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("没有物品可以出售！"));
+        assertTrue(game.message().startsWith("没有物品可以出售！"));
         game.press(Emulator.FIRE);
         game.press(Emulator.RIGHT_SOFT);
         assertEquals(10, game.getInt("dialogMode"));
@@ -151,12 +147,12 @@ public class FieldTest {
         assertEquals(17, game.getInt("gold"));
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("已经出售了。"));
+        assertTrue(game.message().startsWith("已经出售了。"));
         game.press(Emulator.FIRE);
         game.press(Emulator.DOWN);
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("你没有足够的金币。"));
+        assertTrue(game.message().startsWith("你没有足够的金币。"));
         game.press(Emulator.FIRE);
         game.press(Emulator.RIGHT_SOFT);
 
@@ -172,11 +168,11 @@ public class FieldTest {
         assertEquals(2 | 16, game.getInt("flagD"));
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("你不能出售已经装备的武器！"));
+        assertTrue(game.message().startsWith("你不能出售已经装备的武器！"));
         game.press(Emulator.FIRE);
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("你不能出售！"));
+        assertTrue(game.message().startsWith("你不能出售！"));
         game.press(Emulator.FIRE);
         game.press(Emulator.RIGHT_SOFT);
         assertEquals(10, game.getInt("dialogMode"));
@@ -233,7 +229,7 @@ public class FieldTest {
         game.set("inventory", bag());
         game.put(31, 4, UP);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("你发现了 [力量肉丸]"));
+        assertTrue(game.message().startsWith("你发现了 [力量肉丸]"));
         game.press(Emulator.FIRE);
         assertArrayEquals(bag(4), (int[]) game.get("inventory"));
         assertEquals("open", 21, game.call("getTile", 31, 3));
@@ -245,7 +241,7 @@ public class FieldTest {
         game.call("generateMaze");
         game.put(31, 30, DOWN);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("msg 108"));
+        assertTrue(game.message().startsWith("msg 108"));
         game.press(Emulator.FIRE);
         assertEquals("太阳之剑 owned", 32, game.getInt("flagD") & 32);
 
@@ -253,16 +249,16 @@ public class FieldTest {
         game.call("loadLevelTiles");
         game.put(10, 22, DOWN);
         game.press(Emulator.FIRE);
-        assertTrue("locked", message().startsWith("msg 104"));
+        assertTrue("locked", game.message().startsWith("msg 104"));
         game.press(Emulator.FIRE);
         game.set("inventory", bag(4, 14));
         game.press(Emulator.FIRE);
-        assertTrue("the skull key opens it", message().startsWith("msg 103"));
+        assertTrue("the skull key opens it", game.message().startsWith("msg 103"));
         game.press(Emulator.FIRE);
         game.walk("D D L");
         game.put(9, 24, DOWN);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("msg 77"));
+        assertTrue(game.message().startsWith("msg 77"));
         game.press(Emulator.FIRE);
         assertEquals("白银铠甲 owned", 16, game.getInt("effectBits") & 16);
     }
@@ -275,18 +271,18 @@ public class FieldTest {
         game.set("inventory", bag(3, 4, 5));
         game.press(Emulator.FIRE);
         assertEquals("without the four items only the line", 60, game.getInt("dialogMode"));
-        assertTrue(message().startsWith("msg 89"));
+        assertTrue(game.message().startsWith("msg 89"));
         game.press(Emulator.FIRE);
         game.set("inventory", bag(1, 3, 4, 5, 6));
         game.press(Emulator.FIRE);
         assertEquals(61, game.getInt("dialogMode"));
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("msg 90"));
+        assertTrue(game.message().startsWith("msg 90"));
         assertArrayEquals("the four are traded", bag(1), (int[]) game.get("inventory"));
         assertEquals("for 白银之剑", 16, game.getInt("flagD") & 16);
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
-        assertTrue("once", message().startsWith("msg 91"));
+        assertTrue("once", game.message().startsWith("msg 91"));
         game.press(Emulator.FIRE);
     }
 

@@ -19,10 +19,6 @@ public class MenuTest {
         game = Emulator.newGame();
     }
 
-    static String message() throws Exception {
-        return String.valueOf(game.get("message"));
-    }
-
     /** Opens the menu and the entry at the given row. */
     static void open(int row) throws Exception {
         game.press(Emulator.RIGHT_SOFT);
@@ -67,14 +63,14 @@ public class MenuTest {
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("不能使用！"));
+        assertTrue(game.message().startsWith("不能使用！"));
         game.press(Emulator.FIRE);
         assertArrayEquals("the wing stays in a town; the orb was never usable",
                 new int[] {7, 10}, java.util.Arrays.copyOf((int[]) game.get("inventory"), 2));
         int[] bag = (int[]) game.get("inventory");
         game.set("inventory", new int[20]);
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("没有可使用的物品！"));
+        assertTrue(game.message().startsWith("没有可使用的物品！"));
         game.press(Emulator.FIRE);
         game.set("inventory", bag);
         game.press(Emulator.RIGHT_SOFT);
@@ -122,7 +118,7 @@ public class MenuTest {
         open(4);
         assertEquals(55, game.getInt("dialogMode"));
         game.press(Emulator.FIRE);
-        assertTrue(message().startsWith("游戏已保存"));
+        assertTrue(game.message().startsWith("游戏已保存"));
         RecordStore store = RecordStore.openRecordStore("data", false);
         byte[] record = store.getRecord(1);
         store.closeRecordStore();

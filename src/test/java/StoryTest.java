@@ -24,14 +24,10 @@ public class StoryTest {
         game.set("hits", 999);
     }
 
-    static String message() throws Exception {
-        return String.valueOf(game.get("message"));
-    }
-
     /** Talks to whoever the hero faces and returns the first line, then closes it. */
     static String talk() throws Exception {
         game.press(Emulator.FIRE);
-        String line = message();
+        String line = game.message();
         game.press(Emulator.FIRE);
         return line;
     }
@@ -65,12 +61,12 @@ public class StoryTest {
         game.press(Emulator.DOWN);
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
-        assertTrue("no fleeing", message().startsWith("msg 128"));
+        assertTrue("no fleeing", game.message().startsWith("msg 128"));
         game.waitFor("dialogMode", 31, 5);
         game.press(Emulator.UP);
         game.press(Emulator.UP);
         win();
-        assertTrue(message().startsWith("msg 63"));
+        assertTrue(game.message().startsWith("msg 63"));
         game.press(Emulator.FIRE);
         assertEquals("flag 4", 16, game.getInt("flags") & 16);
         assertEquals("恢复之书", 13, ((int[]) game.get("inventory"))[0]);
@@ -89,7 +85,7 @@ public class StoryTest {
         game.waitFor("dialogMode", 31, 5);
         assertArrayEquals("波塞冬", new int[] {-1, 8, -1}, (int[]) game.get("choiceIds"));
         win();
-        assertTrue(message().startsWith("msg 114"));
+        assertTrue(game.message().startsWith("msg 114"));
         game.press(Emulator.FIRE);
         game.waitFor("dialogMode", 10, 5);
         assertEquals("flag 1", 2, game.getInt("flags"));
@@ -127,11 +123,11 @@ public class StoryTest {
         game.waitFor("dialogMode", 31, 5);
         assertArrayEquals("路西法", new int[] {-1, 11, -1}, (int[]) game.get("choiceIds"));
         win();
-        assertTrue(message().startsWith("msg 117"));
+        assertTrue(game.message().startsWith("msg 117"));
         assertEquals("the ending music", 3, game.getInt("pendingTrack"));
         for (int line = 32; line <= 38; line++) {
             game.press(Emulator.FIRE);
-            assertTrue(message().startsWith("msg " + line));
+            assertTrue(game.message().startsWith("msg " + line));
         }
         game.press(Emulator.FIRE);
         game.waitFor("dialogMode", 4, 2);
