@@ -7,7 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 12-15 and 18-22, played in order on one new game: walking, talking, the inn, the shops,
- * travel, the minimap, treasure and the trade. A step may put the hero where its job is.
+ * travel, the minimap, treasure and the trade. A step may put the hero where its job is. The
+ * game's random is set so that no fight interrupts a walk (randomBelow(10000) is 5000).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FieldTest {
@@ -17,6 +18,7 @@ public class FieldTest {
     @BeforeClass
     public static void start() throws Exception {
         game = Emulator.newGame();
+        game.set("random", new FixedRandom(10000));
     }
 
     static int x() throws Exception {
