@@ -138,8 +138,8 @@ public class BattleTest {
         game.press(Emulator.FIRE);
         game.waitFor("dialogMode", 10, 5);
         assertEquals("back in the last town", 0, game.getInt("comboCount"));
-        assertEquals(17, game.getInt("agility") * 7 + game.getInt("cursorRow"));
-        assertEquals(27, game.getInt("ammo") * 7 + game.getInt("speed"));
+        assertEquals(17, game.x());
+        assertEquals(27, game.y());
         assertEquals(1, game.getInt("hits"));
         assertEquals("half the gold", 15, game.getInt("gold"));
     }

@@ -8,11 +8,7 @@ public class BehindWrapperTest {
     public void theGameReachesTheSoundChoice() throws Exception {
         Emulator emulator = new Emulator("BehindWrapper");
         emulator.waitFor("dialogMode", -2, 5);
-        Class<?> intro = emulator.type("IntroScreen");
-        for (int i = 0; i < 100 && Emulator.staticInt(intro, "state") != 2; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(2, Emulator.staticInt(intro, "state"));
+        emulator.waitForSoundChoice();
         assertFalse(emulator.destroyed);
     }
 }

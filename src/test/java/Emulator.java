@@ -137,6 +137,15 @@ final class Emulator {
         return count;
     }
 
+    /** The hero's tile on the current map: block times 7 plus the offset inside the block. */
+    int x() throws Exception {
+        return getInt("agility") * 7 + getInt("cursorRow");
+    }
+
+    int y() throws Exception {
+        return getInt("ammo") * 7 + getInt("speed");
+    }
+
     /** Puts the hero on a tile of the current map, facing 0 down, 1 left, 2 right or 3 up. */
     void put(int x, int y, int facing) throws Exception {
         set("agility", x / 7);
@@ -151,13 +160,23 @@ final class Emulator {
     static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', LEFT_SOFT = -6,
             RIGHT_SOFT = -7;
 
+    /** The intro's state: 2 is the sound choice, 3 the slot animation. */
+    int introState() throws Exception {
+        return staticInt(type("IntroScreen"), "state");
+    }
+
+    /** Waits up to 10 seconds for the intro's sound choice. */
+    void waitForSoundChoice() throws Exception {
+        for (int i = 0; i < 200 && introState() != 2; i++) {
+            Thread.sleep(50);
+        }
+        org.junit.Assert.assertEquals("the sound choice", 2, introState());
+    }
+
     /** Begun behind the wrapper: through the intro, sound on or off, to the title. */
     static Emulator boot(boolean sound) throws Exception {
         Emulator emulator = new Emulator("BehindWrapper");
-        Class<?> intro = emulator.type("IntroScreen");
-        for (int i = 0; i < 200 && staticInt(intro, "state") != 2; i++) {
-            Thread.sleep(50);
-        }
+        emulator.waitForSoundChoice();
         emulator.press(sound ? LEFT_SOFT : RIGHT_SOFT);
         emulator.waitFor("dialogMode", -1, 15);
         return emulator;

@@ -21,14 +21,6 @@ public class FieldTest {
         game.set("random", new FixedRandom(10000));
     }
 
-    static int x() throws Exception {
-        return game.getInt("agility") * 7 + game.getInt("cursorRow");
-    }
-
-    static int y() throws Exception {
-        return game.getInt("ammo") * 7 + game.getInt("speed");
-    }
-
     static int[] bag(int... items) {
         int[] bag = new int[20];
         System.arraycopy(items, 0, bag, 0, items.length);
@@ -38,16 +30,16 @@ public class FieldTest {
     @Test
     public void step01Job12Walk() throws Exception {
         game.walk("U");
-        assertEquals("one tile per tap", 10, y());
+        assertEquals("one tile per tap", 10, game.y());
         game.walk("U U");
-        assertEquals("the king's tile blocks", 9, y());
+        assertEquals("the king's tile blocks", 9, game.y());
         assertEquals("but the hero turns", UP, game.getInt("armor"));
         game.walk("D4 L3");
-        assertEquals(21, x());
+        assertEquals(21, game.x());
         assertEquals(1, game.getInt("ammo"));
         game.walk("D");
         assertEquals("the next block", 2, game.getInt("ammo"));
-        assertEquals(14, y());
+        assertEquals(14, game.y());
     }
 
     @Test
@@ -188,15 +180,15 @@ public class FieldTest {
         assertEquals("the overworld", 3, game.getInt("comboCount"));
         assertEquals(6, game.getInt("areaX"));
         assertEquals(3, game.getInt("areaY"));
-        assertEquals("on the entrance tile", 17, x());
-        assertEquals(17, y());
+        assertEquals("on the entrance tile", 17, game.x());
+        assertEquals(17, game.y());
         assertEquals("field music", 1, game.getInt("lastTrack") == 1 ? 1 : game.getInt("pendingTrack"));
         game.walk("U");
         game.walk("D");
         game.waitFor("dialogMode", 10, 3);
         assertEquals("town A again", 0, game.getInt("comboCount"));
-        assertEquals(17, x());
-        assertEquals(27, y());
+        assertEquals(17, game.x());
+        assertEquals(27, game.y());
         assertEquals("the respawn town", 0, game.getInt("battleFlag"));
         game.walk("D");
         game.waitFor("dialogMode", 10, 3);
@@ -219,11 +211,11 @@ public class FieldTest {
         game.waitFor("dialogMode", 10, 3);
         assertEquals("the area below", 4, game.getInt("areaY"));
         assertEquals(6, game.getInt("areaX"));
-        assertEquals(0, y());
+        assertEquals(0, game.y());
         game.walk("U");
         game.waitFor("dialogMode", 10, 3);
         assertEquals(3, game.getInt("areaY"));
-        assertEquals(34, y());
+        assertEquals(34, game.y());
     }
 
     @Test

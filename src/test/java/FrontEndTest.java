@@ -21,16 +21,13 @@ public class FrontEndTest {
 
     @Test
     public void step01Job2IntroSoundChoice() throws Exception {
-        Class<?> intro = game.type("IntroScreen");
         game.waitFor("dialogMode", -2, 5);
-        for (int i = 0; i < 100 && Emulator.staticInt(intro, "state") != 2; i++) {
-            Thread.sleep(50);
-        }
+        game.waitForSoundChoice();
         game.press(Emulator.RIGHT);
-        assertEquals("other keys wait at the choice", 2, Emulator.staticInt(intro, "state"));
+        assertEquals("other keys wait at the choice", 2, game.introState());
         game.press(Emulator.LEFT_SOFT);
         assertEquals(1, game.getInt("soundOn2"));
-        assertEquals("the slot animation", 3, Emulator.staticInt(intro, "state"));
+        assertEquals("the slot animation", 3, game.introState());
         game.waitFor("dialogMode", 100, 10);
     }
 
@@ -155,8 +152,8 @@ public class FrontEndTest {
         }
         game.waitFor("dialogMode", 10, 2);
         assertEquals("town A", 0, game.getInt("comboCount"));
-        assertEquals(24, game.getInt("agility") * 7 + game.getInt("cursorRow"));
-        assertEquals(11, game.getInt("ammo") * 7 + game.getInt("speed"));
+        assertEquals(24, game.x());
+        assertEquals(11, game.y());
         assertEquals("facing up", 3, game.getInt("armor"));
         assertEquals(30, game.getInt("gold"));
         assertEquals(60, game.getInt("hits"));

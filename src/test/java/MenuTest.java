@@ -154,8 +154,8 @@ public class MenuTest {
         game.press(Emulator.FIRE);
         game.waitFor("dialogMode", 10, 2);
         assertEquals("the saved gold, not the unsaved", 30, game.getInt("gold"));
-        assertEquals(24, game.getInt("agility") * 7 + game.getInt("cursorRow"));
-        assertEquals(11, game.getInt("ammo") * 7 + game.getInt("speed"));
+        assertEquals(24, game.x());
+        assertEquals(11, game.y());
         assertEquals(7, ((int[]) game.get("inventory"))[0]);
         assertEquals(3, game.getInt("flagD"));
         assertEquals(1, game.getInt("attackBonusMax"));

@@ -34,9 +34,7 @@ public class StoryTest {
 
     /** Wins the fight that is starting (the boss left with 1 HP) and pages through the victory. */
     static void win() throws Exception {
-        for (int i = 0; i < 100 && game.getInt("dialogMode") != 31; i++) {
-            Thread.sleep(50);
-        }
+        game.waitFor("dialogMode", 31, 5);
         ((int[]) game.get("choiceCounts"))[1] = 1;
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
