@@ -4830,18 +4830,16 @@ final class GameScreen
                                         y2--;
                                     }
                                 }
-                                // This walker moves upward but still steps y2 forward on a side
-                                // bump; the loop stays bounded because y2 only grows when it is
-                                // clamped.
+                                // This walker moves upward, so a side bump steps it one row up.
                                 if (x2 == 0)
                                 {
                                     x2 = 1;
-                                    y2++;
+                                    y2--;
                                 }
                                 if (x2 == 6)
                                 {
                                     x2 = 5;
-                                    y2++;
+                                    y2--;
                                 }
                                 dist = 1 - dist;
                             }
@@ -4910,12 +4908,12 @@ final class GameScreen
                                 if (y2 == 0)
                                 {
                                     y2 = 1;
-                                    x2++;
+                                    x2--;
                                 }
                                 if (y2 == 6)
                                 {
                                     y2 = 5;
-                                    x2++;
+                                    x2--;
                                 }
                                 dist = 1 - dist;
                             }

@@ -27,6 +27,30 @@ public class FieldTest {
         return bag;
     }
 
+    /** The groups of walkable tiles (below 14) that one 7x7 room of the current map holds. */
+    static int groups(int left, int top) throws Exception {
+        int[] group = new int[49];
+        for (int i = 0; i < 49; i++) {
+            group[i] = (Integer) game.call("getTile", left + i % 7, top + i / 7) < 14 ? i + 1 : 0;
+        }
+        for (boolean joined = true; joined; ) {
+            joined = false;
+            for (int i = 0; i < 49; i++) {
+                for (int j : new int[] {i - 7, i + 7, i % 7 > 0 ? i - 1 : -1, i % 7 < 6 ? i + 1 : -1}) {
+                    if (group[i] != 0 && j >= 0 && j < 49 && group[j] > group[i]) {
+                        group[j] = group[i];
+                        joined = true;
+                    }
+                }
+            }
+        }
+        int count = 0;
+        for (int i = 0; i < 49; i++) {
+            count += group[i] == i + 1 ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void step01Job12Walk() throws Exception {
         game.walk("U");
@@ -212,6 +236,9 @@ public class FieldTest {
         assertEquals("the area below", 4, game.getInt("areaY"));
         assertEquals(6, game.getInt("areaX"));
         assertEquals(0, game.y());
+        for (int room = 0; room < 25; room++) {
+            assertEquals("room " + room + "'s paths join up", 1, groups(room % 5 * 7, room / 5 * 7));
+        }
         game.walk("U");
         game.waitFor("dialogMode", 10, 3);
         assertEquals(3, game.getInt("areaY"));
