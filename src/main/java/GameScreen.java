@@ -5541,11 +5541,11 @@ final class GameScreen
         int token = 3;
         Vector collected = new Vector(5);
         for (int index = 0; index < bytes.length; ++index) {
-            // A CR is taken as the first byte of a CRLF pair; the loop's ++ and the += 2 move past
-            // the LF, and the next line starts after it.
+            // A CR is taken as the first byte of a CRLF pair; the ++ here and the loop's ++ move
+            // past the LF, and the next line starts after it.
             if (bytes[index] == 13) {
                 collected.addElement(GameScreen.decodeUtf8(bytes, token, index));
-                token = index += 2;
+                token = ++index + 1;
                 continue;
             }
             // A bare LF also ends a line. Text after the last line break is never added, so a file
