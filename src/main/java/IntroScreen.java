@@ -99,6 +99,7 @@ public final class IntroScreen {
     e.printStackTrace();
    }
    elapsedTimer = 0;
+   stateTimer = 0;
    subState = 0;
    ntimes[0] = 1500;
    ntimes[1] = 1000;
