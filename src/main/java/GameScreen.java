@@ -20,10 +20,10 @@ final class GameScreen
 	 * These are bit values matched against keyState with ==, so only a single key press is
 	 * recognised at a time.
 	 */
-	private static final int KEY_UP = 0x2000;
-	private static final int KEY_DOWN = 0x4000;
-	private static final int KEY_LEFT = 0x1000;
-	private static final int KEY_RIGHT = 0x8000;
+	private static final int KEY_LEFT = 0x2000;
+	private static final int KEY_RIGHT = 0x4000;
+	private static final int KEY_UP = 0x1000;
+	private static final int KEY_DOWN = 0x8000;
 	private static final int KEY_SELECTED = 0x10000;
 	private static final int KEY_SOFT_LEFT = 0x20000;
 	private static final int KEY_SOFT_RIGHT = 0x40000;
@@ -281,14 +281,14 @@ final class GameScreen
     }
 
     /**
-     * Soft keys (-6, -7) set the high bits 131072 and 262144, digit keys set one bit each from 1
+     * Soft keys (-6, -7) set KEY_SOFT_LEFT and KEY_SOFT_RIGHT, digit keys set one bit each from 1
      * to 2048, and other keys fall through to their game action. The result goes into both keyMask
      * and phase, so a press is seen by updateInput even if it is released before the next frame.
      */
     public final void keyPressed(int paramInt) {
         int j = 0;
         if (paramInt == -6) {
-            this.phase = 131072;
+            this.phase = KEY_SOFT_LEFT;
             this.keyMask = this.phase;
             // While hidden, the -6 key only restores the screen and clears both masks, so that
             // press never reaches the game as input.
@@ -317,7 +317,7 @@ final class GameScreen
             return;
         }
         else if (paramInt == -7) {
-            this.phase = 262144;
+            this.phase = KEY_SOFT_RIGHT;
             this.keyMask = this.phase;
             return;
         }
@@ -363,23 +363,23 @@ final class GameScreen
         // Non-digit keys are mapped through their game action
         if (j == 0) {
             int htmp=0;
-            // Game actions 8, 1, 6, 2 and 5 map to the same bits (65536, 4096, 32768, 8192, 16384)
-            // that updateInput produces from digits 5, 2, 8, 4 and 6. Any other action leaves j at
-            // 0.
+            // Game actions 8, 1, 6, 2 and 5 map to the same bits (KEY_SELECTED, KEY_UP, KEY_DOWN,
+            // KEY_LEFT, KEY_RIGHT) that updateInput produces from digits 5, 2, 8, 4 and 6. Any other
+            // action leaves j at 0.
             if ((htmp = getGameAction(paramInt)) == 8) {
-                j = 65536;
+                j = KEY_SELECTED;
             }
             if (htmp == 1) {
-                j = 4096;
+                j = KEY_UP;
             }
             if (htmp == 6) {
-                j = 32768;
+                j = KEY_DOWN;
             }
             if (htmp == 2) {
-                j = 8192;
+                j = KEY_LEFT;
             }
             if (htmp == 5) {
-                j = 16384;
+                j = KEY_RIGHT;
             }
         }
 
@@ -407,8 +407,8 @@ final class GameScreen
 
         // Soft-key bits are cleared after one latch, so they act as single events and never repeat
         // while held.
-        if ((this.keyMask == 131072) ||
-                (this.keyMask == 262144)) {
+        if ((this.keyMask == KEY_SOFT_LEFT) ||
+                (this.keyMask == KEY_SOFT_RIGHT)) {
             this.phase = 0;
             this.keyMask = 0;
         }
@@ -416,23 +416,23 @@ final class GameScreen
         // Digits 2, 4, 6, 8 and 5 are folded into the direction and fire bits. Later code
         // therefore sees one value per action, whichever key was used.
         if (this.lastKey == 4) {
-            this.lastKey = 4096;
+            this.lastKey = KEY_UP;
         }
 
         if (this.lastKey == 16) {
-            this.lastKey = 8192;
+            this.lastKey = KEY_LEFT;
         }
 
         if (this.lastKey == 64) {
-            this.lastKey = 16384;
+            this.lastKey = KEY_RIGHT;
         }
 
         if (this.lastKey == 256) {
-            this.lastKey = 32768;
+            this.lastKey = KEY_DOWN;
         }
 
         if (this.lastKey == 32) {
-            this.lastKey = 65536;
+            this.lastKey = KEY_SELECTED;
         }
         this.keyState = this.lastKey;
 
@@ -793,7 +793,7 @@ final class GameScreen
 		if (battlePhase == 0 && menuIndex == 0) {
 			menuIndex = 1;
 		}
-		if (keyState == KEY_UP) {
+		if (keyState == KEY_LEFT) {
 			menuIndex--;
 			if (battlePhase == 0) {
 				if (menuIndex < 1) {
@@ -804,7 +804,7 @@ final class GameScreen
 				menuIndex = mainMenuItems.length - 1;
 				return;
 			}
-		} else if (keyState == KEY_DOWN) {
+		} else if (keyState == KEY_RIGHT) {
 			menuIndex++;
 			if (menuIndex >= mainMenuItems.length) {
 				if (battlePhase == 0) {
@@ -893,14 +893,14 @@ final class GameScreen
 	}
 
 	/**
-	 * Exit confirmation: up selects yes, down selects no. Yes asks IntroScreen to exit and ends
+	 * Exit confirmation: left selects yes, right selects no. Yes asks IntroScreen to exit and ends
 	 * the game loop, and no returns to the menu.
 	 */
 	private void handleConfirmKey() {
-		if (keyState == KEY_UP) {
+		if (keyState == KEY_LEFT) {
 			exitChoice = true;
 		}
-		if (keyState == KEY_DOWN) {
+		if (keyState == KEY_RIGHT) {
 			exitChoice = false;
 		}
 		if (keyState == KEY_SELECTED) {
@@ -914,14 +914,14 @@ final class GameScreen
 	}
 
 	/**
-	 * Up sets exitFlag to 1 and continues through resetTurn(-4). Down, or confirming with 0,
+	 * Left sets exitFlag to 1 and continues through resetTurn(-4). Right, or confirming with 0,
 	 * returns to the menu.
 	 */
 	private void handleYesNoKey() {
-		if (keyState == KEY_UP) {
+		if (keyState == KEY_LEFT) {
 			exitFlag = 1;
 		}
-		if (keyState == KEY_DOWN) {
+		if (keyState == KEY_RIGHT) {
 			exitFlag = 0;
 		}
 		if (keyState == KEY_SELECTED) {
@@ -937,10 +937,10 @@ final class GameScreen
 	 * New-game confirmation. Declining restores the default of yes for the next time it is opened.
 	 */
 	private void handleOptionKey() {
-		if (keyState == KEY_UP) {
+		if (keyState == KEY_LEFT) {
 			confirmYes = true;
 		}
-		if (keyState == KEY_DOWN) {
+		if (keyState == KEY_RIGHT) {
 			confirmYes = false;
 		}
 		if (keyState == KEY_SELECTED) {
@@ -955,16 +955,16 @@ final class GameScreen
 	}
 
 	/**
-	 * choice is held between 0 (music) and 1 (chapter) using the left and right keys.
+	 * choice is held between 0 (music) and 1 (chapter) using the up and down keys.
 	 */
 	private void handleSettingsKey() {
-		if (keyState == KEY_LEFT) {
+		if (keyState == KEY_UP) {
 			choice--;
 			if (choice < 0) {
 				choice = 0;
 			}
 		}
-		if (keyState == KEY_RIGHT) {
+		if (keyState == KEY_DOWN) {
 			choice++;
 			if (choice > 1) {
 				choice = 1;
@@ -993,7 +993,7 @@ final class GameScreen
 	}
 
 	/**
-	 * Left and right scroll the about text one line at a time. scrollTop stays at or above 0 and
+	 * Up and down scroll the about text one line at a time. scrollTop stays at or above 0 and
 	 * at or below the line count minus visibleLines.
 	 */
 	private void scrollCreditsKey() {
@@ -1001,12 +1001,12 @@ final class GameScreen
 			resetSelection();
 			return;
 		}
-		if (keyState == KEY_LEFT) {
+		if (keyState == KEY_UP) {
 			scrollTop--;
 			if (scrollTop < 0) {
 				scrollTop = 0;
 			}
-		} else if (keyState == KEY_RIGHT) {
+		} else if (keyState == KEY_DOWN) {
 			scrollTop++;
 			if (scrollTop > aboutLines.length - visibleLines) {
 				scrollTop = aboutLines.length - visibleLines;
@@ -1022,12 +1022,12 @@ final class GameScreen
 			resetSelection();
 			return;
 		}
-		if (keyState == KEY_LEFT) {
+		if (keyState == KEY_UP) {
 			scrollTop--;
 			if (scrollTop < 0) {
 				scrollTop = 0;
 			}
-		} else if (keyState == KEY_RIGHT) {
+		} else if (keyState == KEY_DOWN) {
 			scrollTop++;
 			if (scrollTop > helpLines.length - visibleLines) {
 				scrollTop = helpLines.length - visibleLines;
@@ -1055,11 +1055,11 @@ final class GameScreen
         }
         switch (this.dialogMode) {
             case -1:
-                if (this.keyState == 65536) {
+                if (this.keyState == KEY_SELECTED) {
                     this.resetTurn(1);
                     this.resetSelection();
                 }
-                if (this.keyState == 131072) {
+                if (this.keyState == KEY_SOFT_LEFT) {
                     soundOn2 = 1 - soundOn2;
                     this.changed = true;
                     if (soundOn2 == 0) saveProgress();
@@ -1076,13 +1076,13 @@ final class GameScreen
                 if (this.eventId == this.eventIdG) { handleConfirmKey(); return; }
                 return;
             case -4:
-                if (this.keyState == 131072 || this.keyState == 65536) IntroScreen.requestPlay();
-                else if (this.keyState == 262144) IntroScreen.requestSkip();
+                if (this.keyState == KEY_SOFT_LEFT || this.keyState == KEY_SELECTED) IntroScreen.requestPlay();
+                else if (this.keyState == KEY_SOFT_RIGHT) IntroScreen.requestSkip();
                 if (IntroScreen.updateEnding(true) == 0) { this.exitRequested = true; return; }
                 return;
             case -2: {
-                if (this.keyState == 131072 || this.keyState == 65536) IntroScreen.requestPlay();
-                else if (this.keyState == 262144) IntroScreen.requestSkip();
+                if (this.keyState == KEY_SOFT_LEFT || this.keyState == KEY_SELECTED) IntroScreen.requestPlay();
+                else if (this.keyState == KEY_SOFT_RIGHT) IntroScreen.requestSkip();
                 int result = IntroScreen.update();
                 if (result == 1) {
                     soundOn2 = 1;
@@ -1101,7 +1101,7 @@ final class GameScreen
                 return;
             }
             case 2:
-                if (this.keyState == 2048 || this.keyState == 65536) {
+                if (this.keyState == 2048 || this.keyState == KEY_SELECTED) {
                     if (animFrame < 42) animFrame = 42;
                     else animFrame = 42 + ((animFrame - 42) / 150 + 1) * 150;
                 }
@@ -1154,12 +1154,12 @@ final class GameScreen
                 // step below from running on the same tick a new direction was chosen.
                 if (cursorMoved == 0) {
                     moved = true;
-                    if (this.keyState == 262144) {
+                    if (this.keyState == KEY_SOFT_RIGHT) {
                         choice = 0;
                         this.resetTurn(50);
                         this.setMode(2);
                     }
-                    if (this.keyState == 65536) {
+                    if (this.keyState == KEY_SELECTED) {
                         // Absolute tile of the cell the player faces: block index times 7 plus the
                         // offset inside the block, plus the direction delta from costs and dirDy
                         // indexed by armor.
@@ -1367,19 +1367,19 @@ final class GameScreen
                     } else {
                         // lastKey maps to direction 3, 0, 1 or 2. That index selects the step in
                         // costs and dirDy.
-                        if (this.lastKey == 4096) {
+                        if (this.lastKey == KEY_UP) {
                             armor = 3;
                             cursorMoved = 1;
                         }
-                        if (this.lastKey == 32768) {
+                        if (this.lastKey == KEY_DOWN) {
                             armor = 0;
                             cursorMoved = 1;
                         }
-                        if (this.lastKey == 8192) {
+                        if (this.lastKey == KEY_LEFT) {
                             armor = 1;
                             cursorMoved = 1;
                         }
-                        if (this.lastKey == 16384) {
+                        if (this.lastKey == KEY_RIGHT) {
                             armor = 2;
                             cursorMoved = 1;
                         }
@@ -1523,9 +1523,9 @@ final class GameScreen
                     }
                     return;
                 }
-                if (keyState == 4096 && choice > 0) choice--;
-                if (keyState == 32768 && choice < 4) choice++;
-                if (keyState == 65536) {
+                if (keyState == KEY_UP && choice > 0) choice--;
+                if (keyState == KEY_DOWN && choice < 4) choice++;
+                if (keyState == KEY_SELECTED) {
                     int s = shopWeaponIds[choice + comboCount * 5];
                     // Ids 8 and up are one-off items and cannot be bought twice.
                     if (s >= 8 && countInQueue(s) > 0) {
@@ -1538,7 +1538,7 @@ final class GameScreen
                         this.showMessage("你没有足够的金币。", 20);
                     }
                 }
-                if (keyState == 262144) {
+                if (keyState == KEY_SOFT_RIGHT) {
                     this.resetTurn(10);
                     this.setMode(1);
                 }
@@ -1563,9 +1563,9 @@ final class GameScreen
                     }
                     return;
                 }
-                if (keyState == 4096 && choice > 0) choice--;
-                if (keyState == 32768 && choice < 4) choice++;
-                if (keyState == 65536) {
+                if (keyState == KEY_UP && choice > 0) choice--;
+                if (keyState == KEY_DOWN && choice < 4) choice++;
+                if (keyState == KEY_SELECTED) {
                     int di = deckSlots[choice + comboCount * 5];
                     if (di < 6) {
                         if (getStatusBit(di) > 0) {
@@ -1586,7 +1586,7 @@ final class GameScreen
                         }
                     }
                 }
-                if (keyState == 262144) {
+                if (keyState == KEY_SOFT_RIGHT) {
                     this.resetTurn(10);
                     this.setMode(1);
                 }
@@ -1606,11 +1606,11 @@ final class GameScreen
                     return;
                 }
                 this.moveInventoryCursor();
-                if (keyState == 262144) {
+                if (keyState == KEY_SOFT_RIGHT) {
                     this.resetTurn(10);
                     this.setMode(1);
                 }
-                if (keyState == 65536) {
+                if (keyState == KEY_SELECTED) {
                     int slot = inventory[inventoryIndex];
                     // A price of 0 marks either the empty slot (id 0) or an item that cannot be
                     // sold.
@@ -1651,11 +1651,11 @@ final class GameScreen
                     }
                     return;
                 }
-                if (keyState == 262144) {
+                if (keyState == KEY_SOFT_RIGHT) {
                     if (dialogMode == 53) { this.resetTurn(50); choice = 0; }
                     else { this.resetTurn(10); this.setMode(1); }
                 }
-                if (keyState == 4096) {
+                if (keyState == KEY_UP) {
                     int k = 0;
                     int slot = 0;
                     for (; slot < 12; slot++) {
@@ -1668,7 +1668,7 @@ final class GameScreen
                     choice = k - 1;
                     if (k == 0) choice = 0;
                 }
-                if (keyState == 32768) {
+                if (keyState == KEY_DOWN) {
                     int k = 0;
                     int slot = 0;
                     for (; slot < 12; slot++) {
@@ -1680,7 +1680,7 @@ final class GameScreen
                     if (k == 0) choice = 0;
                 }
                 this.scrollToChoice();
-                if (keyState == 65536) {
+                if (keyState == KEY_SELECTED) {
                     // In the sell list, confirming with no weapons or armor does nothing. The
                     // equip list (53) shows the "you have none" message instead.
                     if (dialogMode == 23 && (flagD + effectBits) == 0) return;
@@ -1771,9 +1771,9 @@ final class GameScreen
                 for (int fi = 0; fi < 3; fi++) choiceFlags[fi] = 0;
                 switch (battlePhase) {
                     case 0:
-                        if (keyState == 4096 && choice > 0) choice--;
-                        if (keyState == 32768 && choice < 2) choice++;
-                        if (keyState == 65536) {
+                        if (keyState == KEY_UP && choice > 0) choice--;
+                        if (keyState == KEY_DOWN && choice < 2) choice++;
+                        if (keyState == KEY_SELECTED) {
                             if (choice == 0) {
                                 // Moves activeSlot to the first living enemy, wrapping around.
                                 // This needs at least one choiceCounts entry above 0, or the loop
@@ -1806,23 +1806,23 @@ final class GameScreen
                         return;
                     case 1:
                     case 2:
-                        if (keyState == 262144) {
+                        if (keyState == KEY_SOFT_RIGHT) {
                             battlePhase = 0;
                             this.setMode(0);
                         }
-                        if (keyState == 8192 || keyState == 4096) {
+                        if (keyState == KEY_LEFT || keyState == KEY_UP) {
                             // Left and right skip dead enemies. The selection stays put when no
                             // living enemy is on that side.
                             int ai = activeSlot - 1;
                             for (; ai >= 0 && choiceCounts[ai] <= 0; ai--) {}
                             if (ai >= 0) activeSlot = ai;
                         }
-                        if (keyState == 16384 || keyState == 32768) {
+                        if (keyState == KEY_RIGHT || keyState == KEY_DOWN) {
                             int ai = activeSlot + 1;
                             for (; ai < 3 && choiceCounts[ai] <= 0; ai++) {}
                             if (ai < 3) activeSlot = ai;
                         }
-                        if (keyState == 65536) {
+                        if (keyState == KEY_SELECTED) {
                             this.rankSlots(battlePhase - 1);
                             actionIndex = 0;
                             this.resetTurn(32);
@@ -2171,19 +2171,19 @@ final class GameScreen
                 return;
             case 50:
                 this.setMode(2);
-                if (keyState == 4096) {
+                if (keyState == KEY_UP) {
                     choice--;
                     if (choice < 0) choice = 5;
                 }
-                if (keyState == 32768) {
+                if (keyState == KEY_DOWN) {
                     choice++;
                     if (choice > 5) choice = 0;
                 }
-                if (keyState == 262144) {
+                if (keyState == KEY_SOFT_RIGHT) {
                     this.resetTurn(10);
                     this.setMode(1);
                 }
-                if (keyState == 65536) {
+                if (keyState == KEY_SELECTED) {
                     if (choice == 0) this.resetTurn(51);
                     if (choice == 1) { this.resetTurn(52); soundOn = 50; inventoryIndex = 0; }
                     if (choice == 2) { this.resetTurn(53); choice = 0; }
@@ -2193,16 +2193,16 @@ final class GameScreen
                 }
                 return;
             case 51:
-                if (keyState == 262144) { this.resetTurn(50); choice = 0; }
+                if (keyState == KEY_SOFT_RIGHT) { this.resetTurn(50); choice = 0; }
                 return;
             case 52:
                 this.moveInventoryCursor();
-                if (keyState == 262144) {
+                if (keyState == KEY_SOFT_RIGHT) {
                     this.resetTurn(soundOn);
                     choice = 0;
                     if (soundOn == 31) this.setMode(0);
                 }
-                if (keyState != 65536) return;
+                if (keyState != KEY_SELECTED) return;
                 if (soundOn == 31) {
                     if ((8 <= inventory[inventoryIndex]) && (inventory[inventoryIndex] <= 13)) {
                         // Spells need enough mana. Ids 8 and 9 pick one target and go back to
@@ -2310,15 +2310,15 @@ final class GameScreen
                 this.showMessage("不能使用！", 52);
                 return;
             case 54:
-                if (keyState == 4096) {
+                if (keyState == KEY_UP) {
                     choice--;
                     if (choice < 0) choice = 0;
                 }
-                if (keyState == 32768) {
+                if (keyState == KEY_DOWN) {
                     choice++;
                     if (choice > 1) choice = 1;
                 }
-                if (keyState == 65536) {
+                if (keyState == KEY_SELECTED) {
                     if (choice == 0) {
                         soundOn2 = 1 - soundOn2;
                         this.changed = true;
@@ -2328,19 +2328,19 @@ final class GameScreen
                     // Cycles the text speed index 0, 1, 2 used with textDelays.
                     if (choice == 1) chapter = (chapter + 1) % 3;
                 }
-                if (keyState == 262144) { this.resetTurn(50); choice = 0; }
+                if (keyState == KEY_SOFT_RIGHT) { this.resetTurn(50); choice = 0; }
                 return;
             case 55:
-                if (keyState == 8192) {
+                if (keyState == KEY_LEFT) {
                     choice--;
                     if (choice < 0) choice = 0;
                 }
-                if (keyState == 16384) {
+                if (keyState == KEY_RIGHT) {
                     choice++;
                     if (choice > 1) choice = 1;
                 }
-                if (keyState == 262144) { this.resetTurn(50); choice = 0; }
-                if (keyState == 65536) {
+                if (keyState == KEY_SOFT_RIGHT) { this.resetTurn(50); choice = 0; }
+                if (keyState == KEY_SELECTED) {
                     if (choice == 0) {
                         this.setMode(0);
                         delay2 = 400;
@@ -2359,7 +2359,7 @@ final class GameScreen
             case 60:
                 // battle messages advance on their own, other messages wait for the key
                 if (cursor <= 30 || cursor >= 40 || cursor == 39) {
-                    if (keyState != 65536) return;
+                    if (keyState != KEY_SELECTED) return;
                 } else if (animFrame <= textDelays[chapter]) return;
                 // The message ends when only the bannerText end marker is left after the last
                 // shown line. Otherwise the next page is wrapped.
@@ -2377,22 +2377,22 @@ final class GameScreen
                 // The yes/no choice is only active on the last page of text. A space at the page
                 // break marks the end.
                 if (!this.message.substring(lineBreaks[3], lineBreaks[3] + 1).equals(" ")) {
-                    if (keyState == 65536) {
+                    if (keyState == KEY_SELECTED) {
                         lineBreaks[0] = lineBreaks[3];
                         this.wrapText();
                         animFrame = 0;
                     }
                     return;
                 }
-                if (keyState == 8192) {
+                if (keyState == KEY_LEFT) {
                     choice--;
                     if (choice < 0) choice = 0;
                 }
-                if (keyState == 16384) {
+                if (keyState == KEY_RIGHT) {
                     choice++;
                     if (choice > 1) choice = 1;
                 }
-                if (keyState != 65536) return;
+                if (keyState != KEY_SELECTED) return;
                 this.message = null;
                 if (pendingStateAlt != 0) { this.setMode(pendingStateAlt); pendingStateAlt = 0; }
                 if (choice == 0) {
@@ -2421,9 +2421,9 @@ final class GameScreen
                 }
                 return;
             case 62:
-                if (keyState == 8192) exitFlag = 1;
-                if (keyState == 16384) exitFlag = 0;
-                if (keyState == 65536) {
+                if (keyState == KEY_LEFT) exitFlag = 1;
+                if (keyState == KEY_RIGHT) exitFlag = 0;
+                if (keyState == KEY_SELECTED) {
                     if (exitFlag == 1) {
                         this.saveProgress();
                         this.resetState();
@@ -5902,16 +5902,16 @@ final class GameScreen
 
     /**
      * Returns 0 while the dialog is open and returns the chosen answer (1 or -1) on the key whose
-     * state is 65536, which also closes the dialog.
+     * state is KEY_SELECTED, which also closes the dialog.
      */
     private int handleInput() {
-        if (this.keyState == 8192) {
+        if (this.keyState == KEY_LEFT) {
             this.answer = 1;
         }
-        if (this.keyState == 16384) {
+        if (this.keyState == KEY_RIGHT) {
             this.answer = -1;
         }
-        if (this.keyState == 65536) {
+        if (this.keyState == KEY_SELECTED) {
             this.prompt = null;
             return this.answer;
         }
@@ -6226,7 +6226,7 @@ final class GameScreen
             this.scrollOffset = 0;
         }
         int used = findEmptySlot();
-        if (this.keyState == 4096) {
+        if (this.keyState == KEY_UP) {
             this.inventoryIndex--;
             if (this.inventoryIndex < 0) {
                 // Wrapping up from the first row jumps to the last filled slot. With used 0 the
@@ -6239,7 +6239,7 @@ final class GameScreen
                 this.scrollOffset = this.inventoryIndex;
             }
         }
-        if (this.keyState == 32768) {
+        if (this.keyState == KEY_DOWN) {
             this.inventoryIndex++;
             // Wrapping down past the last filled slot returns to row 0 and resets the window to
             // the top. With used 0 every down press lands here and leaves the cursor at 0.
