@@ -31,17 +31,17 @@ final class GameScreen
 	private static final int SCREEN_WIDTH = 240;
 	private static final int SCREEN_HEIGHT = 240;
     private int keyMask;
-    private int phase;
+    private int latchedKey;
     private boolean paused;
     private int lastKey;
     private int keyState;
-    private int animDelay;
-    private int delay;
-    private int boardX;
-    private int boardY;
+    private int repeatKey;
+    private int repeatCount;
+    private int pressedKey;
+    private int previousKey;
     private int screenWidth;
     private int screenHeight;
-    private int level2;
+    private int offsetX;
     private int offsetY;
     private int cellOriginX;
     private int cellOriginY;
@@ -50,19 +50,19 @@ final class GameScreen
     private Random random;
     private String message;
     private int[] lineBreaks;
-    private int cursor;
+    private int nextState;
     /** 当前画面状态，决定 paint() 走哪个绘制分支 */
     private int gameState;
-    private int chapter; // save[34]
+    private int textSpeed; // save[34]
     private int[] textDelays;
     private int count;
     private int delay2;
     private int animFrame;
     /** 为 60 或 61 时在消息框中显示 message */
     private int dialogMode;
-    private int[] costs;
+    private int[] dirDx;
     private int[] dirDy;
-    private int[] gradeTable;
+    private int[] circleTable;
     /** 为 true 时绘制暂停画面 */
     private boolean hidden;
     /** 脏标记：需要重绘 */
@@ -70,54 +70,54 @@ final class GameScreen
     /** UI的退出确认状态 */
     private int exitFlag;
     private int[] blockBuf; // level grid, 400 cells
-    private int[] flagBits;
-    private int battleState;
-    private int blockRow;
-    private int blockVariant;
+    private int[] areaFlags;
+    private int treasureX;
+    private int treasureY;
+    private int treasureItem;
     private int[] inventory;
     private int flags; // save[27:28]
     private int gold; // save[25:26]
     private int areaX; // save[4]
     private int areaY; // save[5]
-    private int agility; // save[6]
-    private int ammo; // save[7]
-    private int cursorRow; // save[8]
-    private int speed; // save[9]
-    private int comboCount; // save[10]
-    private int armor; // save[11]
-    private int cursorMoved; // save[12]
-    private int battleFlag; // save[13]
+    private int blockX; // save[6]
+    private int blockY; // save[7]
+    private int inBlockX; // save[8]
+    private int inBlockY; // save[9]
+    private int region; // save[10]
+    private int facing; // save[11]
+    private int moving; // save[12]
+    private int lastTown; // save[13]
     private int maxHp; // save[14:15]
-    private int hits; // save[16:17]
-    private int enemyCount; // save[18:19]
-    private int deaths; // save[20:21]
-    private int cellSize; // save[22]
-    private int agility2; // save[23]
-    private int cellPadding; // save[24]
-    private int activeSlot;
-    private int flagD; // save[29]
-    private int effectBits; // save[30]
+    private int hp; // save[16:17]
+    private int maxMp; // save[18:19]
+    private int mp; // save[20:21]
+    private int strength; // save[22]
+    private int defense; // save[23]
+    private int agility; // save[24]
+    private int target;
+    private int ownedWeapons; // save[29]
+    private int ownedArmor; // save[30]
     // 6 means no weapon equipped
-    private int attackBonusMax; // save[31]
+    private int equippedWeapon; // save[31]
     // 6 means no armor equipped
-    private int armorSlot; // save[32]
-    private int enemyCount2;
-    private int[] choiceIds;
-    private int[] choiceCounts;
-    private int[] choiceFlags;
+    private int equippedArmor; // save[32]
+    private int enemyCount;
+    private int[] enemyIds;
+    private int[] enemyHp;
+    private int[] enemyBlink;
     private static String[] actionLabels = {"攻击", "物品", "逃跑"};
     private int battlePhase;
-    private int level;
+    private int subCounter;
     private int actionIndex;
     private int[] actionQueue;
     private int[] dodgeFlag;
-    private int bitIndex;
-    private int energyCap;
-    private int soundOn;
+    private int fightId;
+    private int shake;
+    private int returnState;
     /** 当前菜单/对话框的选项 */
     private int choice;
     private int inventoryIndex;
-    private int aboutPage;
+    private int promptKind;
     private static String[] menuLabels = {"状态", "物品", "装备", "设定", "存档", "主菜单"};
     private static String[] itemNames = {
             ". . . .", "药草", "高级药草", "生命之谷",
@@ -130,21 +130,21 @@ final class GameScreen
     private static String[] armorNames = {
             "布衣", "皮盔甲", "锁子甲", "骑士铠甲",
             "白银铠甲", "月之铠甲", ". . ."};
-    private static int[] shopWeaponIds = {
+    private static int[] shopItems = {
             1, 2, 3, 4, 8, 2, 7, 5, 6, 9};
-    private static int[] deckSlots = {
+    private static int[] shopGear = {
             0, 1, 2, 6, 7, 2, 3, 7, 8, 9};
     private static int[] itemPrices = {
             0, 5, 20, 200, 200, 200, 200, 30,
             300, 400, 0, 0, 0, 0, 0};
     private String[] endingLines;
-    private static int[] powerStats = {
+    private static int[] spellStats = {
             20, 8, 50, 12, 20, 20, 50, 30, 90, 40, 0, 10};
-    private static int[] attackPrices = {10, 50, 200, 500, 0, 0, 0};
+    private static int[] weaponPrices = {10, 50, 200, 500, 0, 0, 0};
     private static int[] armorPrices = {20, 100, 300, 600, 0, 0, 0};
-    private static int[] attackBonus = {
+    private static int[] weaponAttack = {
             5, 10, 15, 25, 35, 50, 0};
-    private static int[] armorBonus = {
+    private static int[] armorDefense = {
             3, 6, 10, 15, 19, 30, 0};
     private static String[] enemyNames = {
             "史莱姆", "皮诺鱼", "鬼魂", "僵尸",
@@ -158,11 +158,11 @@ final class GameScreen
             500, 65, 30, 40, 9, 1000, 125, 55, 50, 10,
             2500, 150, 70, 100, 11};
     private static int[] slotPositions = {18, 40, 48, 40, 78, 40};
-    private static int[] attackFrames = {6, 6, 25, 25, 25, 25, 25, 25};
+    private static int[] effectFrames = {6, 6, 25, 25, 25, 25, 25, 25};
     private static int[] warpPoints = {
             1663185664, 841102080, 13056};
     private static String[] texts;
-    private static int[] packedTable = {
+    private static int[] eventTable = {
             1123328, 2172161, 20001026, 1188360, 1184265, 2245130, 2237451, 3293452,
             3289869, 1265934,
             2302479, 2310928, 36905745, 36913938, 3363859, 18031636, 269554197, 269562390,
@@ -170,21 +170,21 @@ final class GameScreen
             305222427, 269619996, 269624093, 270673182, 270681375, 288506656, 269693731, 269693476,
             270738725, 270746150,
             271790887, 271795496, 271799593, 287531562, 286417195, -1};
-    private int bootStage;
+    private int idleFrames;
     /** 消息框绘制标记：1=三行文字 2=两行文字加选项 4=战斗画面 */
     private int overlayFlags;
     private boolean exitRequested;
     private String[] mainMenuItems;
     private int menuIndex;
     /** 主菜单当前页面，与下列页面编号比较 */
-    private int eventId;
-    private int sceneMain;
-    private int eventIdB;
-    private int eventIdC;
-    private int eventIdD;
-    private int eventIdE;
-    private int eventIdF;
-    private int eventIdG;
+    private int menuPage;
+    private int menuPageMain;
+    private int menuPageAbout;
+    private int menuPageHelp;
+    private int menuPageSettings;
+    private int menuPageExit;
+    private int menuPageNewGame;
+    private int menuPageMoreGames;
     /** 新游戏确认：true 时选中“是” */
     private boolean confirmYes;
     private int textMargin;
@@ -194,31 +194,31 @@ final class GameScreen
     private String[] aboutLines;
     private int scrollTop;
     private int visibleLines;
-    private boolean exitChoice;
+    private boolean moreGamesYes;
     private int frameIndex;
-    private String bannerText;
-    private int bonusType;
+    private String padding;
+    private int seed;
     /** 读取进度条宽度 */
     private int loadProgress;
     // Save record: bytes 0-3 hold the "data" header, followed by the packed state
     private byte[] saveBlob;
-    private int[] cellFlags; // packed per-area cell data, indexed by areaX + areaY * 7
+    private int[] areaData; // packed per-area cell data, indexed by areaX + areaY * 7
     private static int[] tileIds = {16, 14, 38, 4, 43, 43, 43, 2, 38, 39, 43, 0, 44, 44, 44, 4, 16, 38, 45, 4, 14, 43, 38, 46, 2, 43, 38, 43, 47, 0, 38};
     private MidiPlayer soundPlayer;
     private int pendingTrack;
     private int lastTrack;
     private int trackRepeats;
-    private int menuBusy;
+    private int soundBusy;
     /** 声音开关: 0=关 1=开 */
-    private int soundOn2; // save[33]
+    private int soundOn; // save[33]
     private int currentTrack;
-    private boolean changed;
+    private boolean restartTrack;
     private int bottomBarState;
-    private int pendingStateAlt;
+    private int savedBarState;
     private Image[] iconImages;
     private Font boldFont;
-    private String[] leftLabels;
-    private String[] itemNames2;
+    private String[] statusLabels;
+    private String[] statusValues;
     private String prompt;
     private int answer;
     private int scrollOffset;
@@ -283,33 +283,33 @@ final class GameScreen
     /**
      * Soft keys (-6, -7) set KEY_SOFT_LEFT and KEY_SOFT_RIGHT, digit keys set one bit each from 1
      * to 2048, and other keys fall through to their game action. The result goes into both keyMask
-     * and phase, so a press is seen by updateInput even if it is released before the next frame.
+     * and latchedKey, so a press is seen by updateInput even if it is released before the next frame.
      */
     public final void keyPressed(int paramInt) {
         int j = 0;
         if (paramInt == -6) {
-            this.phase = KEY_SOFT_LEFT;
-            this.keyMask = this.phase;
+            this.latchedKey = KEY_SOFT_LEFT;
+            this.keyMask = this.latchedKey;
             // While hidden, the -6 key only restores the screen and clears both masks, so that
             // press never reaches the game as input.
             if (this.hidden) {
-                if (this.soundOn2 == 1) {
-                    this.changed = true;
-                    this.menuBusy = 0;
+                if (this.soundOn == 1) {
+                    this.restartTrack = true;
+                    this.soundBusy = 0;
                 }
                 this.hidden = false;
                 this.needsRedraw = true;
-                this.phase = 0;
-                this.keyMask = this.phase;
+                this.latchedKey = 0;
+                this.keyMask = this.latchedKey;
                 return;
             }
             // Setting hidden here is the only way this method enters the hidden state, and only
-            // when paused in dialog mode 10. When soundOn2 is 1, progress is saved first and
-            // menuBusy marks the save so the restore branch above can set changed.
+            // when paused in dialog mode 10. When soundOn is 1, progress is saved first and
+            // soundBusy marks the save so the restore branch above can set restartTrack.
             if ((this.paused) && (this.dialogMode == 10)) {
-                if (this.soundOn2 == 1) {
+                if (this.soundOn == 1) {
                     saveProgress();
-                    this.menuBusy = 1;
+                    this.soundBusy = 1;
                 }
                 this.hidden = true;
                 return;
@@ -317,8 +317,8 @@ final class GameScreen
             return;
         }
         else if (paramInt == -7) {
-            this.phase = KEY_SOFT_RIGHT;
-            this.keyMask = this.phase;
+            this.latchedKey = KEY_SOFT_RIGHT;
+            this.keyMask = this.latchedKey;
             return;
         }
 
@@ -384,11 +384,11 @@ final class GameScreen
         }
 
         this.keyMask = j;
-        this.phase = this.keyMask;
+        this.latchedKey = this.keyMask;
     }
 
     /**
-     * Only keyMask is cleared; phase keeps the last press until updateInput copies it, so a quick
+     * Only keyMask is cleared; latchedKey keeps the last press until updateInput copies it, so a quick
      * tap is still latched once.
      */
     public final void keyReleased(int paramInt) {
@@ -397,19 +397,19 @@ final class GameScreen
 
     // Latches the pressed key, maps digit keys 2/4/6/8/5 to directions/fire and derives repeat and edge states
     private void updateInput() {
-        // lastKey takes phase before phase is resynced to keyMask, so a tap that was already
+        // lastKey takes latchedKey before latchedKey is resynced to keyMask, so a tap that was already
         // released still counts for this frame.
-        this.lastKey = this.phase;
+        this.lastKey = this.latchedKey;
 
-        if (this.phase != this.keyMask) {
-            this.phase = this.keyMask;
+        if (this.latchedKey != this.keyMask) {
+            this.latchedKey = this.keyMask;
         }
 
         // Soft-key bits are cleared after one latch, so they act as single events and never repeat
         // while held.
         if ((this.keyMask == KEY_SOFT_LEFT) ||
                 (this.keyMask == KEY_SOFT_RIGHT)) {
-            this.phase = 0;
+            this.latchedKey = 0;
             this.keyMask = 0;
         }
 
@@ -439,34 +439,34 @@ final class GameScreen
         // keyState is an auto-repeat signal. On the first frame of a new key it is passed through.
         // While the same key is held it reads 0 and fires again on every fourth frame. Example:
         // holding a key for frames 1 to 9 gives non-zero keyState on frames 1, 5 and 9.
-        if (this.keyState == this.animDelay) {
+        if (this.keyState == this.repeatKey) {
             this.keyState = 0;
-            this.delay += 1;
-            if (this.delay >= 4) {
+            this.repeatCount += 1;
+            if (this.repeatCount >= 4) {
                 this.keyState = this.lastKey;
-                this.delay = 0;
+                this.repeatCount = 0;
             }
         }
         else {
             // A different key, or a release to 0, restarts the repeat count, so the next press
             // fires at once.
-            this.animDelay = this.keyState;
-            this.delay = 0;
+            this.repeatKey = this.keyState;
+            this.repeatCount = 0;
         }
 
-        // boardX is a press-edge signal. It is non-zero only on the frame where lastKey differs
+        // pressedKey is a press-edge signal. It is non-zero only on the frame where lastKey differs
         // from the previous frame, and a held key never reports again.
-        this.boardX = this.lastKey;
+        this.pressedKey = this.lastKey;
 
-        if (this.boardX == this.boardY) {
-            this.boardX = 0;
+        if (this.pressedKey == this.previousKey) {
+            this.pressedKey = 0;
         }
         else {
-            this.boardY = this.boardX;
+            this.previousKey = this.pressedKey;
         }
     }
 
-    // Extracts one of the bit fields packed into a packedTable entry
+    // Extracts one of the bit fields packed into an eventTable entry
     private static int unpackField(int paramInt1, int paramInt2) {
         int i = 0;
 
@@ -475,23 +475,23 @@ final class GameScreen
         // 0.
         if (paramInt1 < 35) {
             if (paramInt2 == 0) {
-                i = packedTable[paramInt1] >> 28 & 0xF;
+                i = eventTable[paramInt1] >> 28 & 0xF;
             }
 
             if (paramInt2 == 1) {
-                i = packedTable[paramInt1] >> 24 & 0xF;
+                i = eventTable[paramInt1] >> 24 & 0xF;
             }
 
             if (paramInt2 == 2) {
-                i = (packedTable[paramInt1] >> 20 & 0xF) * 7 + (packedTable[paramInt1] >> 12 & 0xF);
+                i = (eventTable[paramInt1] >> 20 & 0xF) * 7 + (eventTable[paramInt1] >> 12 & 0xF);
             }
 
             if (paramInt2 == 3) {
-                i = (packedTable[paramInt1] >> 16 & 0xF) * 7 + (packedTable[paramInt1] >> 8 & 0xF);
+                i = (eventTable[paramInt1] >> 16 & 0xF) * 7 + (eventTable[paramInt1] >> 8 & 0xF);
             }
 
             if (paramInt2 == 4) {
-                i = packedTable[paramInt1] & 0xFF;
+                i = eventTable[paramInt1] & 0xFF;
             }
         }
         return i;
@@ -502,91 +502,91 @@ final class GameScreen
 
 	public GameScreen() {
 		keyMask = 0;
-		phase = 0;
-		delay = 0;
+		latchedKey = 0;
+		repeatCount = 0;
 		images = new Image[92]; //初始化图片数组
 		font = Font.getFont(0, 0, 8);
 		random = new Random();
 		message = null;
 		lineBreaks = new int[4];
-		cursor = 0;
+		nextState = 0;
 		gameState = 0;
-		chapter = 1;
+		textSpeed = 1;
 		textDelays = new int[] {3, 6, 10};
 		count = 0;
 		delay2 = 1;
 		animFrame = 0;
 		dialogMode = 0;
-		costs = new int[] {0, -1, 1, 0};
+		dirDx = new int[] {0, -1, 1, 0};
 		dirDy = new int[] {1, 0, 0, -1};
 		// 16 points on a circle of radius 100, as x/y pairs
-		gradeTable = new int[] {100, 0, 92, 38, 70, 70, 38, 92,
+		circleTable = new int[] {100, 0, 92, 38, 70, 70, 38, 92,
 				0, 100, -38, 92, -70, 70, -92, 38,
 				-100, 0, -92, -38, -70, -70, -38, -92,
 				0, -100, 38, -92, 70, -70, 92, -38};
 		blockBuf = new int[400];
-		flagBits = new int[2];
-		battleState = 0;
-		blockRow = 0;
-		blockVariant = 0;
+		areaFlags = new int[2];
+		treasureX = 0;
+		treasureY = 0;
+		treasureItem = 0;
 		inventory = new int[20];
 		flags = 0;
 		gold = 30;
 		areaX = 6;
 		areaY = 3;
-		agility = 3;
-		ammo = 1;
-		cursorRow = 3;
-		speed = 4;
-		comboCount = 0;
-		armor = 3;
-		cursorMoved = 0;
-		battleFlag = 0;
+		blockX = 3;
+		blockY = 1;
+		inBlockX = 3;
+		inBlockY = 4;
+		region = 0;
+		facing = 3;
+		moving = 0;
+		lastTown = 0;
 
 		maxHp = 60;
-		hits = 60;
-		enemyCount = 0;
-		deaths = 0;
-		cellSize = 20;
-		agility2 = 12;
-		cellPadding = 10;
-		activeSlot = 0;
-		flagD = 0;
-		effectBits = 0;
-		attackBonusMax = 6;
-		armorSlot = 6;
-		enemyCount2 = 1;
+		hp = 60;
+		maxMp = 0;
+		mp = 0;
+		strength = 20;
+		defense = 12;
+		agility = 10;
+		target = 0;
+		ownedWeapons = 0;
+		ownedArmor = 0;
+		equippedWeapon = 6;
+		equippedArmor = 6;
+		enemyCount = 1;
 
-		choiceIds = new int[3];
-		choiceCounts = new int[3];
-		choiceFlags = new int[3];
+		enemyIds = new int[3];
+		enemyHp = new int[3];
+		enemyBlink = new int[3];
 		battlePhase = 0;
-		level = 0;
+		subCounter = 0;
 		actionIndex = 0;
 		actionQueue = new int[4];
 		dodgeFlag = new int[4];
-		bitIndex = 0;
-		energyCap = 0;
+		fightId = 0;
+		shake = 0;
 
-		soundOn = 0;
+		returnState = 0;
 		choice = 0;
 		inventoryIndex = 0;
-		aboutPage = 0;
+		promptKind = 0;
 		endingLines = new String[]{"开始了他的冒险之旅。"};
 
-		bootStage = 0;
+		idleFrames = 0;
 		overlayFlags = 0;
 		exitRequested = false;
 
 		mainMenuItems = new String[]{
 				"继续游戏", "开始游戏", "更多游戏", "选    项", "帮    助", "关    于", "退    出"};
-		sceneMain = 0;
-		eventIdB = 4;
-		eventIdC = 3;
-		eventIdD = 2;
-		eventIdE = 5;
-		eventIdF = 6;
-		eventIdG = 7;
+		menuPageMain = 0;
+		menuPageAbout = 4;
+		menuPageHelp = 3;
+		menuPageSettings = 2;
+		menuPageExit = 5;
+		menuPageNewGame = 6;
+		menuPageMoreGames = 7;
 		confirmYes = true;
 		textMargin = 20;
 		textHeight = 160;
@@ -616,10 +616,10 @@ final class GameScreen
 				"Taiwan Inc.的注册商标。"
 		};
 		frameIndex = 0;
-		bonusType = 13;
+		seed = 13;
 		loadProgress = 0;
 		saveBlob = new byte[1666];
-		cellFlags = new int[]{322306816, 1109852929, 1915159298, 572982019, 1377927684, 841056773, 304186118,
+		areaData = new int[]{322306816, 1109852929, 1915159298, 572982019, 1377927684, 841056773, 304186118,
 				-769260793, 1915159048, -1306328567, 1377927690, -1574862325, -1037991156, -1306426611,
 				-2111438066, -2111372529, -1037893104, -250588655, 1896894994, 823153171, -2111732972,
 				1360053013, 1896923670, 1896923671, -1592737256, -1055895015, -519024358, 823136539,
@@ -628,31 +628,31 @@ final class GameScreen
 		pendingTrack = -1;
 		lastTrack = -1;
 		trackRepeats = -1;
-		menuBusy = 0;
-		soundOn2 = 1;
+		soundBusy = 0;
+		soundOn = 1;
 		currentTrack = -1;
-		changed = false;
+		restartTrack = false;
 		bottomBarState = 0;
-		pendingStateAlt = 0;
+		savedBarState = 0;
 		iconImages = new Image[69];
 		boldFont = Font.getFont(0, 1, 8);
-		leftLabels = new String[]{
+		statusLabels = new String[]{
 				"等级", "体力", "法力", "力量", "防御", "敏捷", "金币"
 		};
-		itemNames2 = new String[7];
+		statusValues = new String[7];
 
 		prompt = null;
 
 		screenWidth = ((Canvas) this).getWidth();
 		screenHeight = ((Canvas) this).getHeight();
 		// These offsets centre the fixed 240x240 play area. They go negative on smaller screens;
-		// for example a width of 176 gives level2 = -32.
-		level2 = (screenWidth - SCREEN_WIDTH) / 2;
+		// for example a width of 176 gives offsetX = -32.
+		offsetX = (screenWidth - SCREEN_WIDTH) / 2;
 		offsetY = (screenHeight - SCREEN_HEIGHT) / 2;
 		cellOriginX = 4;
 
 		cellOriginY = 4;
-		bannerText = buildPadding();
+		padding = buildPadding();
 	}
 
 	/**
@@ -706,19 +706,19 @@ final class GameScreen
 			((Canvas)this ).serviceRepaints();
 			// paused stays true except while a playTrack call below is in progress.
 			paused = true;
-			if (soundOn2 == 1) {
+			if (soundOn == 1) {
 				// With no track queued, the last track is queued again while trackRepeats is
 				// positive and the player is not busy. Each start decrements trackRepeats, so it
 				// limits how many more times the track is replayed.
 				if (pendingTrack < 0) {
-					if (trackRepeats > 0 && menuBusy == 0) {
+					if (trackRepeats > 0 && soundBusy == 0) {
 						pendingTrack = lastTrack;
 					}
-				} else if (menuBusy == 0) {
+				} else if (soundBusy == 0) {
 					try {
 						paused = false;
 						int action = pendingTrack;
-						// playTrack is called only when the track changes, or when changed
+						// playTrack is called only when the track changes, or when restartTrack
 						// asks for the same track to start again. Track 4 passes 1 and every other
 						// track passes -1.
 						if (currentTrack != action) {
@@ -729,13 +729,13 @@ final class GameScreen
 							}
 							currentTrack = action;
 						}
-						if (changed) {
+						if (restartTrack) {
 							if (action == 4) {
 								soundPlayer.playTrack(action, 1);
 							} else {
 								soundPlayer.playTrack(action, -1);
 							}
-							changed = false;
+							restartTrack = false;
 						}
 						// lastTrack is recorded before the queue is cleared, so the replay branch
 						// above can requeue it.
@@ -776,7 +776,7 @@ final class GameScreen
 
 	private void resetSelection() {
 		bottomBarState = 0;
-		eventId = 0;
+		menuPage = 0;
 	}
 
 	/**
@@ -827,7 +827,7 @@ final class GameScreen
 						// confirmation, which defaults to yes. Without one it starts straight
 						// away.
 						if (battlePhase == 1) {
-							eventId = eventIdF;
+							menuPage = menuPageNewGame;
 							confirmYes = true;
 							return;
 						}
@@ -839,18 +839,18 @@ final class GameScreen
 						return;
 
 					case 2:
-						eventId = eventIdG;
-						exitChoice = true;
+						menuPage = menuPageMoreGames;
+						moreGamesYes = true;
 						return;
 
 					case 3:
-						eventId = eventIdD;
+						menuPage = menuPageSettings;
 						choice = 0;
 						bottomBarState = 2;
 						return;
 
 					case 4:
-						eventId = eventIdC;
+						menuPage = menuPageHelp;
 						scrollTop = 0;
 						// The number of lines that fit in the 160-pixel text area; for example a
 						// 16-pixel font gives 10 lines.
@@ -859,14 +859,14 @@ final class GameScreen
 						return;
 
 					case 5:
-						eventId = eventIdB;
+						menuPage = menuPageAbout;
 						scrollTop = 0;
 						visibleLines = textHeight / font.getHeight();
 						bottomBarState = 2;
 						return;
 
 					case 6:
-						eventId = eventIdE;
+						menuPage = menuPageExit;
 						exitFlag = 0;
 						break;
 
@@ -879,14 +879,14 @@ final class GameScreen
 			// The left soft key toggles music straight from the menu, in the same way as the
 			// settings screen does.
 			if (keyState == KEY_SOFT_LEFT) {
-				soundOn2 = 1 - soundOn2;
-				changed = true;
-				if (soundOn2 == 0) {
+				soundOn = 1 - soundOn;
+				restartTrack = true;
+				if (soundOn == 0) {
 					saveProgress();
 				}
-				if (soundOn2 == 1) {
-					// Clearing menuBusy lets a queued track start on the next loop pass.
-					menuBusy = 0;
+				if (soundOn == 1) {
+					// Clearing soundBusy lets a queued track start on the next loop pass.
+					soundBusy = 0;
 				}
 			}
 		}
@@ -898,13 +898,13 @@ final class GameScreen
 	 */
 	private void handleConfirmKey() {
 		if (keyState == KEY_LEFT) {
-			exitChoice = true;
+			moreGamesYes = true;
 		}
 		if (keyState == KEY_RIGHT) {
-			exitChoice = false;
+			moreGamesYes = false;
 		}
 		if (keyState == KEY_SELECTED) {
-			if (exitChoice) {
+			if (moreGamesYes) {
 				IntroScreen.requestExit();
 				exitRequested = true;
 			} else {
@@ -955,7 +955,7 @@ final class GameScreen
 	}
 
 	/**
-	 * choice is held between 0 (music) and 1 (chapter) using the up and down keys.
+	 * choice is held between 0 (music) and 1 (text speed) using the up and down keys.
 	 */
 	private void handleSettingsKey() {
 		if (keyState == KEY_UP) {
@@ -972,18 +972,18 @@ final class GameScreen
 		}
 		if (keyState == KEY_SELECTED) {
 			if (choice == 0) {
-				soundOn2 = 1 - soundOn2;
-				changed = true;
-				if (soundOn2 == 0) {
+				soundOn = 1 - soundOn;
+				restartTrack = true;
+				if (soundOn == 0) {
 					saveProgress();
 				}
-				if (soundOn2 == 1) {
-					menuBusy = 0;
+				if (soundOn == 1) {
+					soundBusy = 0;
 				}
 			}
 			if (choice == 1) {
-				// chapter cycles 0, 1, 2 and back to 0, even though it starts at 1.
-				chapter = ((chapter + 1) % 3);
+				// textSpeed cycles 0, 1, 2 and back to 0, even though it starts at 1.
+				textSpeed = ((textSpeed + 1) % 3);
 			}
 		}
 		if (keyState == KEY_SOFT_RIGHT) {
@@ -1047,11 +1047,11 @@ final class GameScreen
         // sound toggle works from any state
         if (this.keyState == 1) {
             // Flips between 0 and 1. Turning off saves progress; turning on while pendingTrack is
-            // non-negative clears menuBusy.
-            soundOn2 = 1 - soundOn2;
-            this.changed = true;
-            if (soundOn2 == 0) saveProgress();
-            if (soundOn2 == 1 && this.pendingTrack >= 0) this.menuBusy = 0;
+            // non-negative clears soundBusy.
+            soundOn = 1 - soundOn;
+            this.restartTrack = true;
+            if (soundOn == 0) saveProgress();
+            if (soundOn == 1 && this.pendingTrack >= 0) this.soundBusy = 0;
         }
         switch (this.dialogMode) {
             case -1:
@@ -1060,20 +1060,20 @@ final class GameScreen
                     this.resetSelection();
                 }
                 if (this.keyState == KEY_SOFT_LEFT) {
-                    soundOn2 = 1 - soundOn2;
-                    this.changed = true;
-                    if (soundOn2 == 0) saveProgress();
-                    if (soundOn2 == 1) this.menuBusy = 0;
+                    soundOn = 1 - soundOn;
+                    this.restartTrack = true;
+                    if (soundOn == 0) saveProgress();
+                    if (soundOn == 1) this.soundBusy = 0;
                 }
                 return;
             case 1:
-                if (this.eventId == 0) { handleMenuKey(); return; }
-                if (this.eventId == this.eventIdC) { scrollHelpKey(); return; }
-                if (this.eventId == this.eventIdB) { scrollCreditsKey(); return; }
-                if (this.eventId == this.eventIdD) { handleSettingsKey(); return; }
-                if (this.eventId == this.eventIdE) { handleYesNoKey(); return; }
-                if (this.eventId == this.eventIdF) { handleOptionKey(); return; }
-                if (this.eventId == this.eventIdG) { handleConfirmKey(); return; }
+                if (this.menuPage == 0) { handleMenuKey(); return; }
+                if (this.menuPage == this.menuPageHelp) { scrollHelpKey(); return; }
+                if (this.menuPage == this.menuPageAbout) { scrollCreditsKey(); return; }
+                if (this.menuPage == this.menuPageSettings) { handleSettingsKey(); return; }
+                if (this.menuPage == this.menuPageExit) { handleYesNoKey(); return; }
+                if (this.menuPage == this.menuPageNewGame) { handleOptionKey(); return; }
+                if (this.menuPage == this.menuPageMoreGames) { handleConfirmKey(); return; }
                 return;
             case -4:
                 if (this.keyState == KEY_SOFT_LEFT || this.keyState == KEY_SELECTED) IntroScreen.requestPlay();
@@ -1085,13 +1085,13 @@ final class GameScreen
                 else if (this.keyState == KEY_SOFT_RIGHT) IntroScreen.requestSkip();
                 int result = IntroScreen.update();
                 if (result == 1) {
-                    soundOn2 = 1;
-                    this.changed = true;
-                    this.menuBusy = 0;
+                    soundOn = 1;
+                    this.restartTrack = true;
+                    this.soundBusy = 0;
                     return;
                 } else if (result == 2) {
-                    soundOn2 = 0;
-                    this.changed = true;
+                    soundOn = 0;
+                    this.restartTrack = true;
                     saveProgress();
                     return;
                 } else if (result == 3) {
@@ -1108,7 +1108,7 @@ final class GameScreen
                 // The sequence ends at animFrame 750. Until then the state only waits for skip
                 // presses.
                 if (animFrame < 750) return;
-                comboCount = 0;
+                region = 0;
                 this.loadLevelTiles();
                 this.resetTurn(10);
                 this.setMode(1);
@@ -1116,11 +1116,11 @@ final class GameScreen
                 return;
             case 3:
                 // Shows texts 32 through 38 one after another, one per pass. showMessage returns
-                // here with mode 3 until level reaches 7, then moves on to state 4.
-                if (level < 7) {
+                // here with mode 3 until subCounter reaches 7, then moves on to state 4.
+                if (subCounter < 7) {
                     this.setPixelChannel(17, 10, 8);
-                    this.showMessage(texts[32 + level], 3);
-                    level++;
+                    this.showMessage(texts[32 + subCounter], 3);
+                    subCounter++;
                     return;
                 }
                 this.resetTurn(4);
@@ -1139,10 +1139,10 @@ final class GameScreen
                 this.setMode(1);
                 // Areas 0 and 1 use window 0 and areas 2 and 3 use window 1. The four separate
                 // checks are equivalent to that split.
-                if (comboCount == 0) this.setWindow(0, 0);
-                if (comboCount == 1) this.setWindow(0, 0);
-                if (comboCount == 2) this.setWindow(1, 0);
-                if (comboCount == 3) this.setWindow(1, 0);
+                if (region == 0) this.setWindow(0, 0);
+                if (region == 1) this.setWindow(0, 0);
+                if (region == 2) this.setWindow(1, 0);
+                if (region == 3) this.setWindow(1, 0);
                 // Re-derives flags 1 to 3 from queued items 10 to 12 after loading, so a restored
                 // game matches its inventory.
                 for (int ai = 0; ai < 3; ai++)
@@ -1150,9 +1150,9 @@ final class GameScreen
                 return;
             case 10: {
                 boolean moved = false;
-                // cursorMoved is 0 only when no step is in progress. The moved local stops the
+                // moving is 0 only when no step is in progress. The moved local stops the
                 // step below from running on the same tick a new direction was chosen.
-                if (cursorMoved == 0) {
+                if (moving == 0) {
                     moved = true;
                     if (this.keyState == KEY_SOFT_RIGHT) {
                         choice = 0;
@@ -1161,10 +1161,10 @@ final class GameScreen
                     }
                     if (this.keyState == KEY_SELECTED) {
                         // Absolute tile of the cell the player faces: block index times 7 plus the
-                        // offset inside the block, plus the direction delta from costs and dirDy
-                        // indexed by armor.
-                        int movedx = (agility * 7 + cursorRow + costs[armor]);
-                        int movedy = (ammo * 7 + speed + dirDy[armor]);
+                        // offset inside the block, plus the direction delta from dirDx and dirDy
+                        // indexed by facing.
+                        int movedx = (blockX * 7 + inBlockX + dirDx[facing]);
+                        int movedy = (blockY * 7 + inBlockY + dirDy[facing]);
 
                         int tile = this.getTileForDraw(movedx, movedy);
 
@@ -1174,7 +1174,7 @@ final class GameScreen
                             // A record matches on area (field 0) and target tile (fields 2 and 3).
                             // Field 1 selects the kind: 0 is a plain message, 1 is scripted, 2
                             // opens a shop prompt.
-                            if (comboCount == unpackField(i, 0) && movedx == unpackField(i, 2) && movedy == unpackField(i, 3)) {
+                            if (region == unpackField(i, 0) && movedx == unpackField(i, 2) && movedy == unpackField(i, 3)) {
                                 eventIndex = i;
                                 break;
                             }
@@ -1193,10 +1193,10 @@ final class GameScreen
                                     else if (this.getFlag(2) == 0) this.showMessage(texts[57 + special + 1], 10);
                                     else if (this.getFlag(3) == 0) this.showMessage(texts[57 + special + 2], 10);
                                     else if (this.getFlag(4) == 0) {
-                                        // bitIndex 4 marks the next battle as the scripted fight.
+                                        // fightId 4 marks the next battle as the scripted fight.
                                         // The 30 after the message leads to state 30 instead of
                                         // back to walking.
-                                        bitIndex = 4;
+                                        fightId = 4;
                                         this.showMessage(texts[57 + special + 3], 30);
                                     } else if (countInQueue(13) == 0) {
                                         this.showMessage(texts[57 + special + 4], 10);
@@ -1230,9 +1230,9 @@ final class GameScreen
                                     if (getFlag(6) == 0) {
                                         // The trade is offered only while items 3 to 6 are all
                                         // held. State 61 removes them when the player accepts with
-                                        // aboutPage 1.
+                                        // promptKind 1.
                                         if (countInQueue(3) > 0 && countInQueue(4) > 0 && countInQueue(5) > 0 && countInQueue(6) > 0) {
-                                            this.aboutPage = 1;
+                                            this.promptKind = 1;
                                             this.showPrompt(texts[57 + special], 10);
                                         } else {
                                             this.showMessage(texts[57 + special], 10);
@@ -1269,10 +1269,10 @@ final class GameScreen
                             }
                             if (unpackField(eventIndex, 1) == 2) {
                                 this.choice = 0;
-                                this.aboutPage = 2;
-                                // Specials 18 and 27 open the weapon and armor shop (aboutPage 3);
-                                // other shop events open the item shop (aboutPage 2).
-                                if (special == 18 || special == 27) this.aboutPage = 3;
+                                this.promptKind = 2;
+                                // Specials 18 and 27 open the weapon and armor shop (promptKind 3);
+                                // other shop events open the item shop (promptKind 2).
+                                if (special == 18 || special == 27) this.promptKind = 3;
                                 this.showPrompt(texts[57 + special], 10);
                             }
                         } else {
@@ -1280,17 +1280,17 @@ final class GameScreen
                                 // A chest only holds an item when the faced block is this area's
                                 // treasure block. The area flag keeps it from being collected
                                 // again.
-                                if (agility == battleState && ammo == blockRow) {
+                                if (blockX == treasureX && blockY == treasureY) {
                                     if (getRoomFlag(areaX, areaY) == 0) {
-                                        this.showMessage(new StringBuffer("你发现了 [").append(itemNames[blockVariant]).append("]").toString(), 10);
+                                        this.showMessage(new StringBuffer("你发现了 [").append(itemNames[treasureItem]).append("]").toString(), 10);
                                         if (inventory[19] != 0) {
                                             this.appendText(texts[105], 3);
                                         } else {
-                                            this.addToQueue(blockVariant);
+                                            this.addToQueue(treasureItem);
                                             this.setRoomFlag(areaX, areaY);
                                             // Redraws the chest as tile 21 at the block centre,
                                             // offset 3 inside a 7-tile block.
-                                            this.setPixelChannel(7 * battleState + 3, 7 * blockRow + 3, 21);
+                                            this.setPixelChannel(7 * treasureX + 3, 7 * treasureY + 3, 21);
                                         }
                                     }
                                 } else {
@@ -1334,7 +1334,7 @@ final class GameScreen
                                 }
                             }
                             if (tile == 29) {
-                                this.aboutPage = 0;
+                                this.promptKind = 0;
                                 this.showPrompt(texts[101], 10);
                             }
                             if (tile == 37) {
@@ -1348,88 +1348,88 @@ final class GameScreen
                                 }
                             }
                             if (tile == 45) {
-                                bitIndex = 1;
+                                fightId = 1;
                                 this.showMessage(texts[110], 30);
                             }
                             if (tile == 46) {
-                                bitIndex = 2;
+                                fightId = 2;
                                 this.showMessage(texts[111], 30);
                             }
                             if (tile == 47) {
-                                bitIndex = 3;
+                                fightId = 3;
                                 this.showMessage(texts[112], 30);
                             }
                             if (tile == 48) {
-                                bitIndex = 5;
+                                fightId = 5;
                                 this.showMessage(texts[113], 30);
                             }
                         }
                     } else {
                         // lastKey maps to direction 3, 0, 1 or 2. That index selects the step in
-                        // costs and dirDy.
+                        // dirDx and dirDy.
                         if (this.lastKey == KEY_UP) {
-                            armor = 3;
-                            cursorMoved = 1;
+                            facing = 3;
+                            moving = 1;
                         }
                         if (this.lastKey == KEY_DOWN) {
-                            armor = 0;
-                            cursorMoved = 1;
+                            facing = 0;
+                            moving = 1;
                         }
                         if (this.lastKey == KEY_LEFT) {
-                            armor = 1;
-                            cursorMoved = 1;
+                            facing = 1;
+                            moving = 1;
                         }
                         if (this.lastKey == KEY_RIGHT) {
-                            armor = 2;
-                            cursorMoved = 1;
+                            facing = 2;
+                            moving = 1;
                         }
-                        if (cursorMoved == 1) {
+                        if (moving == 1) {
 
-                            int nx = (agility * 7 + cursorRow + costs[armor]);
-                            int ny = (ammo * 7 + speed + dirDy[armor]);
+                            int nx = (blockX * 7 + inBlockX + dirDx[facing]);
+                            int ny = (blockY * 7 + inBlockY + dirDy[facing]);
 
                             int tile = this.getTileForDraw(nx, ny);
                             // Tiles numbered 14 and above block movement, so the step is cancelled
                             // before it starts.
                             if (tile >= 14) {
-                                cursorMoved = 0;
+                                moving = 0;
                             }
                         }
                     }
                 }
 
-                if (cursorMoved != 0 && !moved) {
-                    cursorRow += costs[armor];
-                    speed += dirDy[armor];
-                    cursorMoved = 0;
-                    int tile = this.getTileForDraw((agility * 7 + cursorRow), (ammo * 7 + speed));
+                if (moving != 0 && !moved) {
+                    inBlockX += dirDx[facing];
+                    inBlockY += dirDy[facing];
+                    moving = 0;
+                    int tile = this.getTileForDraw((blockX * 7 + inBlockX), (blockY * 7 + inBlockY));
 
                     // Tiles 11 and 12, or passing row 28 outside area 3, start the warp in state
                     // 13. Because && binds tighter than ||, the row test applies only while
-                    // comboCount is below 3.
-                    if (tile == 11 || tile == 12 || comboCount < 3
-                        && (ammo * 7 + speed) >= 28) {
+                    // region is below 3.
+                    if (tile == 11 || tile == 12 || region < 3
+                        && (blockY * 7 + inBlockY) >= 28) {
                         this.resetTurn(13);
                         animFrame = 1;
-                    } else if (cursorRow != -1 && cursorRow != 7 && speed != -1
-                        && speed != 7) {
+                    } else if (inBlockX != -1 && inBlockX != 7 && inBlockY != -1
+                        && inBlockY != 7) {
                         // random encounter
-                        if ((comboCount > 1) && (this.randomBelow(10000) < 400)) {
-                            bitIndex = 0;
+                        if ((region > 1) && (this.randomBelow(10000) < 400)) {
+                            fightId = 0;
                             this.resetTurn(30);
                             System.gc();
                         }
-                    } else if ((agility == 0 && cursorRow == -1)
-                        || (agility == 4 && cursorRow == 7) || ammo == 0
-                        && speed == -1 || ammo == 4 && speed == 7) {
+                    } else if ((blockX == 0 && inBlockX == -1)
+                        || (blockX == 4 && inBlockX == 7) || blockY == 0
+                        && inBlockY == -1 || blockY == 4 && inBlockY == 7) {
                         this.resetTurn(12);
                         animFrame = 1;
                     } else {
                         // For a block-to-block crossing, the offset is moved back by three steps.
                         // State 11 then slides it across over four frames.
-                        cursorRow -= (costs[armor] * 3);
-                        speed -= (dirDy[armor] * 3);
-                        cursorMoved = 1;
+                        inBlockX -= (dirDx[facing] * 3);
+                        inBlockY -= (dirDy[facing] * 3);
+                        moving = 1;
                         this.resetTurn(11);
                         animFrame = 1;
                     }
@@ -1439,13 +1439,13 @@ final class GameScreen
             case 11:
                 // Moves two tiles back per frame. On frame 4 one step is added back and the block
                 // index changes, so the whole move totals 7 tiles, one full block.
-                cursorRow -= (costs[armor] << 1);
-                speed -= (dirDy[armor] << 1);
+                inBlockX -= (dirDx[facing] << 1);
+                inBlockY -= (dirDy[facing] << 1);
                 if (animFrame == 4) {
-                    cursorRow += costs[armor];
-                    speed += dirDy[armor];
-                    agility += costs[armor];
-                    ammo += dirDy[armor];
+                    inBlockX += dirDx[facing];
+                    inBlockY += dirDy[facing];
+                    blockX += dirDx[facing];
+                    blockY += dirDy[facing];
                     this.resetTurn(10);
                 }
                 return;
@@ -1454,48 +1454,48 @@ final class GameScreen
                     // On frame 6, moves the offset back by 7 and the block back by 4, wrapping to
                     // the far side of a 5-block area. The area moves one step in the same
                     // direction.
-                    cursorRow -= costs[armor] * 7;
-                    speed -= dirDy[armor] * 7;
-                    agility -= (costs[armor] << 2);
-                    ammo -= (dirDy[armor] << 2);
-                    areaX += costs[armor];
-                    areaY += dirDy[armor];
+                    inBlockX -= dirDx[facing] * 7;
+                    inBlockY -= dirDy[facing] * 7;
+                    blockX -= (dirDx[facing] << 2);
+                    blockY -= (dirDy[facing] << 2);
+                    areaX += dirDx[facing];
+                    areaY += dirDy[facing];
                     this.generateMaze();
                 }
                 if (animFrame == 10) this.resetTurn(10);
                 return;
             case 13:
                 if (animFrame == 6) {
-                    if (comboCount == 3) {
-                        armor = 3;
-                        agility = 2;
-                        ammo = 3;
-                        cursorRow = 3;
-                        speed = 6;
+                    if (region == 3) {
+                        facing = 3;
+                        blockX = 2;
+                        blockY = 3;
+                        inBlockX = 3;
+                        inBlockY = 6;
                         // warpPoints pack area x, area y, block column, block row, offset x and
                         // offset y as 4-bit fields starting at bit 28. Leaving area 3 finds which
                         // warp's area matches the current one to pick the destination.
                         if (areaX == (warpPoints[0] >> 28 & 0xF) && areaY == (warpPoints[0] >> 24 & 0xF))
-                            comboCount = 0;
+                            region = 0;
                         if (areaX == (warpPoints[1] >> 28 & 0xF) && areaY == (warpPoints[1] >> 24 & 0xF))
-                            comboCount = 1;
+                            region = 1;
                         if (areaX == (warpPoints[2] >> 28 & 0xF) && areaY == (warpPoints[2] >> 24 & 0xF))
-                            comboCount = 2;
+                            region = 2;
                         this.loadLevelTiles();
-                        if (comboCount < 2) {
-                            battleFlag = comboCount;
+                        if (region < 2) {
+                            lastTown = region;
                             this.setWindow(0, 0);
                         }
                     } else {
                         // Entering area 3 unpacks the player's position from this area's warp
                         // point.
-                        areaX = (warpPoints[comboCount] >> 28 & 0xF);
-                        areaY = (warpPoints[comboCount] >> 24 & 0xF);
-                        agility = (warpPoints[comboCount] >> 20 & 0xF);
-                        ammo = (warpPoints[comboCount] >> 16 & 0xF);
-                        cursorRow = (warpPoints[comboCount] >> 12 & 0xF);
-                        speed = (warpPoints[comboCount] >> 8 & 0xF);
-                        comboCount = 3;
+                        areaX = (warpPoints[region] >> 28 & 0xF);
+                        areaY = (warpPoints[region] >> 24 & 0xF);
+                        blockX = (warpPoints[region] >> 20 & 0xF);
+                        blockY = (warpPoints[region] >> 16 & 0xF);
+                        inBlockX = (warpPoints[region] >> 12 & 0xF);
+                        inBlockY = (warpPoints[region] >> 8 & 0xF);
+                        region = 3;
                         this.generateMaze();
                         this.setWindow(1, 0);
                     }
@@ -1503,20 +1503,20 @@ final class GameScreen
                 if (animFrame == 10) this.resetTurn(10);
                 return;
             case 14:
-                // Post-increment: the tile is placed on the tick where level was 25, so it takes
-                // 26 ticks after entering. bitIndex 1 to 3 then sets flags 1 to 3.
-                if (level++ == 25) {
-                    this.setPixelChannel((agility * 7 + cursorRow + costs[armor]), (ammo * 7 + speed + dirDy[armor]), 20);
+                // Post-increment: the tile is placed on the tick where subCounter was 25, so it takes
+                // 26 ticks after entering. fightId 1 to 3 then sets flags 1 to 3.
+                if (subCounter++ == 25) {
+                    this.setPixelChannel((blockX * 7 + inBlockX + dirDx[facing]), (blockY * 7 + inBlockY + dirDy[facing]), 20);
                     this.resetTurn(10);
-                    this.setFlag(1 + (bitIndex - 1));
+                    this.setFlag(1 + (fightId - 1));
                 }
                 return;
             case 20: {
                 if (prompt != null) {
                     if (handleInput() == 1) {
-                        // Each area has 5 shop entries, so choice 0 to 4 plus comboCount times 5
+                        // Each area has 5 shop entries, so choice 0 to 4 plus region times 5
                         // indexes the shop table.
-                        int si = shopWeaponIds[choice + comboCount * 5];
+                        int si = shopItems[choice + region * 5];
                         addToQueue(si);
                         gold -= itemPrices[si];
                         this.showMessage("谢谢你！", 20);
@@ -1526,7 +1526,7 @@ final class GameScreen
                 if (keyState == KEY_UP && choice > 0) choice--;
                 if (keyState == KEY_DOWN && choice < 4) choice++;
                 if (keyState == KEY_SELECTED) {
-                    int s = shopWeaponIds[choice + comboCount * 5];
+                    int s = shopItems[choice + region * 5];
                     // Ids 8 and up are one-off items and cannot be bought twice.
                     if (s >= 8 && countInQueue(s) > 0) {
                         this.showMessage("已经出售了。", 20);
@@ -1547,12 +1547,12 @@ final class GameScreen
             case 21: {
                 if (prompt != null) {
                     if (handleInput() == 1) {
-                        int di = deckSlots[choice + comboCount * 5];
-                        // deckSlots values 0 to 5 are weapons tracked in flagD. Values 6 to
-                        // 11 are armor tracked in effectBits as value minus 6.
+                        int di = shopGear[choice + region * 5];
+                        // shopGear values 0 to 5 are weapons tracked in ownedWeapons. Values 6 to
+                        // 11 are armor tracked in ownedArmor as value minus 6.
                         if (di < 6) {
                             this.setStatusBit(di);
-                            gold -= attackPrices[di];
+                            gold -= weaponPrices[di];
                             this.showMessage("谢谢你！", 21);
                             return;
                         }
@@ -1566,11 +1566,11 @@ final class GameScreen
                 if (keyState == KEY_UP && choice > 0) choice--;
                 if (keyState == KEY_DOWN && choice < 4) choice++;
                 if (keyState == KEY_SELECTED) {
-                    int di = deckSlots[choice + comboCount * 5];
+                    int di = shopGear[choice + region * 5];
                     if (di < 6) {
                         if (getStatusBit(di) > 0) {
                             this.showMessage("已经出售了。", 21);
-                        } else if (attackPrices[di] <= gold) {
+                        } else if (weaponPrices[di] <= gold) {
                             this.showMessage(new StringBuffer("购买").append(weaponNames[di]).append("？").toString());
                         } else {
                             this.showMessage("你没有足够的金币。", 21);
@@ -1639,7 +1639,7 @@ final class GameScreen
                         }
                         if (slot < 6) {
                             this.clearStatusBit(slot);
-                            this.addScore(attackPrices[slot] / 2);
+                            this.addScore(weaponPrices[slot] / 2);
                             this.showMessage("谢谢你！", 23);
                             choice = 0;
                         } else if (slot < 12) {
@@ -1683,7 +1683,7 @@ final class GameScreen
                 if (keyState == KEY_SELECTED) {
                     // In the sell list, confirming with no weapons or armor does nothing. The
                     // equip list (53) shows the "you have none" message instead.
-                    if (dialogMode == 23 && (flagD + effectBits) == 0) return;
+                    if (dialogMode == 23 && (ownedWeapons + ownedArmor) == 0) return;
                     int k = 0;
                     int slot = 0;
                     for (; slot < 12; slot++) {
@@ -1697,21 +1697,21 @@ final class GameScreen
                                 // In the equip list, choosing the equipped item unequips it. 6
                                 // means nothing is equipped and indexes the bonus arrays' extra
                                 // entry.
-                                if (attackBonusMax == slot) { attackBonusMax = 6; return; }
-                                attackBonusMax = slot;
+                                if (equippedWeapon == slot) { equippedWeapon = 6; return; }
+                                equippedWeapon = slot;
                             } else {
-                                if (attackBonusMax == slot) this.showMessage("你不能出售已经装备的武器！", 23);
-                                else if (attackPrices[slot] == 0) this.showMessage("你不能出售！", 23);
+                                if (equippedWeapon == slot) this.showMessage("你不能出售已经装备的武器！", 23);
+                                else if (weaponPrices[slot] == 0) this.showMessage("你不能出售！", 23);
                                 else this.showMessage(new StringBuffer("出售").append(weaponNames[slot]).append("？").toString());
                             }
                         } else this.showMessage("你没有武器！", 53);
                     } else if (slot < 12) {
                         if (this.getEffectBit(slot - 6) != 0) {
                             if (dialogMode == 53) {
-                                if (armorSlot == slot - 6) { armorSlot = 6; return; }
-                                armorSlot = slot - 6;
+                                if (equippedArmor == slot - 6) { equippedArmor = 6; return; }
+                                equippedArmor = slot - 6;
                             } else {
-                                if (armorSlot == slot - 6) this.showMessage("你不能出售已经装备的盔甲！", 23);
+                                if (equippedArmor == slot - 6) this.showMessage("你不能出售已经装备的盔甲！", 23);
                                 else if (armorPrices[slot - 6] == 0) this.showMessage("你不能出售！", 23);
                                 else this.showMessage(new StringBuffer("出售").append(armorNames[slot - 6]).append("？").toString());
                             }
@@ -1722,10 +1722,9 @@ final class GameScreen
             }
             case 24:
                 if (animFrame == 10) {
-                    // Full heal of both pools: hits to maxHp and deaths to enemyCount, used as max
-                    // mana.
-                    hits = maxHp;
-                    deaths = enemyCount;
+                    // Full heal of both pools: hp to maxHp and mp to maxMp.
+                    hp = maxHp;
+                    mp = maxMp;
                     this.showMessage(texts[102], 10);
                     this.gameState = 10;
                 }
@@ -1736,30 +1735,30 @@ final class GameScreen
                     int chance = this.randomBelow(100);
                     // Group size: 1 with 50% chance, 2 with 30%, 3 with 20%, capped by
                     // cellField(4).
-                    if (chance < 50) enemyCount2 = 1;
-                    else if (chance < 80) enemyCount2 = 2;
-                    else enemyCount2 = 3;
-                    if (cellField(4) < enemyCount2) enemyCount2 = cellField(4);
+                    if (chance < 50) enemyCount = 1;
+                    else if (chance < 80) enemyCount = 2;
+                    else enemyCount = 3;
+                    if (cellField(4) < enemyCount) enemyCount = cellField(4);
                     for (int ei = 0; ei < 3; ei++) {
-                        choiceIds[ei] = -1;
-                        choiceCounts[ei] = -1;
-                        choiceFlags[ei] = 0;
+                        enemyIds[ei] = -1;
+                        enemyHp[ei] = -1;
+                        enemyBlink[ei] = 0;
                     }
                     // Random fights fill the middle slot for one enemy, the outer slots for two,
-                    // and all three for three. Scripted fights (bitIndex 1 to 5) place a fixed
+                    // and all three for three. Scripted fights (fightId 1 to 5) place a fixed
                     // enemy in slot 1.
-                    if (bitIndex == 0) {
-                        if (enemyCount2 == 1) assignSlot(1);
-                        if (enemyCount2 == 2) { assignSlot(0); assignSlot(2); }
-                        if (enemyCount2 == 3) { assignSlot(0); assignSlot(1); assignSlot(2); }
-                    } else enemyCount2 = 3;
-                    if (bitIndex == 1) setSlot(1, 8);
-                    if (bitIndex == 2) setSlot(1, 9);
-                    if (bitIndex == 3) setSlot(1, 10);
-                    if (bitIndex == 4) setSlot(1, 7);
-                    if (bitIndex == 5) setSlot(1, 11);
+                    if (fightId == 0) {
+                        if (enemyCount == 1) assignSlot(1);
+                        if (enemyCount == 2) { assignSlot(0); assignSlot(2); }
+                        if (enemyCount == 3) { assignSlot(0); assignSlot(1); assignSlot(2); }
+                    } else enemyCount = 3;
+                    if (fightId == 1) setSlot(1, 8);
+                    if (fightId == 2) setSlot(1, 9);
+                    if (fightId == 3) setSlot(1, 10);
+                    if (fightId == 4) setSlot(1, 7);
+                    if (fightId == 5) setSlot(1, 11);
                     for (int fi = 0; fi < 4; fi++) dodgeFlag[fi] = 0;
-                    activeSlot = 0;
+                    target = 0;
                     this.setMode(0);
                     battlePhase = 0;
                     choice = 0;
@@ -1768,20 +1767,20 @@ final class GameScreen
                 }
                 return;
             case 31:
-                for (int fi = 0; fi < 3; fi++) choiceFlags[fi] = 0;
+                for (int fi = 0; fi < 3; fi++) enemyBlink[fi] = 0;
                 switch (battlePhase) {
                     case 0:
                         if (keyState == KEY_UP && choice > 0) choice--;
                         if (keyState == KEY_DOWN && choice < 2) choice++;
                         if (keyState == KEY_SELECTED) {
                             if (choice == 0) {
-                                // Moves activeSlot to the first living enemy, wrapping around.
-                                // This needs at least one choiceCounts entry above 0, or the loop
+                                // Moves target to the first living enemy, wrapping around.
+                                // This needs at least one enemyHp entry above 0, or the loop
                                 // never ends.
-                                if (activeSlot > 2) activeSlot = 0;
-                                while (choiceCounts[activeSlot] <= 0) {
-                                    activeSlot++;
-                                    if (activeSlot > 2) activeSlot = 0;
+                                if (target > 2) target = 0;
+                                while (enemyHp[target] <= 0) {
+                                    target++;
+                                    if (target > 2) target = 0;
                                 }
                                 battlePhase = 1;
                                 this.setMode(2);
@@ -1790,12 +1789,12 @@ final class GameScreen
                                 inventoryIndex = 0;
                                 this.setMode(2);
                                 this.resetTurn(52);
-                                soundOn = 31;
+                                returnState = 31;
                             }
                             if (choice == 2) {
                                 // Fleeing is only possible in random fights. Scripted fights show
                                 // text 128 instead.
-                                if (bitIndex == 0) {
+                                if (fightId == 0) {
                                     this.rankSlots(1);
                                     actionIndex = 0;
                                     this.resetTurn(32);
@@ -1813,14 +1812,14 @@ final class GameScreen
                         if (keyState == KEY_LEFT || keyState == KEY_UP) {
                             // Left and right skip dead enemies. The selection stays put when no
                             // living enemy is on that side.
-                            int ai = activeSlot - 1;
-                            for (; ai >= 0 && choiceCounts[ai] <= 0; ai--) {}
-                            if (ai >= 0) activeSlot = ai;
+                            int ai = target - 1;
+                            for (; ai >= 0 && enemyHp[ai] <= 0; ai--) {}
+                            if (ai >= 0) target = ai;
                         }
                         if (keyState == KEY_RIGHT || keyState == KEY_DOWN) {
-                            int ai = activeSlot + 1;
-                            for (; ai < 3 && choiceCounts[ai] <= 0; ai++) {}
-                            if (ai < 3) activeSlot = ai;
+                            int ai = target + 1;
+                            for (; ai < 3 && enemyHp[ai] <= 0; ai++) {}
+                            if (ai < 3) target = ai;
                         }
                         if (keyState == KEY_SELECTED) {
                             this.rankSlots(battlePhase - 1);
@@ -1835,14 +1834,14 @@ final class GameScreen
                 // Loops while it only skips turns, so dead or empty actors are passed over in one
                 // tick. It stops when a message moves the mode on.
                 while (dialogMode == 32) {
-                    if (hits <= 0) {
+                    if (hp <= 0) {
                         this.setMode(0);
                         this.setWindow(5, 1);
                         this.showMessage(texts[107], 39);
-                        level = 0;
+                        subCounter = 0;
                         return;
                     }
-                    if (choiceCounts[0] <= 0 && choiceCounts[1] <= 0 && choiceCounts[2] <= 0) {
+                    if (enemyHp[0] <= 0 && enemyHp[1] <= 0 && enemyHp[2] <= 0) {
                         this.setWindow(4, 1);
                         this.resetTurn(38);
                         return;
@@ -1864,19 +1863,19 @@ final class GameScreen
                             this.showMessage(texts[129], 33);
                             for (int ai = 0; ai < 3; ai++) {
                                 dodgeFlag[ai] = 0;
-                                if (choiceCounts[ai] > 0)
-                                    if (activeSlot == ai || activeSlot == 3)
+                                if (enemyHp[ai] > 0)
+                                    if (target == ai || target == 3)
                                         if (this.randomBelow(100) < 10) dodgeFlag[ai] = 1;
                             }
                         }
                         if (choice == 1) this.showMessage(new StringBuffer(String.valueOf(texts[130])).append(itemNames[inventory[inventoryIndex]]).toString(), 35);
                         if (choice == 2) this.showMessage(texts[131], 37);
-                    } else if (action <= 3 && choiceIds[action] >= 0 && choiceCounts[action] > 0) {
-                        this.showMessage(new StringBuffer(String.valueOf(enemyNames[choiceIds[action]])).append(texts[132]).toString(), 33);
+                    } else if (action <= 3 && enemyIds[action] >= 0 && enemyHp[action] > 0) {
+                        this.showMessage(new StringBuffer(String.valueOf(enemyNames[enemyIds[action]])).append(texts[132]).toString(), 33);
                         dodgeFlag[3] = 0;
                         if (this.randomBelow(100) < 10) dodgeFlag[3] = 1;
                     } else actionIndex++;
-                    level = 0;
+                    subCounter = 0;
                 }
                 return;
             case 33: {
@@ -1886,26 +1885,26 @@ final class GameScreen
                 } else if (action == 3) {
                     int ft = 0;
                     if (choice == 0)
-                        if (attackBonusMax != 6) ft = 0;
+                        if (equippedWeapon != 6) ft = 0;
                         else ft = 1;
                     // Item attacks use animation frames from index 2 up, by item id minus 8. Ids 8
-                    // to 13 map to attackFrames 2 to 7.
+                    // to 13 map to effectFrames 2 to 7.
                     if (choice == 1) ft = inventory[inventoryIndex] - 8 + 2;
                     // blink the targeted enemies during the last frames of the attack
-                    if (level >= attackFrames[ft] - 4) {
+                    if (subCounter >= effectFrames[ft] - 4) {
                         for (int ai = 0; ai < 3; ai++)
-                            if (choiceCounts[ai] > 0)
+                            if (enemyHp[ai] > 0)
                                 if (dodgeFlag[ai] == 0)
-                                    if (3 == activeSlot || ai == activeSlot)
-                                        choiceFlags[ai] = level % 2;
+                                    if (3 == target || ai == target)
+                                        enemyBlink[ai] = subCounter % 2;
                     }
-                    if (level == attackFrames[ft]) {
-                        for (int ai = 0; ai < 3; ai++) choiceFlags[ai] = 0;
+                    if (subCounter == effectFrames[ft]) {
+                        for (int ai = 0; ai < 3; ai++) enemyBlink[ai] = 0;
                         this.resetTurn(34);
                     }
-                    if (animFrame > textDelays[chapter] && this.message != null) {
+                    if (animFrame > textDelays[textSpeed] && this.message != null) {
                         if (this.message.substring(lineBreaks[3], lineBreaks[3] + 1).equals(" ")) {
-                            this.resetTurn(cursor);
+                            this.resetTurn(nextState);
                             if (bottomBarState != 0) this.setMode(bottomBarState);
                             this.message = null;
                         } else {
@@ -1917,13 +1916,13 @@ final class GameScreen
                 } else if (action < 3) {
                     // The enemy's shake counts down from 5 to 0 over five frames, unless the
                     // player dodged.
-                    if (dodgeFlag[3] == 0) energyCap = 5 - level;
-                    if (level == 5) {
-                        energyCap = 0;
+                    if (dodgeFlag[3] == 0) shake = 5 - subCounter;
+                    if (subCounter == 5) {
+                        shake = 0;
                         this.resetTurn(34);
                     }
                 }
-                level++;
+                subCounter++;
                 return;
             }
             case 34: {
@@ -1932,47 +1931,47 @@ final class GameScreen
                 this.showMessage("", 32);
                 if (action == 3) {
                     int mi = 0;
-                    // Item spells cost mana from deaths, read from the odd entries of powerStats.
+                    // Item spells cost mana from mp, read from the odd entries of spellStats.
                     // The even entries hold power.
-                    if (choice == 1) deaths -= powerStats[((inventory[inventoryIndex] - 8) << 1) + 1];
+                    if (choice == 1) mp -= spellStats[((inventory[inventoryIndex] - 8) << 1) + 1];
                     for (int ai = 0; ai < 3; ai++) {
-                        if (choiceCounts[ai] > 0 && (activeSlot == ai || activeSlot == 3)) {
+                        if (enemyHp[ai] > 0 && (target == ai || target == 3)) {
                             int damage = 0;
-                            if (choice == 0 && (activeSlot == ai || activeSlot == 3)) {
+                            if (choice == 0 && (target == ai || target == 3)) {
                                 if (dodgeFlag[ai] == 0) {
-                                    int power = cellSize + attackBonus[attackBonusMax];
+                                    int power = strength + weaponAttack[equippedWeapon];
                                     // Damage is power plus a random 0 to power/10, minus enemy
                                     // defense (stat 2). For example power 30 against defense 12
                                     // gives 18 to 21. A result of 0 or less is replaced by 1 or 2.
-                                    damage += (power + this.randomBelow(power / 10 + 1) - enemyStats[choiceIds[ai] * 5 + 2]);
+                                    damage += (power + this.randomBelow(power / 10 + 1) - enemyStats[enemyIds[ai] * 5 + 2]);
                                     if (damage <= 0) damage = this.randomBelow(2) + 1;
                                 }
                             }
-                            if (choice == 1 && (activeSlot == ai || activeSlot == 3)) {
-                                int power = cellSize + powerStats[(inventory[inventoryIndex] - 8) << 1];
+                            if (choice == 1 && (target == ai || target == 3)) {
+                                int power = strength + spellStats[(inventory[inventoryIndex] - 8) << 1];
                                 damage += (power + this.randomBelow(power / 10 + 1));
                                 if (damage <= 0) damage = this.randomBelow(2) + 1;
                                 dodgeFlag[ai] = 0;
                             }
-                            if (activeSlot != ai && activeSlot != 3 || dodgeFlag[ai] != 0) {
+                            if (target != ai && target != 3 || dodgeFlag[ai] != 0) {
                                 // Builds a multi-line result: each part keeps the text so far up
-                                // to line mi times 3 and appends bannerText as the end marker.
-                                this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)))).append(enemyNames[choiceIds[ai]]).append(texts[135]).toString();
-                                this.message = new StringBuffer(String.valueOf(this.message)).append(this.bannerText).toString();
+                                // to line mi times 3 and appends padding as the end marker.
+                                this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)))).append(enemyNames[enemyIds[ai]]).append(texts[135]).toString();
+                                this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
                                 mi++;
                             } else {
                                 if (mi > 0)
-                                    this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)))).append(texts[133]).append(enemyNames[choiceIds[ai]]).append(damage).append("点伤害").toString();
+                                    this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)))).append(texts[133]).append(enemyNames[enemyIds[ai]]).append(damage).append("点伤害").toString();
                                 else
-                                    this.message = new StringBuffer(String.valueOf(texts[133])).append(enemyNames[choiceIds[ai]]).append(damage).append("点伤害").toString();
-                                this.message = new StringBuffer(String.valueOf(this.message)).append(this.bannerText).toString();
+                                    this.message = new StringBuffer(String.valueOf(texts[133])).append(enemyNames[enemyIds[ai]]).append(damage).append("点伤害").toString();
+                                this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
                                 mi++;
-                                choiceCounts[ai] -= damage;
-                                if (choiceCounts[ai] <= 0) {
-                                    choiceCounts[ai] = 0;
+                                enemyHp[ai] -= damage;
+                                if (enemyHp[ai] <= 0) {
+                                    enemyHp[ai] = 0;
                                     this.message = this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3));
-                                    this.message = new StringBuffer(String.valueOf(this.message)).append(enemyNames[choiceIds[ai]]).append(texts[134]).toString();
-                                    this.message = new StringBuffer(String.valueOf(this.message)).append(this.bannerText).toString();
+                                    this.message = new StringBuffer(String.valueOf(this.message)).append(enemyNames[enemyIds[ai]]).append(texts[134]).toString();
+                                    this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
                                     mi++;
                                 }
                             }
@@ -1984,17 +1983,17 @@ final class GameScreen
                     if (mi == 0) this.resetTurn(32);
                 } else {
                     if (dodgeFlag[3] == 0) {
-                        int power = enemyStats[choiceIds[action] * 5 + 1];
+                        int power = enemyStats[enemyIds[action] * 5 + 1];
                         // Enemy damage is enemy attack (stat 1) plus up to a tenth of it, minus
-                        // agility and the armor bonus, with at least 1 or 2.
-                        int damage = power + this.randomBelow(power / 10 + 1) - (agility2 + armorBonus[armorSlot]);
+                        // defense and the armor bonus, with at least 1 or 2.
+                        int damage = power + this.randomBelow(power / 10 + 1) - (defense + armorDefense[equippedArmor]);
                         if (damage <= 0) damage = this.randomBelow(2) + 1;
-                        hits -= damage;
+                        hp -= damage;
                         this.showMessage(new StringBuffer(String.valueOf(texts[136])).append("你").append(damage).append("点伤害").toString(), 32);
-                        if (hits <= 0) {
-                            hits = 0;
+                        if (hp <= 0) {
+                            hp = 0;
                             this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], lineBreaks[3]))).append(texts[137]).toString();
-                            this.message = new StringBuffer(String.valueOf(this.message)).append(this.bannerText).toString();
+                            this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
                         }
                     } else this.showMessage(texts[138], 32);
                 }
@@ -2005,20 +2004,20 @@ final class GameScreen
                 if (inventory[inventoryIndex] == 1) {
                     this.showMessage("你恢复了生命！", 32);
                     this.removeAtIndex(inventoryIndex);
-                    hits += 70;
-                    if (hits > maxHp) hits = maxHp;
+                    hp += 70;
+                    if (hp > maxHp) hp = maxHp;
                 } else if (inventory[inventoryIndex] == 2) {
                     this.showMessage("你已经完全恢复了！", 32);
                     this.removeAtIndex(inventoryIndex);
-                    hits = maxHp;
+                    hp = maxHp;
                 } else if (inventory[inventoryIndex] == 13) {
                     this.showMessage("你已经完全恢复了！", 32);
-                    hits = maxHp;
+                    hp = maxHp;
                     // Item 13 is reusable: it costs mana but is not removed from inventory.
-                    deaths -= powerStats[((inventory[inventoryIndex] - 8) << 1) + 1];
+                    mp -= spellStats[((inventory[inventoryIndex] - 8) << 1) + 1];
                 } else {
                     this.resetTurn(33);
-                    level = 0;
+                    subCounter = 0;
                 }
                 // When the item falls through to the attack animation, actionIndex is advanced
                 // later by state 34.
@@ -2040,14 +2039,14 @@ final class GameScreen
                 int mi = 1;
                 int totalPower = 0;
                 for (int ai = 0; ai < 3; ai++)
-                    if (choiceIds[ai] >= 0) {
+                    if (enemyIds[ai] >= 0) {
                         // Experience power is the first enemy's stat 0 plus a fifth of each
                         // other's. The level-up chance per 1000 is totalPower times 600 / maxHp.
-                        if (totalPower == 0) totalPower = enemyStats[choiceIds[ai] * 5];
-                        else totalPower += enemyStats[choiceIds[ai] * 5] / 5;
+                        if (totalPower == 0) totalPower = enemyStats[enemyIds[ai] * 5];
+                        else totalPower += enemyStats[enemyIds[ai] * 5] / 5;
                     }
                 if (this.randomBelow(1000) < totalPower * 600 / maxHp) {
-                    int gain = 3 + this.randomBelow(2) + (bitIndex << 1);
+                    int gain = 3 + this.randomBelow(2) + (fightId << 1);
                     maxHp += gain;
                     // Stats are capped (maxHp 999, others 99), and gain is reduced so the message
                     // shows what was actually added.
@@ -2059,35 +2058,35 @@ final class GameScreen
                     int roll = this.randomBelow(1000);
                     // Scripted fights force roll to 0 so every stat rises. In random fights each
                     // raised stat sets roll to 1000, so at most one of the later stats goes up.
-                    if (bitIndex != 0) roll = 0;
-                    if (roll < 300 && enemyCount < 99) {
-                        gain = 3 + this.randomBelow(2) + bitIndex;
-                        enemyCount += gain;
-                        if (enemyCount > 99) { gain -= enemyCount - 99; enemyCount = 99; }
+                    if (fightId != 0) roll = 0;
+                    if (roll < 300 && maxMp < 99) {
+                        gain = 3 + this.randomBelow(2) + fightId;
+                        maxMp += gain;
+                        if (maxMp > 99) { gain -= maxMp - 99; maxMp = 99; }
                         this.appendText(new StringBuffer(String.valueOf(texts[123])).append(texts[121]).append(gain).toString(), mi * 3);
                         mi++;
-                        if (bitIndex == 0) roll = 1000;
+                        if (fightId == 0) roll = 1000;
                     }
-                    if (roll < 600 && cellSize < 99) {
-                        gain = 2 + this.randomBelow(2) + bitIndex;
-                        cellSize += gain;
-                        if (cellSize > 99) { gain -= cellSize - 99; cellSize = 99; }
+                    if (roll < 600 && strength < 99) {
+                        gain = 2 + this.randomBelow(2) + fightId;
+                        strength += gain;
+                        if (strength > 99) { gain -= strength - 99; strength = 99; }
                         this.appendText(new StringBuffer(String.valueOf(texts[124])).append(texts[121]).append(gain).toString(), mi * 3);
                         mi++;
-                        if (bitIndex == 0) roll = 1000;
+                        if (fightId == 0) roll = 1000;
                     }
-                    if (roll < 800 && agility2 < 99) {
-                        gain = 2 + this.randomBelow(2) + bitIndex;
-                        agility2 += gain;
-                        if (agility2 > 99) { gain -= agility2 - 99; agility2 = 99; }
+                    if (roll < 800 && defense < 99) {
+                        gain = 2 + this.randomBelow(2) + fightId;
+                        defense += gain;
+                        if (defense > 99) { gain -= defense - 99; defense = 99; }
                         this.appendText(new StringBuffer(String.valueOf(texts[125])).append(texts[121]).append(gain).toString(), mi * 3);
                         mi++;
-                        if (bitIndex == 0) roll = 1000;
+                        if (fightId == 0) roll = 1000;
                     }
-                    if (roll < 1000 && cellPadding < 99) {
-                        gain = 2 + this.randomBelow(2) + bitIndex;
-                        cellPadding += gain;
-                        if (cellPadding > 99) { gain -= cellPadding - 99; cellPadding = 99; }
+                    if (roll < 1000 && agility < 99) {
+                        gain = 2 + this.randomBelow(2) + fightId;
+                        agility += gain;
+                        if (agility > 99) { gain -= agility - 99; agility = 99; }
                         this.appendText(new StringBuffer(String.valueOf(texts[126])).append(texts[121]).append(gain).toString(), mi * 3);
                         mi++;
                     }
@@ -2097,18 +2096,18 @@ final class GameScreen
                 if (gold < 9999) {
                     int loot = this.randomBelow(2);
                     for (int ai = 0; ai < 3; ai++)
-                        if (choiceIds[ai] >= 0) loot += enemyStats[choiceIds[ai] * 5] / 15;
+                        if (enemyIds[ai] >= 0) loot += enemyStats[enemyIds[ai] * 5] / 15;
                     int coins;
                     if ((coins = this.addScore(loot)) > 0) {
                         this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)))).append("得到").append(coins).append(" 金币").toString();
-                        this.message = new StringBuffer(String.valueOf(this.message)).append(this.bannerText).toString();
+                        this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
                         mi++;
                     }
                 }
                 if (inventory[19] == 0 && this.randomBelow(100) < 10) {
                     int strongest = 0;
                     for (int ai = 0; ai < 3; ai++)
-                        if (choiceIds[ai] >= 0 && choiceIds[ai] > strongest) strongest = choiceIds[ai];
+                        if (enemyIds[ai] >= 0 && enemyIds[ai] > strongest) strongest = enemyIds[ai];
                     int drop;
                     // A 10% drop chance. The highest enemy id decides the pool: item 1 only, items
                     // 1 to 2, or items 1 to 6.
@@ -2118,7 +2117,7 @@ final class GameScreen
                     if (drop > 0) {
                         this.addToQueue(drop);
                         this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)))).append("得到").append(itemNames[drop]).toString();
-                        this.message = new StringBuffer(String.valueOf(this.message)).append(this.bannerText).toString();
+                        this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
                     }
                 }
                 this.wrapText();
@@ -2126,10 +2125,10 @@ final class GameScreen
             }
             case 39:
                 if (animFrame > 5) {
-                    areaX = (warpPoints[battleFlag] >> 28 & 0xF);
-                    areaY = (warpPoints[battleFlag] >> 24 & 0xF);
-                    comboCount = 3;
-                    hits = 1;
+                    areaX = (warpPoints[lastTown] >> 28 & 0xF);
+                    areaY = (warpPoints[lastTown] >> 24 & 0xF);
+                    region = 3;
+                    hp = 1;
                     // Losing halves gold and sends the player to the last town's warp with 1 HP.
                     // State 13 starts at frame 5, so the warp fires on the next frame.
                     gold /= 2;
@@ -2139,25 +2138,25 @@ final class GameScreen
                 }
                 return;
             case 40:
-                if (bitIndex == 5) {
+                if (fightId == 5) {
                     this.showMessage(texts[117], 3);
                     this.setWindow(3, 0);
                     this.gameState = 3;
                 } else {
-                    if (comboCount < 2) {
+                    if (region < 2) {
                         this.setWindow(0, 0);
                     } else {
                         this.setWindow(1, 0);
                     }
                     this.resetTurn(10);
                     this.setMode(1);
-                    if (bitIndex > 0 && bitIndex < 4) {
+                    if (fightId > 0 && fightId < 4) {
                         // 0x39 is 57, so scripted wins 1 to 3 show texts 114 to 116.
-                        this.showMessage(texts[57 + (bitIndex - 1) + 0x39], 14);
+                        this.showMessage(texts[57 + (fightId - 1) + 0x39], 14);
                         this.gameState = 10;
                     }
-                    if (bitIndex == 4) {
-                        this.setFlag(1 + (bitIndex - 1));
+                    if (fightId == 4) {
+                        this.setFlag(1 + (fightId - 1));
                         this.showMessage(texts[63], 10);
                         this.gameState = 10;
                         if (inventory[19] != 0) {
@@ -2167,7 +2166,7 @@ final class GameScreen
                         }
                     }
                 }
-                level = 0;
+                subCounter = 0;
                 return;
             case 50:
                 this.setMode(2);
@@ -2185,7 +2184,7 @@ final class GameScreen
                 }
                 if (keyState == KEY_SELECTED) {
                     if (choice == 0) this.resetTurn(51);
-                    if (choice == 1) { this.resetTurn(52); soundOn = 50; inventoryIndex = 0; }
+                    if (choice == 1) { this.resetTurn(52); returnState = 50; inventoryIndex = 0; }
                     if (choice == 2) { this.resetTurn(53); choice = 0; }
                     if (choice == 3) { this.resetTurn(54); choice = 0; }
                     if (choice == 4) { this.resetTurn(55); choice = 0; }
@@ -2198,34 +2197,34 @@ final class GameScreen
             case 52:
                 this.moveInventoryCursor();
                 if (keyState == KEY_SOFT_RIGHT) {
-                    this.resetTurn(soundOn);
+                    this.resetTurn(returnState);
                     choice = 0;
-                    if (soundOn == 31) this.setMode(0);
+                    if (returnState == 31) this.setMode(0);
                 }
                 if (keyState != KEY_SELECTED) return;
-                if (soundOn == 31) {
+                if (returnState == 31) {
                     if ((8 <= inventory[inventoryIndex]) && (inventory[inventoryIndex] <= 13)) {
                         // Spells need enough mana. Ids 8 and 9 pick one target and go back to
-                        // state 31; ids 10 to 13 hit all (activeSlot 3).
-                        if (powerStats[((inventory[inventoryIndex] - 8) << 1) + 1] > deaths) {
+                        // state 31; ids 10 to 13 hit all (target 3).
+                        if (spellStats[((inventory[inventoryIndex] - 8) << 1) + 1] > mp) {
                             this.showMessage("没有足够的法力！", 52);
                         } else if (inventory[inventoryIndex] < 10) {
-                            if (activeSlot > 2) activeSlot = 0;
-                            while (choiceCounts[activeSlot] <= 0) {
-                                activeSlot++;
-                                if (activeSlot > 2) activeSlot = 0;
+                            if (target > 2) target = 0;
+                            while (enemyHp[target] <= 0) {
+                                target++;
+                                if (target > 2) target = 0;
                             }
                             battlePhase = 2;
                             this.resetTurn(31);
                         } else {
-                            activeSlot = 3;
+                            target = 3;
                             this.rankSlots(1);
                             actionIndex = 0;
                             this.resetTurn(32);
                             this.setMode(0);
                         }
                     } else if ((1 <= inventory[inventoryIndex]) && (inventory[inventoryIndex] <= 2)) {
-                        activeSlot = 3;
+                        target = 3;
                         this.rankSlots(1);
                         actionIndex = 0;
                         this.resetTurn(32);
@@ -2234,18 +2233,18 @@ final class GameScreen
                         this.showMessage("不能使用！", 52);
                     }
                 }
-                if (soundOn != 50) return;
+                if (returnState != 50) return;
                 if (inventory[inventoryIndex] == 1) {
                     this.showMessage("你恢复了生命！", 50);
                     this.removeAtIndex(inventoryIndex);
-                    hits += 70;
-                    if (hits > maxHp) hits = maxHp;
+                    hp += 70;
+                    if (hp > maxHp) hp = maxHp;
                     return;
                 }
                 if (inventory[inventoryIndex] == 2) {
                     this.showMessage("你已经完全恢复了！", 50);
                     this.removeAtIndex(inventoryIndex);
-                    hits = maxHp;
+                    hp = maxHp;
                     return;
                 }
                 if (inventory[inventoryIndex] == 3) {
@@ -2258,24 +2257,24 @@ final class GameScreen
                 }
                 if (inventory[inventoryIndex] == 4) {
                     int gain = 2 + this.randomBelow(2);
-                    cellSize += gain;
-                    if (cellSize > 99) { gain -= cellSize - 99; cellSize = 99; }
+                    strength += gain;
+                    if (strength > 99) { gain -= strength - 99; strength = 99; }
                     this.showMessage(new StringBuffer(String.valueOf(texts[124])).append(texts[121]).append(gain).toString(), 50);
                     this.removeAtIndex(inventoryIndex);
                     return;
                 }
                 if (inventory[inventoryIndex] == 5) {
                     int gain = 2 + this.randomBelow(2);
-                    agility2 += gain;
-                    if (agility2 > 99) { gain -= agility2 - 99; agility2 = 99; }
+                    defense += gain;
+                    if (defense > 99) { gain -= defense - 99; defense = 99; }
                     this.showMessage(new StringBuffer(String.valueOf(texts[125])).append(texts[121]).append(gain).toString(), 50);
                     this.removeAtIndex(inventoryIndex);
                     return;
                 }
                 if (inventory[inventoryIndex] == 6) {
                     int gain = 2 + this.randomBelow(2);
-                    cellPadding += gain;
-                    if (cellPadding > 99) { gain -= cellPadding - 99; cellPadding = 99; }
+                    agility += gain;
+                    if (agility > 99) { gain -= agility - 99; agility = 99; }
                     this.showMessage(new StringBuffer(String.valueOf(texts[126])).append(texts[121]).append(gain).toString(), 50);
                     this.removeAtIndex(inventoryIndex);
                     return;
@@ -2284,23 +2283,23 @@ final class GameScreen
                     // This check always holds for id 13. It keeps the mana cost test the same as
                     // the battle one.
                     if (inventory[inventoryIndex] >= 8)
-                        if (powerStats[((inventory[inventoryIndex] - 8) << 1) + 1] > deaths) {
+                        if (spellStats[((inventory[inventoryIndex] - 8) << 1) + 1] > mp) {
                             this.showMessage("没有足够的法力！", 52);
                             return;
                         }
                     this.showMessage("你已经完全恢复了！", 52);
-                    hits = maxHp;
-                    deaths -= powerStats[((inventory[inventoryIndex] - 8) << 1) + 1];
+                    hp = maxHp;
+                    mp -= spellStats[((inventory[inventoryIndex] - 8) << 1) + 1];
                     return;
                 }
                 if (inventory[inventoryIndex] == 7) {
                     // The wing only works outside towns (areas 2 and up). It uses the town warp of
-                    // battleFlag, then goes through the state 13 transition.
-                    if (comboCount < 2) { this.showMessage("不能使用！", 52); return; }
+                    // lastTown, then goes through the state 13 transition.
+                    if (region < 2) { this.showMessage("不能使用！", 52); return; }
                     this.removeAtIndex(inventoryIndex);
-                    areaX = (warpPoints[battleFlag] >> 28 & 0xF);
-                    areaY = (warpPoints[battleFlag] >> 24 & 0xF);
-                    comboCount = 3;
+                    areaX = (warpPoints[lastTown] >> 28 & 0xF);
+                    areaY = (warpPoints[lastTown] >> 24 & 0xF);
+                    region = 3;
                     this.setMode(1);
                     this.showMessage("使用了神圣之翼！", 13);
                     animFrame = 1;
@@ -2320,13 +2319,13 @@ final class GameScreen
                 }
                 if (keyState == KEY_SELECTED) {
                     if (choice == 0) {
-                        soundOn2 = 1 - soundOn2;
-                        this.changed = true;
-                        if (soundOn2 == 0) saveProgress();
-                        if (soundOn2 == 1) this.menuBusy = 0;
+                        soundOn = 1 - soundOn;
+                        this.restartTrack = true;
+                        if (soundOn == 0) saveProgress();
+                        if (soundOn == 1) this.soundBusy = 0;
                     }
                     // Cycles the text speed index 0, 1, 2 used with textDelays.
-                    if (choice == 1) chapter = (chapter + 1) % 3;
+                    if (choice == 1) textSpeed = (textSpeed + 1) % 3;
                 }
                 if (keyState == KEY_SOFT_RIGHT) { this.resetTurn(50); choice = 0; }
                 return;
@@ -2358,14 +2357,14 @@ final class GameScreen
                 return;
             case 60:
                 // battle messages advance on their own, other messages wait for the key
-                if (cursor <= 30 || cursor >= 40 || cursor == 39) {
+                if (nextState <= 30 || nextState >= 40 || nextState == 39) {
                     if (keyState != KEY_SELECTED) return;
-                } else if (animFrame <= textDelays[chapter]) return;
-                // The message ends when only the bannerText end marker is left after the last
+                } else if (animFrame <= textDelays[textSpeed]) return;
+                // The message ends when only the padding end marker is left after the last
                 // shown line. Otherwise the next page is wrapped.
-                if (bannerText.startsWith(this.message.substring(lineBreaks[3], this.message.length() - 1))) {
-                    this.resetTurn(cursor);
-                    if (pendingStateAlt != 0) { this.setMode(pendingStateAlt); pendingStateAlt = 0; }
+                if (padding.startsWith(this.message.substring(lineBreaks[3], this.message.length() - 1))) {
+                    this.resetTurn(nextState);
+                    if (savedBarState != 0) { this.setMode(savedBarState); savedBarState = 0; }
                     this.message = null;
                 } else {
                     lineBreaks[0] = lineBreaks[3];
@@ -2394,12 +2393,12 @@ final class GameScreen
                 }
                 if (keyState != KEY_SELECTED) return;
                 this.message = null;
-                if (pendingStateAlt != 0) { this.setMode(pendingStateAlt); pendingStateAlt = 0; }
+                if (savedBarState != 0) { this.setMode(savedBarState); savedBarState = 0; }
                 if (choice == 0) {
-                    // aboutPage picks the action on "yes": 0 is the inn, 1 the item trade, 2 the
+                    // promptKind picks the action on "yes": 0 is the inn, 1 the item trade, 2 the
                     // item shop, 3 the weapon shop. "No" opens selling for pages 2 and 3.
-                    if (aboutPage == 0) this.resetTurn(24);
-                    if (aboutPage == 1) {
+                    if (promptKind == 0) this.resetTurn(24);
+                    if (promptKind == 1) {
                         this.setFlag(6);
                         this.removeFromQueue(3);
                         this.removeFromQueue(4);
@@ -2412,12 +2411,12 @@ final class GameScreen
                             this.showMessage(texts[90], 10);
                         }
                     }
-                    if (aboutPage == 2) { choice = 0; this.resetTurn(20); this.setMode(2); }
-                    if (aboutPage == 3) { choice = 0; this.resetTurn(21); this.setMode(2); }
+                    if (promptKind == 2) { choice = 0; this.resetTurn(20); this.setMode(2); }
+                    if (promptKind == 3) { choice = 0; this.resetTurn(21); this.setMode(2); }
                 } else {
                     this.resetTurn(10);
-                    if (aboutPage == 2) { inventoryIndex = 0; this.resetTurn(22); this.setMode(2); }
-                    if (aboutPage == 3) { choice = 0; this.resetTurn(23); this.setMode(2); }
+                    if (promptKind == 2) { inventoryIndex = 0; this.resetTurn(22); this.setMode(2); }
+                    if (promptKind == 3) { choice = 0; this.resetTurn(23); this.setMode(2); }
                 }
                 return;
             case 62:
@@ -2442,7 +2441,7 @@ final class GameScreen
                     this.resetTurn((-1));
                     battlePhase = 0;
                     menuIndex = 1;
-                    // flags[22] comes from the save data. When set, the title menu starts on the
+                    // saveBlob[22] comes from the save data. When set, the title menu starts on the
                     // second entry.
                     if (saveBlob[22] != 0) {
                         battlePhase = 1;
@@ -2534,8 +2533,8 @@ final class GameScreen
             switch (gameState) {
                 case 10:
                     // Tile coordinates are multiplied by 7 to get the view origin. For example,
-                    // agility 3 and ammo 2 give origin (21, 14).
-                    drawTiles(graphics, agility * 7, ammo * 7);
+                    // blockX 3 and blockY 2 give origin (21, 14).
+                    drawTiles(graphics, blockX * 7, blockY * 7);
                     break;
                 default:
                     break;
@@ -2562,14 +2561,14 @@ final class GameScreen
 
                 g.drawImage(s.iconImages[57], 0, 0, 0);
                 g.drawImage(s.iconImages[58], 120, s.offsetY + 180, Graphics.TOP | Graphics.HCENTER);
-                if (s.soundOn2 == 0) {
+                if (s.soundOn == 0) {
                     // The sound icon is a two-frame strip: the clip shows only its left half.
                     // Sound off shifts the image left by half its width to show the second frame;
                     // sound on shows the first.
                     g.setClip(0, s.screenHeight - s.iconImages[56].getHeight(), s.iconImages[56].getWidth() / 2, s.iconImages[56].getHeight());
                     g.drawImage(s.iconImages[56], 0 - s.iconImages[56].getWidth() / 2, s.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
-                if (s.soundOn2 == 1) {
+                if (s.soundOn == 1) {
                     g.setClip(0, s.screenHeight - s.iconImages[56].getHeight(), s.iconImages[56].getWidth() / 2, s.iconImages[56].getHeight());
                     g.drawImage(s.iconImages[56], 0, s.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
@@ -2579,12 +2578,12 @@ final class GameScreen
             case 1: {
                 clearScreen(graphics);
                 final int shade;
-                // The index is (animFrame % 8) * 4, so it steps through gradeTable entries 0, 4,
-                // ..., 28. gradeTable must hold at least 29 entries. Each value is treated as a
+                // The index is (animFrame % 8) * 4, so it steps through circleTable entries 0, 4,
+                // ..., 28. circleTable must hold at least 29 entries. Each value is treated as a
                 // percentage mapped onto 160..255: for example, 50 gives 50*95/100+160 = 207.
-                shade = (gradeTable[(animFrame % 8) << 1 << 1] * (255 - 160))
+                shade = (circleTable[(animFrame % 8) << 1 << 1] * (255 - 160))
                         / 100 + 160;
-                if (eventId == 0) {
+                if (menuPage == 0) {
 
                     final Graphics g = graphics;
                     final GameScreen s = this;
@@ -2619,12 +2618,12 @@ final class GameScreen
                     g.drawImage(s.iconImages[55], 120 + s.iconImages[54].getWidth() / 2 + 20 + s.frameIndex / 2, swordBaseY, Graphics.TOP | Graphics.RIGHT);
 
                     //音乐
-                    if (s.soundOn2 == 0) {
+                    if (s.soundOn == 0) {
                         g.setClip(0, s.screenHeight - s.iconImages[56].getHeight(), s.iconImages[56].getWidth() / 2, s.iconImages[56].getHeight());
                         g.drawImage(s.iconImages[56], 0 - s.iconImages[56].getWidth() / 2, s.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
-                    if (s.soundOn2 == 1) {
+                    if (s.soundOn == 1) {
                         g.setClip(0, s.screenHeight - s.iconImages[56].getHeight(), s.iconImages[56].getWidth() / 2, s.iconImages[56].getHeight());
                         g.drawImage(s.iconImages[56], 0, s.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
@@ -2632,7 +2631,7 @@ final class GameScreen
                     g.setClip(0, 0, s.screenWidth, s.screenHeight);
 
                 }
-                else if (eventId == eventIdB) {
+                else if (menuPage == menuPageAbout) {
 
                     final Graphics g = graphics;
                     final GameScreen s = this;
@@ -2670,7 +2669,7 @@ final class GameScreen
                     g.setClip(0, 0, s.screenWidth, s.screenHeight);
 
                 }
-                else if (eventId == eventIdC) {
+                else if (menuPage == menuPageHelp) {
 
                     final Graphics g = graphics;
                     final GameScreen s = this;
@@ -2700,7 +2699,7 @@ final class GameScreen
                     g.setClip(0, 0, s.screenWidth, s.screenHeight);
 
                 }
-                else if (eventId == eventIdD) {
+                else if (menuPage == menuPageSettings) {
 
                     final Graphics g = graphics;
                     final GameScreen s = this;
@@ -2733,26 +2732,26 @@ final class GameScreen
                         g.setColor(0, 0, 0);
                         g.drawString("声音", s.screenWidth / 2 - 50 + 20, 139, Graphics.BOTTOM | Graphics.HCENTER);
 
-                        if (s.soundOn2 == 0) {
+                        if (s.soundOn == 0) {
                             g.drawString("关", s.screenWidth / 2 + 50 + 20, 139, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
-                        if (s.soundOn2 == 1) {
+                        if (s.soundOn == 1) {
                             g.drawString("开", s.screenWidth / 2 + 50 + 20, 139, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
                         g.setColor(74, 70, 59);
                         g.drawString("战斗信息", s.screenWidth / 2 - 50 + 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
 
-                        // chapter holds the battle-info speed shown here: 0 = fast, 1 = normal, 2
+                        // textSpeed holds the battle-info speed shown here: 0 = fast, 1 = normal, 2
                         // = slow. Any other value shows no label.
-                        if (s.chapter == 0) {
+                        if (s.textSpeed == 0) {
                             g.drawString("快", s.screenWidth / 2 + 50 + 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
                         }
-                        if (s.chapter == 1) {
+                        if (s.textSpeed == 1) {
                             g.drawString("正常", s.screenWidth / 2 + 50 + 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
                         }
-                        if (s.chapter == 2) {
+                        if (s.textSpeed == 2) {
                             g.drawString("慢", s.screenWidth / 2 + 50 + 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
@@ -2772,30 +2771,30 @@ final class GameScreen
                         g.setColor(74, 70, 59);
                         g.drawString("声音", s.screenWidth / 2 - 50 + 20, 140, Graphics.BOTTOM | Graphics.HCENTER);
 
-                        if (s.soundOn2 == 0) {
+                        if (s.soundOn == 0) {
                             g.drawString("关", s.screenWidth / 2 + 50 + 20, 140, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
-                        if (s.soundOn2 == 1) {
+                        if (s.soundOn == 1) {
                             g.drawString("开", s.screenWidth / 2 + 50 + 20, 140, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
                         g.setColor(0, 0, 0);
                         g.drawString("战斗信息", s.screenWidth / 2 - 50 + 20, 209, Graphics.BOTTOM | Graphics.HCENTER);
 
-                        if (s.chapter == 0) {
+                        if (s.textSpeed == 0) {
                             g.drawString("快", s.screenWidth / 2 + 50 + 20, 209, Graphics.BOTTOM | Graphics.HCENTER);
                         }
-                        if (s.chapter == 1) {
+                        if (s.textSpeed == 1) {
                             g.drawString("正常", s.screenWidth / 2 + 50 + 20, 209, Graphics.BOTTOM | Graphics.HCENTER);
                         }
-                        if (s.chapter == 2) {
+                        if (s.textSpeed == 2) {
                             g.drawString("慢", s.screenWidth / 2 + 50 + 20, 209, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
 
                 }
-                else if (eventId == eventIdE) {
+                else if (menuPage == menuPageExit) {
 
                     // The exit, new-game and network dialogs all pulse the selected answer with
                     // the shade computed above, and draw the other answer in black.
@@ -2834,7 +2833,7 @@ final class GameScreen
 
                 }
 
-                else if (eventId == eventIdF) {
+                else if (menuPage == menuPageNewGame) {
 
                     final int shade2 = shade;
 
@@ -2871,7 +2870,7 @@ final class GameScreen
 
                 }
 
-                else if (eventId == eventIdG) {
+                else if (menuPage == menuPageMoreGames) {
 
                     final int shade2 = shade;
 
@@ -2886,7 +2885,7 @@ final class GameScreen
                     g.drawString("你是否退出游戏", 120, 200, Graphics.TOP | Graphics.HCENTER);
                     g.drawString("并连接网络？", 120, 225, Graphics.TOP | Graphics.HCENTER);
 
-                    if (s.exitChoice) {
+                    if (s.moreGamesYes) {
                         applyColor(g, shade2, shade2, shade2);
                     }
 
@@ -2896,7 +2895,7 @@ final class GameScreen
 
                     g.drawString("是", 90, 250, Graphics.TOP | Graphics.HCENTER);
 
-                    if (!s.exitChoice) {
+                    if (!s.moreGamesYes) {
                         applyColor(g, shade2, shade2, shade2);
                     }
 
@@ -2948,11 +2947,11 @@ final class GameScreen
                 break;
             case 3:
                 if (animFrame == 0) {
-                    drawTiles(graphics, agility * 7, ammo * 7);
+                    drawTiles(graphics, blockX * 7, blockY * 7);
                 }
                 // The pattern overlay cycles through 3 phases, one per frame, on top of tiles
                 // drawn only on frame 0.
-                drawPattern(graphics, agility * 7, ammo * 7, animFrame % 3);
+                drawPattern(graphics, blockX * 7, blockY * 7, animFrame % 3);
                 break;
             case 4:
                 clearScreen(graphics);
@@ -2986,27 +2985,27 @@ final class GameScreen
                 break;
             case 10:
                 if (animFrame == 0) {
-                    drawTiles(graphics, agility * 7, ammo * 7);
+                    drawTiles(graphics, blockX * 7, blockY * 7);
                 }
-                drawPattern(graphics, agility * 7, ammo * 7, animFrame % 3);
+                drawPattern(graphics, blockX * 7, blockY * 7, animFrame % 3);
 
-                // bootStage counts frames with no key pressed and resets on any key. If a key
+                // idleFrames counts frames with no key pressed and resets on any key. If a key
                 // arrives after an idle spell, the tiles are redrawn to erase the minimap.
                 if (lastKey == 0) {
-                    bootStage++;
+                    idleFrames++;
                 } else {
-                    if ((bootStage > 0) && (comboCount > 2)) {
-                        drawTiles(graphics, agility * 7, ammo * 7);
+                    if ((idleFrames > 0) && (region > 2)) {
+                        drawTiles(graphics, blockX * 7, blockY * 7);
                     }
-                    bootStage = 0;
+                    idleFrames = 0;
                 }
                 if ((dialogMode != 60) && (dialogMode != 61)) {
-                    // The minimap appears only after more than 10 idle frames, when comboCount > 2
-                    // and no message box is up. It moves to the top (y = 5) when speed > 3 so it
+                    // The minimap appears only after more than 10 idle frames, when region > 2
+                    // and no message box is up. It moves to the top (y = 5) when inBlockY > 3 so it
                     // does not cover that area.
-                    if ((bootStage > 10) && (comboCount > 2)) {
+                    if ((idleFrames > 10) && (region > 2)) {
                         int offY = 80;
-                        if (speed > 3) {
+                        if (inBlockY > 3) {
                             offY = 5;
                         }
                         applyColor(graphics, 0, 0, 0);
@@ -3024,15 +3023,15 @@ final class GameScreen
                         }
                         // The green component alternates between 0 and 192 on each idle frame, so
                         // the player's dot blinks.
-                        applyColor(graphics, 0, 192 * (bootStage % 2), 0xFF);
-                        fillArea(graphics, 80 + agility * 7 + cursorRow, offY + ammo * 7 + speed, 1, 1);
+                        applyColor(graphics, 0, 192 * (idleFrames % 2), 0xFF);
+                        fillArea(graphics, 80 + blockX * 7 + inBlockX, offY + blockY * 7 + inBlockY, 1, 1);
                     }
                 }
                 break;
             case 11:
-                // The view scrolls 2 pixels per frame in the direction given by costs[armor] and
-                // dirDy[armor], which act as the x and y step of the current move.
-                drawTiles(graphics, (agility * 7) + ((animFrame << 1) * costs[armor]), (ammo * 7) + ((animFrame << 1) * dirDy[armor]));
+                // The view scrolls 2 pixels per frame in the direction given by dirDx[facing] and
+                // dirDy[facing], which act as the x and y step of the current move.
+                drawTiles(graphics, (blockX * 7) + ((animFrame << 1) * dirDx[facing]), (blockY * 7) + ((animFrame << 1) * dirDy[facing]));
                 break;
             case 12:
             case 24:
@@ -3040,23 +3039,23 @@ final class GameScreen
                 // This is an 11-frame transition: frames 0–5 grow the ring or stripes from 0 to 5,
                 // and frames 6–10 shrink them back from 4 to 0.
                 if (animFrame < 6) {
-                    drawRing(graphics, agility * 7, ammo * 7, animFrame);
+                    drawRing(graphics, blockX * 7, blockY * 7, animFrame);
                 } else {
-                    drawRing(graphics, agility * 7, ammo * 7, 10 - animFrame);
+                    drawRing(graphics, blockX * 7, blockY * 7, 10 - animFrame);
                 }
                 break;
             case 13:
                 clearScreen(graphics);
                 if (animFrame < 6) {
-                    drawStripes(graphics, agility * 7, ammo * 7, animFrame, 0);
+                    drawStripes(graphics, blockX * 7, blockY * 7, animFrame, 0);
                     break;
                 } else {
-                    drawStripes(graphics, agility * 7, ammo * 7, 10 - animFrame, 1);
+                    drawStripes(graphics, blockX * 7, blockY * 7, 10 - animFrame, 1);
                     break;
                 }
             case 14:
                 clearScreen(graphics);
-                drawGrid(graphics, agility * 7, ammo * 7, level / 5);
+                drawGrid(graphics, blockX * 7, blockY * 7, subCounter / 5);
                 break;
 
             case 20: { // 店铺
@@ -3087,19 +3086,19 @@ final class GameScreen
 
                         // iconImages[35] is a strip of 14 item icons. The item id minus 1 selects
                         // the frame, so ids must be between 1 and 14. Shop rows read
-                        // shopWeaponIds[i + comboCount*5], so each stock list holds 5 entries.
-                        g.drawImage(s.iconImages[35], s.screenWidth / 2 - s.iconImages[8].getWidth() / 2 - 3 - (s.iconImages[35].getWidth() / 14) * (shopWeaponIds[i + s.comboCount * 5] - 1), selectY + 2, Graphics.TOP | Graphics.LEFT);
+                        // shopItems[i + region*5], so each stock list holds 5 entries.
+                        g.drawImage(s.iconImages[35], s.screenWidth / 2 - s.iconImages[8].getWidth() / 2 - 3 - (s.iconImages[35].getWidth() / 14) * (shopItems[i + s.region * 5] - 1), selectY + 2, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, s.screenWidth, s.screenHeight);
-                        s.drawText(g, itemNames[shopWeaponIds[i + s.comboCount * 5]], 50, selectY + 5, Graphics.TOP | Graphics.LEFT);
-                        s.drawText(g, padLeft(itemPrices[shopWeaponIds[i + s.comboCount * 5]], 4) + "G", s.screenWidth / 2 - 10 + s.iconImages[9].getWidth() / 2, selectY + 5, Graphics.TOP | Graphics.RIGHT);
+                        s.drawText(g, itemNames[shopItems[i + s.region * 5]], 50, selectY + 5, Graphics.TOP | Graphics.LEFT);
+                        s.drawText(g, padLeft(itemPrices[shopItems[i + s.region * 5]], 4) + "G", s.screenWidth / 2 - 10 + s.iconImages[9].getWidth() / 2, selectY + 5, Graphics.TOP | Graphics.RIGHT);
                     } else {
                         int rowY = s.offsetY + 60 + (i - s.scrollOffset) * s.iconImages[9].getHeight() + (i - s.scrollOffset);
                         g.drawImage(s.iconImages[9], s.screenWidth / 2 - 5, rowY, Graphics.TOP | Graphics.HCENTER);
                         g.setClip(s.screenWidth / 2 - s.iconImages[9].getWidth() / 2 - 3, rowY + 3, s.iconImages[35].getWidth() / 14, s.iconImages[35].getHeight() / 2);
-                        g.drawImage(s.iconImages[35], s.screenWidth / 2 - s.iconImages[9].getWidth() / 2 - 3 - (s.iconImages[35].getWidth() / 14) * (shopWeaponIds[i + s.comboCount * 5] - 1), rowY + 3 - s.iconImages[35].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(s.iconImages[35], s.screenWidth / 2 - s.iconImages[9].getWidth() / 2 - 3 - (s.iconImages[35].getWidth() / 14) * (shopItems[i + s.region * 5] - 1), rowY + 3 - s.iconImages[35].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                         g.setClip(0, 0, s.screenWidth, s.screenHeight);
-                        drawShadowText(g, itemNames[shopWeaponIds[i + s.comboCount * 5]], 50, rowY + 6, Graphics.TOP | Graphics.LEFT);
-                        drawShadowText(g, padLeft(itemPrices[shopWeaponIds[i + s.comboCount * 5]], 4) + "G", s.screenWidth / 2 - 10 + s.iconImages[9].getWidth() / 2, rowY + 6, Graphics.TOP | Graphics.RIGHT);
+                        drawShadowText(g, itemNames[shopItems[i + s.region * 5]], 50, rowY + 6, Graphics.TOP | Graphics.LEFT);
+                        drawShadowText(g, padLeft(itemPrices[shopItems[i + s.region * 5]], 4) + "G", s.screenWidth / 2 - 10 + s.iconImages[9].getWidth() / 2, rowY + 6, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
                 g.drawImage(s.iconImages[47], s.screenWidth / 2 - 4 + s.iconImages[9].getWidth() / 2, s.offsetY + 58, Graphics.TOP | Graphics.LEFT);
@@ -3125,7 +3124,7 @@ final class GameScreen
             case 30:
                 clearScreen(graphics);
                 if (animFrame % 2 == 0) {
-                    drawTiles(graphics, agility * 7, ammo * 7);
+                    drawTiles(graphics, blockX * 7, blockY * 7);
                 }
                 break;
             case 31:
@@ -3162,7 +3161,7 @@ final class GameScreen
                 break;
             case 39:
                 clearScreen(graphics);
-                drawRing(graphics, agility * 7, ammo * 7, 5 - level);
+                drawRing(graphics, blockX * 7, blockY * 7, 5 - subCounter);
                 break;
             case 50:
                 drawMenu(graphics, false);
@@ -3255,9 +3254,9 @@ final class GameScreen
                 break;
             case 14: {
                 drawCursor(graphics);
-                int mod = level / 5;
+                int mod = subCounter / 5;
                 // The four blocks sit at the corners of a square centred on cell 3, spread out by
-                // level / 5 cells of 16 pixels. The 90 + (animFrame % 2) term alternates between
+                // subCounter / 5 cells of 16 pixels. The 90 + (animFrame % 2) term alternates between
                 // two block frames.
                 drawBlock(graphics, 90 + (animFrame % 2), cellOriginX + 4 + ((3 - mod) << 4), cellOriginY + 4 + ((3 - mod) << 4));
                 drawBlock(graphics, 90 + (animFrame % 2), cellOriginX + 4 + ((3 + mod) << 4), cellOriginY + 4 + ((3 - mod) << 4));
@@ -3281,16 +3280,16 @@ final class GameScreen
                 drawUnits(graphics, queueEntry);
                 if (queueEntry == 3) {
                     if (choice == 0) {
-                        if (attackBonusMax != 6) {
-                            drawEffects(graphics, 0, activeSlot, level);
+                        if (equippedWeapon != 6) {
+                            drawEffects(graphics, 0, target, subCounter);
                         } else {
-                            drawEffects(graphics, 1, activeSlot, level);
+                            drawEffects(graphics, 1, target, subCounter);
                         }
                     }
                     if (choice == 1) {
-                        // Items are looked up from inventory[cursorRow]. Effect kinds start at 2
+                        // Items are looked up from inventory[inventoryIndex]. Effect kinds start at 2
                         // for item id 8, so ids below 8 would give kinds below 2.
-                        drawEffects(graphics, (inventory[inventoryIndex] - 8) + 2, activeSlot, level);
+                        drawEffects(graphics, (inventory[inventoryIndex] - 8) + 2, target, subCounter);
                     }
                     if (message != null) {
                         overlayFlags |= 1;
@@ -3327,24 +3326,24 @@ final class GameScreen
                 drawTextLeft(graphics, message.substring(lineBreaks[2], lineBreaks[3]), 10, 102);
             }
             if ((overlayFlags & 2) != 0) {
-                int mod2 = (gradeTable[(animFrame % 8) << 1 << 1] * (255 - 160)) / 100 + 160;
+                int mod2 = (circleTable[(animFrame % 8) << 1 << 1] * (255 - 160)) / 100 + 160;
                 if (choice == 0) {
                     applyColor(graphics, mod2, mod2, mod2);
                 } else {
                     applyColor(graphics, 0, 0, 0);
                 }
-                // aboutPage below 2 labels the choices "是" and "否". Values 2–3 label them "买" and
+                // promptKind below 2 labels the choices "是" and "否". Values 2–3 label them "买" and
                 // "卖". At 4 or above, no labels are drawn. The padding spaces position each word
                 // left or right of centre.
-                if (aboutPage < 2) drawTextCentered(graphics, " 是       ", 102);
-                else if (aboutPage < 4) drawTextCentered(graphics, "买           ", 102);
+                if (promptKind < 2) drawTextCentered(graphics, " 是       ", 102);
+                else if (promptKind < 4) drawTextCentered(graphics, "买           ", 102);
                 if (choice == 1) {
                     applyColor(graphics, mod2, mod2, mod2);
                 } else {
                     applyColor(graphics, 0, 0, 0);
                 }
-                if (aboutPage < 2) drawTextCentered(graphics, "            否  ", 102);
-                else if (aboutPage < 4) drawTextCentered(graphics, "             卖", 102);
+                if (promptKind < 2) drawTextCentered(graphics, "            否  ", 102);
+                else if (promptKind < 4) drawTextCentered(graphics, "             卖", 102);
             }
         }
 
@@ -3371,19 +3370,19 @@ final class GameScreen
 	}
 
 	private void drawPiece(Graphics graphics, int x, int y, int z) {
-		// Board coordinates are in half-pixels: x and y are doubled and offset by level2/boardY;
+		// Board coordinates are in half-pixels: x and y are doubled and offset by offsetX/previousKey;
 		// anchor 20 is TOP|LEFT.
-		graphics.drawImage(images[x], level2 + ((y) << 1), offsetY + ((z) << 1), 20);
+		graphics.drawImage(images[x], offsetX + ((y) << 1), offsetY + ((z) << 1), 20);
 	}
 
 	private void drawTextLeft(Graphics graphics, String s, int z, int y) {
 		// Draws with anchor LEFT|BOTTOM at the baseline, so the text sits with its baseline one
 		// font baseline below the doubled row; the z argument is ignored.
-		graphics.drawString(s, level2 + 0x14, offsetY + ((y) << 1) + font.getBaselinePosition(), 4 | 0x40);
+		graphics.drawString(s, offsetX + 0x14, offsetY + ((y) << 1) + font.getBaselinePosition(), 4 | 0x40);
 	}
 
 	private void drawTextCentered(Graphics graphics, String s, int z) {
-		graphics.drawString(s, level2 + 0x78, offsetY + ((z) << 1) + font.getBaselinePosition(), 0x40 | 0x1);
+		graphics.drawString(s, offsetX + 0x78, offsetY + ((z) << 1) + font.getBaselinePosition(), 0x40 | 0x1);
 	}
 
 	private void drawFrame(Graphics graphics, int i, int j, int k, int l) {
@@ -3393,12 +3392,12 @@ final class GameScreen
 		j <<= 1; // y
 		k <<= 1; // w
 		l <<= 1; // h
-		graphics.drawRect(level2 + i + 1, offsetY + j + 1, k - 1, l - 1);
-		graphics.drawRect(level2 + i, offsetY + j, k + 1, l + 1);
+		graphics.drawRect(offsetX + i + 1, offsetY + j + 1, k - 1, l - 1);
+		graphics.drawRect(offsetX + i, offsetY + j, k + 1, l + 1);
 	}
 
 	private void fillArea(Graphics graphics, int x, int z, int w, int h) {
-		graphics.fillRect(level2 + ((x) << 1), offsetY + ((z) << 1), w << 1, h << 1);
+		graphics.fillRect(offsetX + ((x) << 1), offsetY + ((z) << 1), w << 1, h << 1);
 	}
 
 	private static void applyColor(Graphics graphics, int r, int g, int b) {
@@ -3426,12 +3425,12 @@ final class GameScreen
 		}
 		// The cursor cell and the cell it moved from are redrawn every pass, so they stay visible
 		// while the rest is only partly redrawn.
-		drawPiece(graphics, getTileForDraw(v + cursorRow, w + speed) + 1, (cursorRow << 4) + cellOriginX, (speed << 4) + cellOriginY);
+		drawPiece(graphics, getTileForDraw(v + inBlockX, w + inBlockY) + 1, (inBlockX << 4) + cellOriginX, (inBlockY << 4) + cellOriginY);
 		drawPiece(graphics,
-				getTileForDraw(v + (cursorRow - costs[armor]), w + speed
-						- dirDy[armor])
-						+ 1, (cursorRow - costs[armor] << 4) + cellOriginX, (speed
-						- dirDy[armor] << 4)
+				getTileForDraw(v + (inBlockX - dirDx[facing]), w + inBlockY
+						- dirDy[facing])
+						+ 1, (inBlockX - dirDx[facing] << 4) + cellOriginX, (inBlockY
+						- dirDy[facing] << 4)
 						+ cellOriginY);
 		drawBorder(graphics);
 	}
@@ -3459,16 +3458,16 @@ final class GameScreen
 		drawBorder(graphics);
 	}
 
-	// Sets or clears the flag at bitIndex depending on whether the cell lies inside the ring
+	// Sets or clears the flag at fightId depending on whether the cell lies inside the ring
 	private void drawGrid(Graphics graphics, int v, int w, int ring) {
 		for (int x = 0 - 1; x < 8; x++) {
 			for (int y = 0 - 1; y < 8; y++) {
 				// Cells strictly within ring of the centre cell (3,3) count as inside; with ring 1
 				// that is only (3,3) itself.
 				if ((3 - ring < x) && (x < 3 + ring) && (3 - ring < y) && (y < 3 + ring)) {
-					setFlag(bitIndex + 1 - 1);
+					setFlag(fightId + 1 - 1);
 				} else {
-					flags &= ~(1 << bitIndex + 1 - 1);
+					flags &= ~(1 << fightId + 1 - 1);
 				}
 				drawPiece(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 			}
@@ -3480,16 +3479,16 @@ final class GameScreen
 		graphics.setColor(0, 0, 0);
 		// The four fills paint black above, below, left and right of the 120x120 board area, in
 		// board units, covering tiles drawn past its edges.
-		fillArea(graphics, 0 - level2, 0 - offsetY, 120 + (level2 << 1), offsetY);
-		fillArea(graphics, 0 - level2, 120, 120 + (level2 << 1), offsetY);
-		fillArea(graphics, 0 - level2, 0, level2, 120);
-		fillArea(graphics, 120, 0, level2, 120);
+		fillArea(graphics, 0 - offsetX, 0 - offsetY, 120 + (offsetX << 1), offsetY);
+		fillArea(graphics, 0 - offsetX, 120, 120 + (offsetX << 1), offsetY);
+		fillArea(graphics, 0 - offsetX, 0, offsetX, 120);
+		fillArea(graphics, 120, 0, offsetX, 120);
 	}
 
 	private void drawHeader(Graphics graphics) {
 		int atkIdx = cellField(1);
 		// Index 0 becomes 4 when flag 1 is set, and 1 becomes 5 when flag 2 is set; each check
-		// sees the value left by the one before, so 3 with comboCount 3 ends as 1 and is not
+		// sees the value left by the one before, so 3 with region 3 ends as 1 and is not
 		// checked again.
 		if ((atkIdx == 0) && (getFlag(1) != 0)) {
 			atkIdx = 4;
@@ -3497,7 +3496,7 @@ final class GameScreen
 		if ((atkIdx == 1) && (getFlag(2) != 0)) {
 			atkIdx = 5;
 		}
-		if ((atkIdx == 3) && (comboCount == 3)) {
+		if ((atkIdx == 3) && (region == 3)) {
 			atkIdx = 1;
 		}
 		graphics.drawImage(iconImages[63 + atkIdx], 0, offsetY, 20);
@@ -3506,17 +3505,17 @@ final class GameScreen
 				- iconImages[63 + atkIdx].getHeight());
 		updateLabels();
 		int offsetX = 0;
-		if (energyCap > 0) {
-			// Odd energyCap values shift right and even ones shift left by half, so the status bar
-			// shakes while energyCap is positive.
-			offsetX = (energyCap & 1) > 0 ? energyCap / 2 : -energyCap / 2;
+		if (shake > 0) {
+			// Odd shake values shift right and even ones shift left by half, so the status bar
+			// shakes while shake is positive.
+			offsetX = (shake & 1) > 0 ? shake / 2 : -shake / 2;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(iconImages[62], 4 + offsetX, offsetY, 20);
-		graphics.drawString(leftLabels[1], 8 + offsetX, offsetY + 2, 20);
-		graphics.drawString(itemNames2[1], 120 + 4 + offsetX, offsetY + 2, 16 | 0x8);
-		graphics.drawString(leftLabels[2], 132 + offsetX, offsetY + 2, 20);
-		graphics.drawString(itemNames2[2], 8 + iconImages[62].getWidth() - 6 + offsetX, offsetY + 2, 16 | 0x8);
+		graphics.drawString(statusLabels[1], 8 + offsetX, offsetY + 2, 20);
+		graphics.drawString(statusValues[1], 120 + 4 + offsetX, offsetY + 2, 16 | 0x8);
+		graphics.drawString(statusLabels[2], 132 + offsetX, offsetY + 2, 20);
+		graphics.drawString(statusValues[2], 8 + iconImages[62].getWidth() - 6 + offsetX, offsetY + 2, 16 | 0x8);
 	}
 
 	private void drawUnits(Graphics graphics, int skip) {
@@ -3525,15 +3524,15 @@ final class GameScreen
 			int dy = 0;
 			// Ids 8 and up use the larger sprite, drawn 8 pixels up and left so it stays centred
 			// on the slot.
-			if (choiceIds[j] >= 8) {
+			if (enemyIds[j] >= 8) {
 				dx -= 8;
 				dy -= 8;
 			}
 			if (j == skip) {
 				dy += 4;
 			}
-			if ((choiceCounts[j] > 0) && (choiceFlags[j] == 0)) {
-				drawBlock(graphics, 69 + enemyStats[(choiceIds[j] * 5) + 4], slotPositions[j << 1] + dx, slotPositions[(j << 1) + 1]
+			if ((enemyHp[j] > 0) && (enemyBlink[j] == 0)) {
+				drawBlock(graphics, 69 + enemyStats[(enemyIds[j] * 5) + 4], slotPositions[j << 1] + dx, slotPositions[(j << 1) + 1]
 						+ dy);
 			}
 		}
@@ -3541,12 +3540,12 @@ final class GameScreen
 
 	private void drawSelection(Graphics graphics) {
 		// Brightness pulses between about 160 and 255 using the first component of entry
-		// (animFrame % 8) * 2 in gradeTable, which therefore holds values up to 100.
-		int level = (int) (95 * gradeTable[(((animFrame % 8) << 1) << 1) + 0]) / 100 + 160;
+		// (animFrame % 8) * 2 in circleTable, which therefore holds values up to 100.
+		int level = (int) (95 * circleTable[(((animFrame % 8) << 1) << 1) + 0]) / 100 + 160;
 		graphics.setColor(level, level, level);
 		for (int j = 0; j < 3; j++) {
-			if ((choiceCounts[j] > 0) && ((activeSlot == j) || (activeSlot == 3))) {
-				if (choiceIds[j] < 8) {
+			if ((enemyHp[j] > 0) && ((target == j) || (target == 3))) {
+				if (enemyIds[j] < 8) {
 					drawFrame(graphics, slotPositions[j << 1] - 1, slotPositions[(j << 1) + 1] - 1, 24 + 1, 32 + 1);
 				} else {
 					drawFrame(graphics, slotPositions[j << 1] - 1 - 8, slotPositions[(j << 1) + 1] - 1 - 8, 32 + 8 + 1, 32 + 8 + 1);
@@ -3556,21 +3555,21 @@ final class GameScreen
 	}
 
 	private void drawCursor(Graphics graphics) {
-		if (cursorMoved == 0) {
-			// Sprite index is 61 + 2*armor plus a walk frame that toggles every two ticks;
+		if (moving == 0) {
+			// Sprite index is 61 + 2*facing plus a walk frame that toggles every two ticks;
 			// while moving, the sprite is drawn halfway (8 px) toward the next cell.
-			drawBlock(graphics, 61 + (armor << 1) + (animFrame / 2) % 2, (cursorRow << 4) + cellOriginX,
-					(speed << 4) + cellOriginY);
+			drawBlock(graphics, 61 + (facing << 1) + (animFrame / 2) % 2, (inBlockX << 4) + cellOriginX,
+					(inBlockY << 4) + cellOriginY);
 		} else {
-			drawBlock(graphics, 61 + (armor << 1) + (animFrame / 2) % 2,
-					(cursorRow << 4) + (costs[armor] << 3) + cellOriginX, (speed << 4)
-							+ (dirDy[armor] << 3) + cellOriginY);
+			drawBlock(graphics, 61 + (facing << 1) + (animFrame / 2) % 2,
+					(inBlockX << 4) + (dirDx[facing] << 3) + cellOriginX, (inBlockY << 4)
+							+ (dirDy[facing] << 3) + cellOriginY);
 		}
 	}
 
 	private void drawEffects(Graphics graphics, int skip, int skip2, int t) {
 		for (int j = 0; j < 3; j++) {
-			if ((choiceCounts[j] > 0) && ((3 == skip2) || (j == skip2))) {
+			if ((enemyHp[j] > 0) && ((3 == skip2) || (j == skip2))) {
 				if (skip == 0) {
 					drawBlock(graphics, 81, slotPositions[j << 1] + 8, slotPositions[(j << 1) + 1]);
 					if (t > 1) {
@@ -3581,16 +3580,16 @@ final class GameScreen
 					drawBlock(graphics, 83, slotPositions[j << 1] + 4, slotPositions[(j << 1) + 1] + 8);
 				}
 				if (skip == 2) {
-					bonusType = 0;
+					seed = 0;
 					if (t < 7) {
 						for (int k = 0; k < 8; k++) {
 							// t is clamped to 0..5, so the burst radius shrinks from 40 to 0
-							// pixels; entries with odd k step through gradeTable's direction
+							// pixels; entries with odd k step through circleTable's direction
 							// pairs.
 							int z = (t <= 0 ? 0 : t);
 							z = (z >= 5 ? 5 : z);
-							int p = (int) (((5 - z) << 3) * gradeTable[((((k << 1) + 1) % 16) << 1) + 0]) / 100;
-							int o = (int) (((5 - z) << 3) * gradeTable[((((k << 1) + 1) % 16) << 1) + 1]) / 100;
+							int p = (int) (((5 - z) << 3) * circleTable[((((k << 1) + 1) % 16) << 1) + 0]) / 100;
+							int o = (int) (((5 - z) << 3) * circleTable[((((k << 1) + 1) % 16) << 1) + 1]) / 100;
 							if ((-4 < t) && (t <= 5)) {
 								drawBlock(graphics, 84, slotPositions[j << 1] + 4 + p, slotPositions[(j << 1) + 1] + 8 + o);
 							}
@@ -3602,8 +3601,8 @@ final class GameScreen
 							int s = t - 7 - k;
 							s = (s <= 0 ? 0 : s);
 							s = (s >= 7 ? 7 : s);
-							int p = (int) ((6 * s * gradeTable[(((k * 3 + t) % 16) << 1) + 0 + 0]) / 100);
-							int o = (int) ((6 * s * gradeTable[(((k * 3 + t) % 16) << 1) + 0 + 1]) / 100);
+							int p = (int) ((6 * s * circleTable[(((k * 3 + t) % 16) << 1) + 0 + 0]) / 100);
+							int o = (int) ((6 * s * circleTable[(((k * 3 + t) % 16) << 1) + 0 + 1]) / 100);
 							if ((t - 7 - k > 0) && (t - 7 - k <= 7)) {
 								drawBlock(graphics, 84, slotPositions[j << 1] + 4 + p, slotPositions[(j << 1) + 1] + 8 + o);
 							}
@@ -3611,9 +3610,9 @@ final class GameScreen
 					}
 				}
 				if (skip == 3) {
-					bonusType = 0;
+					seed = 0;
 					for (int k = 0; k < 16; k++) {
-						// This draws from nextSeededRandom, and bonusType is reset to 0 first, so
+						// This draws from nextSeededRandom, and seed is reset to 0 first, so
 						// the horizontal pattern is the same on every frame.
 						int p = nextSeededRandom(6) << 2;
 						int o = (t - k) * 18;
@@ -3627,7 +3626,7 @@ final class GameScreen
 				if (skip == 4) {
 					for (int k = 0; k < 8; k++) {
 						int p = k * 15;
-						int o = (int) (6 * gradeTable[(((k << 1) + t * 3) % 16) << 1]) / 100 - (t << 3) + 120;
+						int o = (int) (6 * circleTable[(((k << 1) + t * 3) % 16) << 1]) / 100 - (t << 3) + 120;
 						drawBlock(graphics, 87 + ((k + t) % 2), p, o);
 						drawBlock(graphics, 87 + ((k + t) % 2), p, o + 0x10);
 					}
@@ -3635,7 +3634,7 @@ final class GameScreen
 				if (skip == 5) {
 					for (int k = 0; k < 8; k++) {
 						int p = k * 15;
-						int o = (int) (6 * gradeTable[(((k << 1) + t * 3) % 16) << 1]) / 100 - (t << 3) + 120;
+						int o = (int) (6 * circleTable[(((k << 1) + t * 3) % 16) << 1]) / 100 - (t << 3) + 120;
 						for (int x = 0; x < (((k + t) % 3) + 1); x++) {
 							drawBlock(graphics, 86, p, o - (6 * x));
 						}
@@ -3664,7 +3663,7 @@ final class GameScreen
 		} else {
 			message = s;
 		}
-		message += bannerText;
+		message += padding;
 		wrapText();
 	}
 
@@ -3681,14 +3680,14 @@ final class GameScreen
 
 	private void setText(String s, int i) {
 		if (bottomBarState != 0) {
-			pendingStateAlt = bottomBarState;
+			savedBarState = bottomBarState;
 			bottomBarState = 0;
 		}
 		message = s;
-		message += bannerText;
+		message += padding;
 		lineBreaks[0] = 0;
 		wrapText();
-		cursor = i;
+		nextState = i;
 		animFrame = 0;
 	}
 
@@ -3733,9 +3732,9 @@ final class GameScreen
 		int end = 0;
 		for (int line = 0; line < lines; line++) {
 			int newend = end;
-			// Scanning stops once only bannerText is left, so trailing padding does not count as
+			// Scanning stops once only padding is left, so trailing padding does not count as
 			// lines.
-			if (!bannerText.startsWith(message.substring(end))) {
+			if (!padding.startsWith(message.substring(end))) {
 				while ((newend + 1 < message.length())
 						&& ((font.stringWidth(message.substring(end, newend + 1)) < nextLineWidth) || isPunctuation(message.charAt(newend)))) {
 					newend++;
@@ -3843,28 +3842,28 @@ final class GameScreen
 
 	// for shared bit operations: getStatusBit(), setStatusBit(), clearStatusBit()
 	private int getStatusBit(int bit) {
-		return (flagD >> bit & 1);
+		return (ownedWeapons >> bit & 1);
 	}
 
 	private void setStatusBit(int bit) {
-		flagD |= (1 << bit);
+		ownedWeapons |= (1 << bit);
 	}
 
 	private void clearStatusBit(int bit) {
-		flagD &= ~(1 << bit);
+		ownedWeapons &= ~(1 << bit);
 	}
 
 	
 	private int getEffectBit(int bit) {
-		return (effectBits >> bit & 1);
+		return (ownedArmor >> bit & 1);
 	}
 
 	private void setEffectBit(int bit) {
-		effectBits |= (1 << bit);
+		ownedArmor |= (1 << bit);
 	}
 
 	private void clearEffectBit(int bit) {
-		effectBits &= ~(1 << bit);
+		ownedArmor &= ~(1 << bit);
 	}
 
 	// Picks the n-th (random 1..8) enemy type enabled in the mask, wrapping around
@@ -3880,20 +3879,20 @@ final class GameScreen
 			{
 				if ((mask >> id & 1) != 0)
 				{
-					choiceIds[slot] = id;
+					enemyIds[slot] = id;
 					remaining--;
 				}
 				id = (id + 1) % 8;
 			}
 			// enemyStats holds 5 values per type; the first is the starting count.
-			choiceCounts[slot] = enemyStats[choiceIds[slot] * 5];
+			enemyHp[slot] = enemyStats[enemyIds[slot] * 5];
 		}
 	}
 
 	private void setSlot(int index, int type) {
 		// Always writes slot 1; index is ignored.
-		choiceIds[1] = type;
-		choiceCounts[1] = (int) enemyStats[choiceIds[1] * 5];
+		enemyIds[1] = type;
+		enemyHp[1] = (int) enemyStats[enemyIds[1] * 5];
 	}
 
 	// Switches state and restarts the animation counter
@@ -3914,8 +3913,8 @@ final class GameScreen
 	{
 		// Linear congruential step kept in 0..65535; the same seed always yields the same
 		// sequence.
-		bonusType = (bonusType * 109 + 1021) % 65536;
-		return (int)(bonusType % modulo);
+		seed = (seed * 109 + 1021) % 65536;
+		return (int)(seed % modulo);
 	}
 
 	private static String padLeft(int v, int n) {
@@ -3980,37 +3979,37 @@ final class GameScreen
         // outside -128..127 changes on reload (200 returns as -56).
         saveBlob[4] = (byte) areaX;
         saveBlob[5] = (byte) areaY;
-        saveBlob[6] = (byte) agility;
-        saveBlob[7] = (byte) ammo;
-        saveBlob[8] = (byte) cursorRow;
-        saveBlob[9] = (byte) speed;
-        saveBlob[10] = (byte) comboCount;
-        saveBlob[11] = (byte) armor;
-        saveBlob[12] = (byte) cursorMoved;
-        saveBlob[13] = (byte) battleFlag;
+        saveBlob[6] = (byte) blockX;
+        saveBlob[7] = (byte) blockY;
+        saveBlob[8] = (byte) inBlockX;
+        saveBlob[9] = (byte) inBlockY;
+        saveBlob[10] = (byte) region;
+        saveBlob[11] = (byte) facing;
+        saveBlob[12] = (byte) moving;
+        saveBlob[13] = (byte) lastTown;
         // Two-byte fields are stored high byte first; only the low 16 bits survive, so a value of
         // 70000 is saved and reloaded as 4464.
         saveBlob[14] = (byte) (maxHp >> 8);
         saveBlob[15] = (byte) maxHp;
-        saveBlob[16] = (byte) (hits >> 8);
-        saveBlob[17] = (byte) hits;
-        saveBlob[18] = (byte) (enemyCount >> 8);
-        saveBlob[19] = (byte) enemyCount;
-        saveBlob[20] = (byte) (deaths >> 8);
-        saveBlob[21] = (byte) deaths;
-        saveBlob[22] = (byte) cellSize;
-        saveBlob[23] = (byte) agility2;
-        saveBlob[24] = (byte) cellPadding;
+        saveBlob[16] = (byte) (hp >> 8);
+        saveBlob[17] = (byte) hp;
+        saveBlob[18] = (byte) (maxMp >> 8);
+        saveBlob[19] = (byte) maxMp;
+        saveBlob[20] = (byte) (mp >> 8);
+        saveBlob[21] = (byte) mp;
+        saveBlob[22] = (byte) strength;
+        saveBlob[23] = (byte) defense;
+        saveBlob[24] = (byte) agility;
         saveBlob[25] = (byte) (gold >> 8);
         saveBlob[26] = (byte) gold;
         saveBlob[27] = (byte) (flags >> 8);
         saveBlob[28] = (byte) flags;
-        saveBlob[29] = (byte) flagD;
-        saveBlob[30] = (byte) effectBits;
-        saveBlob[31] = (byte) attackBonusMax;
-        saveBlob[32] = (byte) armorSlot;
-        saveBlob[33] = (byte) soundOn2;
-        saveBlob[34] = (byte) chapter;
+        saveBlob[29] = (byte) ownedWeapons;
+        saveBlob[30] = (byte) ownedArmor;
+        saveBlob[31] = (byte) equippedWeapon;
+        saveBlob[32] = (byte) equippedArmor;
+        saveBlob[33] = (byte) soundOn;
+        saveBlob[34] = (byte) textSpeed;
         // Inventory entries are truncated to one byte each; values above 127 come back negative
         // from unpackState because the read there does not mask.
         for (int i = 0; i < 20; i++) saveBlob[i + 35] = (byte) inventory[i];
@@ -4022,63 +4021,63 @@ final class GameScreen
             saveBlob[55 + (i << 2) + 2] = (byte) (blockBuf[i] >> 8);
             saveBlob[55 + (i << 2) + 3] = (byte) blockBuf[i];
         }
-        saveBlob[1655] = (byte) (flagBits[0] >>> 24);
-        saveBlob[1656] = (byte) (flagBits[0] >> 16);
-        saveBlob[1657] = (byte) (flagBits[0] >> 8);
-        saveBlob[1658] = (byte) flagBits[0];
-        saveBlob[1659] = (byte) (flagBits[1] >>> 24);
-        saveBlob[1660] = (byte) (flagBits[1] >> 16);
-        saveBlob[1661] = (byte) (flagBits[1] >> 8);
-        saveBlob[1662] = (byte) flagBits[1];
-        saveBlob[1663] = (byte) battleState;
-        saveBlob[1664] = (byte) blockRow;
-        saveBlob[1665] = (byte) blockVariant;
+        saveBlob[1655] = (byte) (areaFlags[0] >>> 24);
+        saveBlob[1656] = (byte) (areaFlags[0] >> 16);
+        saveBlob[1657] = (byte) (areaFlags[0] >> 8);
+        saveBlob[1658] = (byte) areaFlags[0];
+        saveBlob[1659] = (byte) (areaFlags[1] >>> 24);
+        saveBlob[1660] = (byte) (areaFlags[1] >> 16);
+        saveBlob[1661] = (byte) (areaFlags[1] >> 8);
+        saveBlob[1662] = (byte) areaFlags[1];
+        saveBlob[1663] = (byte) treasureX;
+        saveBlob[1664] = (byte) treasureY;
+        saveBlob[1665] = (byte) treasureItem;
     }
 
     /**
      * Reverses packState at the same offsets. Byte 33 is written by packState but never read back
-     * here, so soundOn2 keeps its in-memory value across a load.
+     * here, so soundOn keeps its in-memory value across a load.
      */
     private void unpackState() {
         areaX = saveBlob[4];
         areaY = saveBlob[5];
-        agility = saveBlob[6];
-        ammo = saveBlob[7];
-        cursorRow = saveBlob[8];
-        speed = saveBlob[9];
-        comboCount = saveBlob[10];
-        armor = saveBlob[11];
-        cursorMoved = saveBlob[12];
-        battleFlag = saveBlob[13];
+        blockX = saveBlob[6];
+        blockY = saveBlob[7];
+        inBlockX = saveBlob[8];
+        inBlockY = saveBlob[9];
+        region = saveBlob[10];
+        facing = saveBlob[11];
+        moving = saveBlob[12];
+        lastTown = saveBlob[13];
         // Masking the high byte with 65280 and the low byte with 255 stops sign extension, so
         // two-byte fields reload as 0..65535; bytes 0x01 0x2C give 300.
         maxHp = ((saveBlob[14] << 8) & 65280) + (saveBlob[15] & 255);
-        hits = ((saveBlob[16] << 8) & 65280) + (saveBlob[17] & 255);
-        enemyCount = ((saveBlob[18] << 8) & 65280) + (saveBlob[19] & 255);
-        deaths = ((saveBlob[20] << 8) & 65280) + (saveBlob[21] & 255);
-        cellSize = saveBlob[22];
-        agility2 = saveBlob[23];
-        cellPadding = saveBlob[24];
+        hp = ((saveBlob[16] << 8) & 65280) + (saveBlob[17] & 255);
+        maxMp = ((saveBlob[18] << 8) & 65280) + (saveBlob[19] & 255);
+        mp = ((saveBlob[20] << 8) & 65280) + (saveBlob[21] & 255);
+        strength = saveBlob[22];
+        defense = saveBlob[23];
+        agility = saveBlob[24];
         gold = ((saveBlob[25] << 8) & 65280) + (saveBlob[26] & 255);
         flags = ((saveBlob[27] << 8) & 65280) + (saveBlob[28] & 255);
-        flagD = saveBlob[29];
-        effectBits = saveBlob[30];
-        attackBonusMax = saveBlob[31];
-        armorSlot = saveBlob[32];
-        chapter = saveBlob[34];
+        ownedWeapons = saveBlob[29];
+        ownedArmor = saveBlob[30];
+        equippedWeapon = saveBlob[31];
+        equippedArmor = saveBlob[32];
+        textSpeed = saveBlob[34];
         for (int i = 0; i < 20; i++) inventory[i] = saveBlob[i + 35];
         for (int i = 0; i < 400; i++)
             blockBuf[i] = ((saveBlob[55 + (i << 2)] << 24) & -16777216)
                     + ((saveBlob[55 + (i << 2) + 1] << 16) & 16711680)
                     + ((saveBlob[55 + (i << 2) + 2] << 8) & 65280)
                     + (saveBlob[55 + (i << 2) + 3] & 255);
-        flagBits[0] = ((saveBlob[1655] << 24) & -16777216) + ((saveBlob[1656] << 16) & 16711680)
+        areaFlags[0] = ((saveBlob[1655] << 24) & -16777216) + ((saveBlob[1656] << 16) & 16711680)
                 + ((saveBlob[1657] << 8) & 65280) + (saveBlob[1658] & 255);
-        flagBits[1] = ((saveBlob[1659] << 24) & -16777216) + ((saveBlob[1660] << 16) & 16711680)
+        areaFlags[1] = ((saveBlob[1659] << 24) & -16777216) + ((saveBlob[1660] << 16) & 16711680)
                 + ((saveBlob[1661] << 8) & 65280) + (saveBlob[1662] & 255);
-        battleState = saveBlob[1663];
-        blockRow = saveBlob[1664];
-        blockVariant = saveBlob[1665];
+        treasureX = saveBlob[1663];
+        treasureY = saveBlob[1664];
+        treasureItem = saveBlob[1665];
     }
 
     /**
@@ -4160,11 +4159,11 @@ final class GameScreen
     }
 
     /**
-     * Rebuilds blockBuf as a filled border with one 6x24 template pasted in; comboCount must be 0,
+     * Rebuilds blockBuf as a filled border with one 6x24 template pasted in; region must be 0,
      * 1 or 2, or the template read runs past the 432-entry table.
      */
     private void loadLevelTiles() {
-        // Layout templates of 144 cells each, selected by comboCount
+        // Layout templates of 144 cells each, selected by region
         int[] z = new int[432];
         z[0] = 724249387;
         z[1] = 724249344;
@@ -4538,7 +4537,7 @@ final class GameScreen
             // Template cell i goes to column i % 6 + 2 and row i / 6 + 8 of a 10-wide grid; i = 7
             // gives 1 + 2 + 10 + 80 = 93, row 9 column 3.
             int pos = i % 6 + 2 + i / 6 * 10 + 80;
-            blockBuf[pos] = x[i + comboCount * 144];
+            blockBuf[pos] = x[i + region * 144];
         }
         // These two cells are set after the template copy, so they override whatever the template
         // put there.
@@ -4554,8 +4553,8 @@ final class GameScreen
      * any.
      */
     private void checkTriggers() {
-        if (comboCount == 0 && getEffectBit(4) != 0) setPixelChannel(9, 25, 21);
-        if (comboCount == 1 && getFlag(7) != 0) {
+        if (region == 0 && getEffectBit(4) != 0) setPixelChannel(9, 25, 21);
+        if (region == 1 && getFlag(7) != 0) {
             setPixelChannel(13, 15, 21);
         }
     }
@@ -4563,16 +4562,16 @@ final class GameScreen
     // Extracts one bit field of the current area's packed cell entry
     private int cellField(int f) {
         // Areas are numbered row-major in rows of seven, so areaX must stay within 0..6 and the
-        // index within cellFlags; area (3, 2) uses entry 17.
+        // index within areaData; area (3, 2) uses entry 17.
         int i = areaX + areaY * 7;
         // Field layout, high to low: f0 bits 28-31, f1 bits 24-27, f2 bits 20-23, f3 bits 12-19,
         // f4 bits 8-11, f5 bits 0-7. Bits 16-19 are shared by f2 and f3. Any other f returns 0.
-        if (f == 0) return (cellFlags[i] >> 28) & 15;
-        if (f == 1) return (cellFlags[i] >> 24) & 15;
-        if (f == 2) return (cellFlags[i] >> 20) & 15;
-        if (f == 3) return (cellFlags[i] >> 12) & 255;
-        if (f == 4) return (cellFlags[i] >> 8) & 15;
-        if (f == 5) return cellFlags[i] & 255;
+        if (f == 0) return (areaData[i] >> 28) & 15;
+        if (f == 1) return (areaData[i] >> 24) & 15;
+        if (f == 2) return (areaData[i] >> 20) & 15;
+        if (f == 3) return (areaData[i] >> 12) & 255;
+        if (f == 4) return (areaData[i] >> 8) & 15;
+        if (f == 5) return areaData[i] & 255;
         return 0;
     }
 
@@ -4587,7 +4586,7 @@ final class GameScreen
         // maze2 is a multiple of four that selects a group of four tileIds: +0 floor, +1 and +2
         // variants, +3 path or wall. Only 0, 4 and 8 get extra passes below.
         int maze2 = cellField(2) << 2;
-        bonusType = cellField(5);
+        seed = cellField(5);
 
         {
             for (x = 0; x < 11; x++)
@@ -4632,9 +4631,9 @@ final class GameScreen
                 {
                     dir = 3;
                 }
-                // dirDy and costs are used as the row and column offsets of direction dir, and dir
+                // dirDy and dirDx are used as the row and column offsets of direction dir, and dir
                 // is always 0 to 3 here.
-                maze[2 + dirDy[dir]][x + costs[dir]] = 1;
+                maze[2 + dirDy[dir]][x + dirDx[dir]] = 1;
             }
         }
         {
@@ -4651,9 +4650,9 @@ final class GameScreen
                     }
                     // The check only skips writing a wall that is already there; the result is the
                     // same either way.
-                    if (maze[y + dirDy[dir]][x + costs[dir]] == 0)
+                    if (maze[y + dirDy[dir]][x + dirDx[dir]] == 0)
                     {
-                        maze[y + dirDy[dir]][x + costs[dir]] = 1;
+                        maze[y + dirDy[dir]][x + dirDx[dir]] = 1;
                     }
                 }
             }
@@ -5254,33 +5253,33 @@ final class GameScreen
         }
         // These random draws must stay in this order after the layout draws: one seeded sequence
         // builds each area, so any change moves every later result.
-        blockVariant = 1 + nextSeededRandom(6);
-        battleState = nextSeededRandom(5);
-        blockRow = nextSeededRandom(5);
+        treasureItem = 1 + nextSeededRandom(6);
+        treasureX = nextSeededRandom(5);
+        treasureY = nextSeededRandom(5);
         // The scan goes row by row from a random room until its centre tile is one of the four
         // base tiles, wrapping round at the end. It never stops if no room centre holds one of
         // them.
         while (true)
         {
-            int tile = getTile(7 * battleState + 3, 7 * blockRow + 3);
+            int tile = getTile(7 * treasureX + 3, 7 * treasureY + 3);
             if (tile == tileIds[maze2] || tile == tileIds[maze2 + 1] || tile == tileIds[maze2 + 2] || tile == tileIds[maze2 + 3])
             {
                 break;
             }
-            battleState++;
-            if (battleState > 4)
+            treasureX++;
+            if (treasureX > 4)
             {
-                battleState = 0;
-                blockRow++;
+                treasureX = 0;
+                treasureY++;
             }
-            if (blockRow > 4)
+            if (treasureY > 4)
             {
-                blockRow = 0;
+                treasureY = 0;
             }
         }
-        for (y = 7 * blockRow + 2; y < 7 * blockRow + 5; y++)
+        for (y = 7 * treasureY + 2; y < 7 * treasureY + 5; y++)
         {
-            for (x = 7 * battleState + 2; x < 7 * battleState + 5; x++)
+            for (x = 7 * treasureX + 2; x < 7 * treasureX + 5; x++)
             {
                 setPixelChannel(x, y, tileIds[maze2 + 3]);
             }
@@ -5288,11 +5287,11 @@ final class GameScreen
         // The room flag decides between tile 21 and tile 20 at the chosen room's centre.
         if (getRoomFlag(areaX, areaY) != 0)
         {
-            setPixelChannel(7 * battleState + 3, 7 * blockRow + 3, 21);
+            setPixelChannel(7 * treasureX + 3, 7 * treasureY + 3, 21);
         }
         else
         {
-            setPixelChannel(7 * battleState + 3, 7 * blockRow + 3, 20);
+            setPixelChannel(7 * treasureX + 3, 7 * treasureY + 3, 20);
         }
         // This runs last so that every carved tile, fixed ones too, gets its +1 floor border.
         if (maze2 == 0)
@@ -5315,12 +5314,12 @@ final class GameScreen
     {
         // Rooms are numbered i + j*7 and packed 32 per int; room (3,4) is bit 31 of word 0 and
         // room (4,4) is bit 0 of word 1.
-        return ((flagBits[(i + j * 7) / 32] >> ((i + j * 7) % 32)) & 0x1);
+        return ((areaFlags[(i + j * 7) / 32] >> ((i + j * 7) % 32)) & 0x1);
     }
 
     private void setRoomFlag(int i, int j)
     {
-        flagBits[(i + j * 7) / 32] |= 1 << ((i + j * 7) % 32);
+        areaFlags[(i + j * 7) / 32] |= 1 << ((i + j * 7) % 32);
     }
 
     private int getTile(int x, int y)
@@ -5441,17 +5440,17 @@ final class GameScreen
         // whose score is zero or less.
         int[] scores = new int[4];
         for (int i = 0; i < 3; ++i) {
-            if (choiceIds[i] < 0) {
+            if (enemyIds[i] < 0) {
                 scores[i] = 0;
                 continue;
             }
             // Enemy roll is 1..(agility + enemy stat) inclusive, so a living enemy always scores
             // at least 1 and always gets a place in the queue.
-            scores[i] = randomBelow(cellPadding + enemyStats[choiceIds[i] * 5 + 3]) + 1;
+            scores[i] = randomBelow(agility + enemyStats[enemyIds[i] * 5 + 3]) + 1;
         }
         // The player's score is fixed at agility + 1, so an enemy beats the player only when its
         // roll is higher.
-        scores[3] = cellPadding + 1;
+        scores[3] = agility + 1;
         if (bonus > 0) {
             // Any positive bonus makes the player's score larger than any roll an enemy can
             // plausibly get, so the player acts first.
@@ -5476,15 +5475,15 @@ final class GameScreen
     }
 
     private void resetState2() {
-        // The player object is created on first use; later calls keep it and only set changed.
+        // The player object is created on first use; later calls keep it and only set restartTrack.
         if (this.soundPlayer == null) {
             this.soundPlayer = new MidiPlayer();
         } else {
-            this.changed = true;
+            this.restartTrack = true;
         }
         // -1 in pendingTrack, lastTrack and trackRepeats marks "unset".
         this.pendingTrack = -1;
-        this.menuBusy = 0;
+        this.soundBusy = 0;
         this.lastTrack = -1;
         this.trackRepeats = -1;
     }
@@ -5518,11 +5517,11 @@ final class GameScreen
         // The hidden flag makes this run once until it is cleared, so the track is not stopped
         // twice.
         if (!this.hidden) {
-            if (this.soundOn2 == 1) {
+            if (this.soundOn == 1) {
                 this.saveProgress();
-                // menuBusy is set only when sound was on, so a track that was never playing is not
+                // soundBusy is set only when sound was on, so a track that was never playing is not
                 // marked.
-                this.menuBusy = 1;
+                this.soundBusy = 1;
             }
             this.hidden = true;
         }
@@ -5739,8 +5738,8 @@ final class GameScreen
         // frame 1.
         g.setClip(20, this.offsetY + 10, this.iconImages[38].getWidth() / 5, this.iconImages[38].getHeight());
         g.drawImage(this.iconImages[38], 20 - this.iconImages[38].getWidth() / 5, this.offsetY + 10, 20);
-        String hitsText = new StringBuffer().append(this.leftLabels[1]).append(GameScreen.padLeft(this.hits, 3)).append("/").append(GameScreen.padLeft(this.maxHp, 3)).toString();
-        String deathsText = new StringBuffer().append(this.leftLabels[2]).append(GameScreen.padLeft(this.deaths, 3)).append("/").append(GameScreen.padLeft(this.enemyCount, 3)).toString();
+        String hitsText = new StringBuffer().append(this.statusLabels[1]).append(GameScreen.padLeft(this.hp, 3)).append("/").append(GameScreen.padLeft(this.maxHp, 3)).toString();
+        String deathsText = new StringBuffer().append(this.statusLabels[2]).append(GameScreen.padLeft(this.mp, 3)).append("/").append(GameScreen.padLeft(this.maxMp, 3)).toString();
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0, 0, 0);
         g.drawString(hitsText, 120 - this.iconImages[37].getWidth() / 2, this.offsetY + 45, 20);
@@ -5763,17 +5762,17 @@ final class GameScreen
     private void updateLabels() {
         // The level is the stat sum divided by 20, minus 4; for example a sum of 200 gives level
         // 6.
-        int level = (this.maxHp + this.enemyCount + this.cellSize + this.agility2 + this.cellPadding) / 20 - 4;
+        int level = (this.maxHp + this.maxMp + this.strength + this.defense + this.agility) / 20 - 4;
         String padded = new StringBuffer().append("0000").append(level).toString();
         // The level is padded to three digits by prefixing zeros and keeping the last three, so 6
         // becomes "006".
-        this.itemNames2[0] = padded.substring(padded.length() - 3, padded.length());
-        this.itemNames2[1] = new StringBuffer().append(GameScreen.padLeft(this.hits, 3)).append("/").append(GameScreen.padLeft(this.maxHp, 3)).toString();
-        this.itemNames2[2] = new StringBuffer().append(GameScreen.padLeft(this.deaths, 3)).append("/").append(GameScreen.padLeft(this.enemyCount, 3)).toString();
-        this.itemNames2[3] = GameScreen.padLeft(this.cellSize, 4);
-        this.itemNames2[4] = GameScreen.padLeft(this.agility2, 4);
-        this.itemNames2[5] = GameScreen.padLeft(this.cellPadding, 4);
-        this.itemNames2[6] = GameScreen.padLeft(this.gold, 4);
+        this.statusValues[0] = padded.substring(padded.length() - 3, padded.length());
+        this.statusValues[1] = new StringBuffer().append(GameScreen.padLeft(this.hp, 3)).append("/").append(GameScreen.padLeft(this.maxHp, 3)).toString();
+        this.statusValues[2] = new StringBuffer().append(GameScreen.padLeft(this.mp, 3)).append("/").append(GameScreen.padLeft(this.maxMp, 3)).toString();
+        this.statusValues[3] = GameScreen.padLeft(this.strength, 4);
+        this.statusValues[4] = GameScreen.padLeft(this.defense, 4);
+        this.statusValues[5] = GameScreen.padLeft(this.agility, 4);
+        this.statusValues[6] = GameScreen.padLeft(this.gold, 4);
     }
 
     private void drawStats(Graphics g) {
@@ -5788,19 +5787,19 @@ final class GameScreen
         int rightX = this.screenWidth / 2 + this.iconImages[40].getWidth() / 2;
         g.drawImage(this.iconImages[42], this.screenWidth / 2 - this.iconImages[40].getWidth() / 2, this.offsetY + 55, 20);
         // Rows 0..2 use background image 41; later rows use image 40.
-        for (int row = 0; row < this.leftLabels.length; ++row) {
+        for (int row = 0; row < this.statusLabels.length; ++row) {
             if (row > 2) {
                 g.drawImage(this.iconImages[40], rightX, this.offsetY + 55 + row * this.iconImages[40].getHeight() + row, 24);
-                g.drawString(this.leftLabels[row], rightX - this.iconImages[40].getWidth() + 25, this.offsetY + 57 + row * this.iconImages[40].getHeight() + row, 20);
-                g.drawString(this.itemNames2[row], rightX - 5, this.offsetY + 57 + row * this.iconImages[40].getHeight() + row, 24);
+                g.drawString(this.statusLabels[row], rightX - this.iconImages[40].getWidth() + 25, this.offsetY + 57 + row * this.iconImages[40].getHeight() + row, 20);
+                g.drawString(this.statusValues[row], rightX - 5, this.offsetY + 57 + row * this.iconImages[40].getHeight() + row, 24);
                 g.setClip(rightX - this.iconImages[40].getWidth() + 2, this.offsetY + 57 + row * this.iconImages[40].getHeight() + row, this.iconImages[39].getWidth() / 7, this.iconImages[39].getHeight());
                 // The icon sheet has seven frames across; the row number picks the frame shown
                 // through the clip.
                 g.drawImage(this.iconImages[39], rightX - this.iconImages[40].getWidth() + 2 - row * this.iconImages[39].getWidth() / 7, this.offsetY + 57 + row * this.iconImages[40].getHeight() + row, 20);
             } else {
                 g.drawImage(this.iconImages[41], rightX, this.offsetY + 55 + row * this.iconImages[40].getHeight() + row, 24);
-                g.drawString(this.leftLabels[row], rightX - this.iconImages[41].getWidth() + 25, this.offsetY + 57 + row * this.iconImages[41].getHeight() + row, 20);
-                g.drawString(this.itemNames2[row], rightX - 5, this.offsetY + 57 + row * this.iconImages[41].getHeight() + row, 24);
+                g.drawString(this.statusLabels[row], rightX - this.iconImages[41].getWidth() + 25, this.offsetY + 57 + row * this.iconImages[41].getHeight() + row, 20);
+                g.drawString(this.statusValues[row], rightX - 5, this.offsetY + 57 + row * this.iconImages[41].getHeight() + row, 24);
                 g.setClip(rightX - this.iconImages[41].getWidth() + 2, this.offsetY + 57 + row * this.iconImages[41].getHeight() + row, this.iconImages[39].getWidth() / 7, this.iconImages[39].getHeight());
                 g.drawImage(this.iconImages[39], rightX - this.iconImages[41].getWidth() + 2 - row * this.iconImages[39].getWidth() / 7, this.offsetY + 57 + row * this.iconImages[41].getHeight() + row, 20);
             }
@@ -5826,22 +5825,22 @@ final class GameScreen
             g.drawImage(this.iconImages[33], this.screenWidth / 2 - this.iconImages[8].getWidth() / 2 + 2 - this.iconImages[33].getWidth() / 2, 200 - this.iconImages[33].getHeight() / 4 - this.iconImages[33].getHeight() / 2, 20);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.drawText(g, "\u58f0\u97f3", this.screenWidth / 2 - 50 + 20, 139, 33);
-            if (this.soundOn2 == 0) {
+            if (this.soundOn == 0) {
                 this.drawText(g, "\u5173", this.screenWidth / 2 + 50 + 20, 139, 33);
             }
-            if (this.soundOn2 == 1) {
+            if (this.soundOn == 1) {
                 this.drawText(g, "\u5f00", this.screenWidth / 2 + 50 + 20, 139, 33);
             }
             GameScreen.drawShadowText(g, "\u6218\u6597\u4fe1\u606f", this.screenWidth / 2 - 50 + 20, 210, 33);
-            // chapter here chooses one of three displayed speed labels, values 0..2; other values
+            // textSpeed here chooses one of three displayed speed labels, values 0..2; other values
             // draw no label.
-            if (this.chapter == 0) {
+            if (this.textSpeed == 0) {
                 GameScreen.drawShadowText(g, "\u5feb", this.screenWidth / 2 + 50 + 20, 210, 33);
             }
-            if (this.chapter == 1) {
+            if (this.textSpeed == 1) {
                 GameScreen.drawShadowText(g, "\u6b63\u5e38", this.screenWidth / 2 + 50 + 20, 210, 33);
             }
-            if (this.chapter == 2) {
+            if (this.textSpeed == 2) {
                 GameScreen.drawShadowText(g, "\u6162", this.screenWidth / 2 + 50 + 20, 210, 33);
             }
         }
@@ -5854,20 +5853,20 @@ final class GameScreen
             g.drawImage(this.iconImages[33], this.screenWidth / 2 - this.iconImages[8].getWidth() / 2 + 2 - this.iconImages[33].getWidth() / 2, 199 - this.iconImages[33].getHeight() / 4, 20);
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             GameScreen.drawShadowText(g, "\u58f0\u97f3", this.screenWidth / 2 - 50 + 20, 140, 33);
-            if (this.soundOn2 == 0) {
+            if (this.soundOn == 0) {
                 GameScreen.drawShadowText(g, "\u5173", this.screenWidth / 2 + 50 + 20, 140, 33);
             }
-            if (this.soundOn2 == 1) {
+            if (this.soundOn == 1) {
                 GameScreen.drawShadowText(g, "\u5f00", this.screenWidth / 2 + 50 + 20, 140, 33);
             }
             this.drawText(g, "\u6218\u6597\u4fe1\u606f", this.screenWidth / 2 - 50 + 20, 209, 33);
-            if (this.chapter == 0) {
+            if (this.textSpeed == 0) {
                 this.drawText(g, "\u5feb", this.screenWidth / 2 + 50 + 20, 209, 33);
             }
-            if (this.chapter == 1) {
+            if (this.textSpeed == 1) {
                 this.drawText(g, "\u6b63\u5e38", this.screenWidth / 2 + 50 + 20, 209, 33);
             }
-            if (this.chapter == 2) {
+            if (this.textSpeed == 2) {
                 this.drawText(g, "\u6162", this.screenWidth / 2 + 50 + 20, 209, 33);
             }
         }
@@ -5922,13 +5921,13 @@ final class GameScreen
     /**
      * This lists owned equipment in five visible rows, starting at scrollOffset. Rows past the
      * owned count draw only the empty frame. The selected row uses the tall highlight frame
-     * icons[8], and the others use icons[9]. The tick icon icons[48] marks the equipped weapon
-     * (attackBonusMax) or armor (6 + armorSlot).
+     * iconImages[8], and the others use iconImages[9]. The tick icon iconImages[48] marks the equipped weapon
+     * (equippedWeapon) or armor (6 + equippedArmor).
      */
     private void paintSkillList(Graphics graphics) {
         drawTiledBackground(graphics);
         drawPanel(graphics);
-        // The clip shows only the left half of icons[53], which holds two frames side by side.
+        // The clip shows only the left half of iconImages[53], which holds two frames side by side.
         // paintInventory instead draws the image unshifted at x=10.
         graphics.setClip(10, this.offsetY + 10, this.iconImages[53].getWidth() / 2, this.iconImages[53].getHeight());
         graphics.drawImage(this.iconImages[53], 10 - (this.iconImages[53].getWidth() / 2), this.offsetY + 10, 20);
@@ -5948,7 +5947,7 @@ final class GameScreen
                 // 20-pixel frame starts at offsetY + 60 + 40 + 2.
                 int y = this.offsetY + 60 + ((row - this.scrollOffset) * this.iconImages[8].getHeight()) + row - this.scrollOffset;
                 graphics.drawImage(this.iconImages[8], (this.screenWidth / 2) - 5, y, 17);
-                // icons[34] is a 12-column strip with two rows. The clip exposes one cell, and the
+                // iconImages[34] is a 12-column strip with two rows. The clip exposes one cell, and the
                 // image is shifted left by slot cell widths. The selected row shows the top half;
                 // unselected rows below shift up by half the height to show the bottom half.
                 graphics.setClip((this.screenWidth / 2) - (this.iconImages[8].getWidth() / 2) - 3, y + 2, this.iconImages[34].getWidth() / 12, this.iconImages[34].getHeight() / 2);
@@ -5958,15 +5957,15 @@ final class GameScreen
                 // after subtracting 6.
                 if (slot < 6) {
                     drawText(graphics, this.weaponNames[slot], 50, y + 5, 20);
-                    drawText(graphics, new StringBuffer("攻击+").append(this.attackBonus[slot]).toString(), 140, y + 5, 20);
-                    if (slot == this.attackBonusMax) {
+                    drawText(graphics, new StringBuffer("攻击+").append(this.weaponAttack[slot]).toString(), 140, y + 5, 20);
+                    if (slot == this.equippedWeapon) {
                         graphics.setColor(255, 255, 255);
                         graphics.drawImage(this.iconImages[48], ((this.screenWidth / 2) - (this.iconImages[8].getWidth() / 2) - 3), (y + this.iconImages[8].getHeight()) - 4, 36);
                     }
                 } else if (slot < 12) {
                     drawText(graphics, this.armorNames[slot - 6], 50, y + 5, 20);
-                    drawText(graphics, new StringBuffer("防御+").append(this.armorBonus[slot - 6]).toString(), 140, y + 5, 20);
-                    if (slot == 6 + this.armorSlot) {
+                    drawText(graphics, new StringBuffer("防御+").append(this.armorDefense[slot - 6]).toString(), 140, y + 5, 20);
+                    if (slot == 6 + this.equippedArmor) {
                         graphics.setColor(255, 255, 255);
                         graphics.drawImage(this.iconImages[48], ((this.screenWidth / 2) - (this.iconImages[8].getWidth() / 2) - 3), (y + this.iconImages[8].getHeight()) - 4, 36);
                     }
@@ -5983,15 +5982,15 @@ final class GameScreen
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     if (slot < 6) {
                         drawShadowText(graphics, this.weaponNames[slot], 50, y + 6, 20);
-                        drawShadowText(graphics, new StringBuffer("攻击+").append(this.attackBonus[slot]).toString(), 140, y + 6, 20);
-                        if (slot == this.attackBonusMax) {
+                        drawShadowText(graphics, new StringBuffer("攻击+").append(this.weaponAttack[slot]).toString(), 140, y + 6, 20);
+                        if (slot == this.equippedWeapon) {
                             graphics.setColor(255, 255, 255);
                             graphics.drawImage(this.iconImages[48], ((this.screenWidth / 2) - (this.iconImages[9].getWidth() / 2) - 3), (y + this.iconImages[9].getHeight()) - 3, 36);
                         }
                     } else if (slot < 12) {
                         drawShadowText(graphics, this.armorNames[slot - 6], 50, y + 6, 20);
-                        drawShadowText(graphics, new StringBuffer("防御+").append(this.armorBonus[slot - 6]).toString(), 140, y + 6, 20);
-                        if (slot == 6 + this.armorSlot) {
+                        drawShadowText(graphics, new StringBuffer("防御+").append(this.armorDefense[slot - 6]).toString(), 140, y + 6, 20);
+                        if (slot == 6 + this.equippedArmor) {
                             graphics.setColor(255, 255, 255);
                             graphics.drawImage(this.iconImages[48], ((this.screenWidth / 2) - (this.iconImages[9].getWidth() / 2) - 3), (y + this.iconImages[9].getHeight()) - 3, 36);
                         }
@@ -6017,12 +6016,12 @@ final class GameScreen
         graphics.setClip(((this.screenWidth / 2) - 3) + (this.iconImages[9].getWidth() / 2), (this.offsetY + 65 + progress) + this.iconImages[44].getHeight(), this.iconImages[45].getWidth(), progressHeight);
         graphics.drawImage(this.iconImages[45], ((this.screenWidth / 2) - 3) + (this.iconImages[9].getWidth() / 2), (this.offsetY + 65 + progress) + this.iconImages[44].getHeight(), 20);
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        // The bottom cap icons[46] sits right under the clipped thumb body, so it moves with
+        // The bottom cap iconImages[46] sits right under the clipped thumb body, so it moves with
         // progressHeight.
         graphics.drawImage(this.iconImages[46], ((this.screenWidth / 2) - 3) + (this.iconImages[9].getWidth() / 2), (this.offsetY + 65 + progress) + this.iconImages[44].getHeight() + progressHeight, 20);
     }
     /**
-     * The shop list shows five fixed rows of page comboCount from deckSlots, with five entries per
+     * The shop list shows five fixed rows of page region from shopGear, with five entries per
      * page. The list does not scroll, and the scrollbar is drawn full length. Entries below 6 are
      * weapons, and the rest are armor with their indices offset by 6.
      */
@@ -6043,28 +6042,28 @@ final class GameScreen
                 int y = this.offsetY + 60 + ((row - this.scrollOffset) * this.iconImages[8].getHeight()) + row - this.scrollOffset;
                 graphics.drawImage(this.iconImages[8], (this.screenWidth / 2) - 5, y, 17);
                 graphics.setClip((this.screenWidth / 2) - (this.iconImages[8].getWidth() / 2) - 3, y + 2, this.iconImages[34].getWidth() / 12, this.iconImages[34].getHeight() / 2);
-                graphics.drawImage(this.iconImages[34], ((this.screenWidth / 2) - (this.iconImages[8].getWidth() / 2) - 3) - ((this.iconImages[34].getWidth() / 12) * this.deckSlots[row + (this.comboCount * 5)]), y + 2, 20);
+                graphics.drawImage(this.iconImages[34], ((this.screenWidth / 2) - (this.iconImages[8].getWidth() / 2) - 3) - ((this.iconImages[34].getWidth() / 12) * this.shopGear[row + (this.region * 5)]), y + 2, 20);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                if (this.deckSlots[row + (this.comboCount * 5)] < 6) {
-                    drawText(graphics, new StringBuffer(String.valueOf(this.weaponNames[this.deckSlots[row + (this.comboCount * 5)]])).append(" +").append(this.padLeft(this.attackBonus[this.deckSlots[row + (this.comboCount * 5)]], 2)).toString(), 50, y + 5, 20);
+                if (this.shopGear[row + (this.region * 5)] < 6) {
+                    drawText(graphics, new StringBuffer(String.valueOf(this.weaponNames[this.shopGear[row + (this.region * 5)]])).append(" +").append(this.padLeft(this.weaponAttack[this.shopGear[row + (this.region * 5)]], 2)).toString(), 50, y + 5, 20);
                     // Anchor 24 (TOP|RIGHT) right-aligns the price against the frame's right edge.
-                    drawText(graphics, new StringBuffer(String.valueOf(this.padLeft(this.attackPrices[this.deckSlots[row + (this.comboCount * 5)]], 4))).append("G").toString(), ((this.screenWidth / 2) - 10) + (this.iconImages[8].getWidth() / 2), y + 5, 24);
+                    drawText(graphics, new StringBuffer(String.valueOf(this.padLeft(this.weaponPrices[this.shopGear[row + (this.region * 5)]], 4))).append("G").toString(), ((this.screenWidth / 2) - 10) + (this.iconImages[8].getWidth() / 2), y + 5, 24);
                 } else {
-                    drawText(graphics, new StringBuffer(String.valueOf(this.armorNames[this.deckSlots[row + (this.comboCount * 5)] - 6])).append(" +").append(this.padLeft(this.armorBonus[this.deckSlots[row + (this.comboCount * 5)] - 6], 2)).toString(), 50, y + 5, 20);
-                    drawText(graphics, new StringBuffer(String.valueOf(this.padLeft(this.armorPrices[this.deckSlots[row + (this.comboCount * 5)] - 6], 4))).append("G").toString(), ((this.screenWidth / 2) - 10) + (this.iconImages[8].getWidth() / 2), y + 5, 24);
+                    drawText(graphics, new StringBuffer(String.valueOf(this.armorNames[this.shopGear[row + (this.region * 5)] - 6])).append(" +").append(this.padLeft(this.armorDefense[this.shopGear[row + (this.region * 5)] - 6], 2)).toString(), 50, y + 5, 20);
+                    drawText(graphics, new StringBuffer(String.valueOf(this.padLeft(this.armorPrices[this.shopGear[row + (this.region * 5)] - 6], 4))).append("G").toString(), ((this.screenWidth / 2) - 10) + (this.iconImages[8].getWidth() / 2), y + 5, 24);
                 }
             } else {
                 int y = this.offsetY + 60 + ((row - this.scrollOffset) * this.iconImages[9].getHeight()) + (row - this.scrollOffset);
                 graphics.drawImage(this.iconImages[9], (this.screenWidth / 2) - 5, y, 17);
                 graphics.setClip((this.screenWidth / 2) - (this.iconImages[9].getWidth() / 2) - 3, y + 3, this.iconImages[34].getWidth() / 12, this.iconImages[34].getHeight() / 2);
-                graphics.drawImage(this.iconImages[34], ((this.screenWidth / 2) - (this.iconImages[9].getWidth() / 2) - 3) - ((this.iconImages[34].getWidth() / 12) * this.deckSlots[row + (this.comboCount * 5)]), (y + 3) - (this.iconImages[34].getHeight() / 2), 20);
+                graphics.drawImage(this.iconImages[34], ((this.screenWidth / 2) - (this.iconImages[9].getWidth() / 2) - 3) - ((this.iconImages[34].getWidth() / 12) * this.shopGear[row + (this.region * 5)]), (y + 3) - (this.iconImages[34].getHeight() / 2), 20);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                if (this.deckSlots[row + (this.comboCount * 5)] < 6) {
-                    drawShadowText(graphics, new StringBuffer(String.valueOf(this.weaponNames[this.deckSlots[row + (this.comboCount * 5)]])).append(" +").append(this.padLeft(this.attackBonus[this.deckSlots[row + (this.comboCount * 5)]], 2)).toString(), 50, y + 6, 20);
-                    drawShadowText(graphics, new StringBuffer(String.valueOf(this.padLeft(this.attackPrices[this.deckSlots[row + (this.comboCount * 5)]], 4))).append("G").toString(), ((this.screenWidth / 2) - 10) + (this.iconImages[9].getWidth() / 2), y + 6, 24);
+                if (this.shopGear[row + (this.region * 5)] < 6) {
+                    drawShadowText(graphics, new StringBuffer(String.valueOf(this.weaponNames[this.shopGear[row + (this.region * 5)]])).append(" +").append(this.padLeft(this.weaponAttack[this.shopGear[row + (this.region * 5)]], 2)).toString(), 50, y + 6, 20);
+                    drawShadowText(graphics, new StringBuffer(String.valueOf(this.padLeft(this.weaponPrices[this.shopGear[row + (this.region * 5)]], 4))).append("G").toString(), ((this.screenWidth / 2) - 10) + (this.iconImages[9].getWidth() / 2), y + 6, 24);
                 } else {
-                    drawShadowText(graphics, new StringBuffer(String.valueOf(this.armorNames[this.deckSlots[row + (this.comboCount * 5)] - 6])).append(" +").append(this.padLeft(this.armorBonus[this.deckSlots[row + (this.comboCount * 5)] - 6], 2)).toString(), 50, y + 6, 20);
-                    drawShadowText(graphics, new StringBuffer(String.valueOf(this.padLeft(this.armorPrices[this.deckSlots[row + (this.comboCount * 5)] - 6], 4))).append("G").toString(), ((this.screenWidth / 2) - 10) + (this.iconImages[9].getWidth() / 2), y + 6, 24);
+                    drawShadowText(graphics, new StringBuffer(String.valueOf(this.armorNames[this.shopGear[row + (this.region * 5)] - 6])).append(" +").append(this.padLeft(this.armorDefense[this.shopGear[row + (this.region * 5)] - 6], 2)).toString(), 50, y + 6, 20);
+                    drawShadowText(graphics, new StringBuffer(String.valueOf(this.padLeft(this.armorPrices[this.shopGear[row + (this.region * 5)] - 6], 4))).append("G").toString(), ((this.screenWidth / 2) - 10) + (this.iconImages[9].getWidth() / 2), y + 6, 24);
                 }
             }
         }
@@ -6075,7 +6074,7 @@ final class GameScreen
     }
     /**
      * This is the item list. inventory holds item ids, where 0 means empty. The icon strip
-     * icons[35] has 14 columns and starts at id 1, which is why the code uses inventory[row] - 1.
+     * iconImages[35] has 14 columns and starts at id 1, which is why the code uses inventory[row] - 1.
      * itemNames is indexed by the raw id.
      */
     private void paintInventory(Graphics graphics) {
@@ -6137,7 +6136,7 @@ final class GameScreen
     }
     /**
      * This is the same list as paintInventory, but the header draws the first of five frames from
-     * icons[38]. The condition is inverted, and a cursor row past the filled count falls to the
+     * iconImages[38]. The condition is inverted, and a cursor row past the filled count falls to the
      * plain branch so that an empty slot is never highlighted.
      */
     private void paintInventoryPortrait(Graphics p) {
@@ -6231,7 +6230,7 @@ final class GameScreen
             if (this.inventoryIndex < 0) {
                 // Wrapping up from the first row jumps to the last filled slot. With used 0 the
                 // cursor stays at 0, and the scroll is set so that the last row sits at the bottom
-                // of the window, e.g. cursorRow 11 gives scrollOffset 7 and shows rows 7 to 11.
+                // of the window, e.g. inventoryIndex 11 gives scrollOffset 7 and shows rows 7 to 11.
                 this.inventoryIndex = Math.max(used - 1, 0);
                 this.scrollOffset = Math.max(this.inventoryIndex - 5 + 1, 0);
             }
@@ -6312,17 +6311,17 @@ final class GameScreen
                 graphics.setClip(0, 0, screenWidth, screenHeight);
                 if (itemIndex < 6) {
                     drawText(graphics, weaponNames[itemIndex], 50, rowY + 5, 20);
-                    drawText(graphics, "\u653b\u51fb+" + attackBonus[itemIndex], 140, rowY + 5, 20);
-                    if (itemIndex == this.attackBonusMax) {
+                    drawText(graphics, "\u653b\u51fb+" + weaponAttack[itemIndex], 140, rowY + 5, 20);
+                    if (itemIndex == this.equippedWeapon) {
                         graphics.setColor(255, 255, 255);
                         graphics.drawImage(this.iconImages[48], screenWidth / 2 - iconImages[8].getWidth() / 2 - 3, rowY + iconImages[8].getHeight() - 4, 36);
                     }
                 } else if (itemIndex < 12) {
                     drawText(graphics, armorNames[itemIndex - 6], 50, rowY + 5, 20);
-                    drawText(graphics, "\u9632\u5fa1+" + armorBonus[itemIndex - 6], 140, rowY + 5, 20);
-                    // Armor indexes are offset by 6, so an armorSlot of 6, meaning none, gives
+                    drawText(graphics, "\u9632\u5fa1+" + armorDefense[itemIndex - 6], 140, rowY + 5, 20);
+                    // Armor indexes are offset by 6, so an equippedArmor of 6, meaning none, gives
                     // 12, which never matches a listed item.
-                    if (itemIndex == 6 + this.armorSlot) {
+                    if (itemIndex == 6 + this.equippedArmor) {
                         graphics.setColor(255, 255, 255);
                         graphics.drawImage(this.iconImages[48], screenWidth / 2 - iconImages[8].getWidth() / 2 - 3, rowY + iconImages[8].getHeight() - 4, 36);
                     }
@@ -6342,15 +6341,15 @@ final class GameScreen
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     if (itemIndex < 6) {
                         drawShadowText(graphics, weaponNames[itemIndex], 50, rowY + 6, 20);
-                        drawShadowText(graphics, "\u653b\u51fb+" + attackBonus[itemIndex], 140, rowY + 6, 20);
-                        if (itemIndex == this.attackBonusMax) {
+                        drawShadowText(graphics, "\u653b\u51fb+" + weaponAttack[itemIndex], 140, rowY + 6, 20);
+                        if (itemIndex == this.equippedWeapon) {
                             graphics.setColor(255, 255, 255);
                             graphics.drawImage(this.iconImages[48], screenWidth / 2 - iconImages[9].getWidth() / 2 - 3, rowY + iconImages[9].getHeight() - 3, 36);
                         }
                     } else if (itemIndex < 12) {
                         drawShadowText(graphics, armorNames[itemIndex - 6], 50, rowY + 6, 20);
-                        drawShadowText(graphics, "\u9632\u5fa1+" + armorBonus[itemIndex - 6], 140, rowY + 6, 20);
-                        if (itemIndex == 6 + this.armorSlot) {
+                        drawShadowText(graphics, "\u9632\u5fa1+" + armorDefense[itemIndex - 6], 140, rowY + 6, 20);
+                        if (itemIndex == 6 + this.equippedArmor) {
                             graphics.setColor(255, 255, 255);
                             graphics.drawImage(this.iconImages[48], screenWidth / 2 - iconImages[9].getWidth() / 2 - 3, rowY + iconImages[9].getHeight() - 3, 36);
                         }
@@ -6426,22 +6425,22 @@ final class GameScreen
         graphics.drawString(actionLabels[0], 17 + this.iconImages[59].getWidth() / 2, this.offsetY + 160 + 1, 17);
         graphics.drawImage(this.iconImages[61], this.iconImages[60].getWidth() + 25, this.offsetY + 240 - this.iconImages[17].getHeight() - this.iconImages[51].getHeight() - this.iconImages[19].getHeight(), 20);
         int row = 0;
-        // Index (animFrame % 8) * 4 walks gradeTable in steps of 4 over indices 0 to 28, which
+        // Index (animFrame % 8) * 4 walks circleTable in steps of 4 over indices 0 to 28, which
         // then gets scaled by 95% and offset by 160. For example, a table value of 80 gives a grey
         // level of 236.
-        int pulse = this.gradeTable[this.animFrame % 8 << 1 << 1] * 95 / 100 + 160;
+        int pulse = this.circleTable[this.animFrame % 8 << 1 << 1] * 95 / 100 + 160;
 
         // Only slots with a count above zero are listed, and rows are packed so empty slots leave
         // no gap.
         for (int slot = 0; slot < 3; ++slot) {
-            if (this.choiceCounts[slot] > 0) {
-                if (slot != this.activeSlot) {
+            if (this.enemyHp[slot] > 0) {
+                if (slot != this.target) {
                     graphics.setColor(74, 70, 59);
                 } else {
                     graphics.setColor(pulse, pulse, pulse);
                 }
 
-                graphics.drawString(enemyNames[this.choiceIds[slot]], this.iconImages[60].getWidth() + 35, this.offsetY + 160 + 1 + row * this.iconImages[59].getHeight() + row, 20);
+                graphics.drawString(enemyNames[this.enemyIds[slot]], this.iconImages[60].getWidth() + 35, this.offsetY + 160 + 1 + row * this.iconImages[59].getHeight() + row, 20);
                 ++row;
             }
         }
@@ -6451,61 +6450,61 @@ final class GameScreen
     // Resets all game-state buffers to initial values and drops the loaded images
     private void resetState() {
         this.lineBreaks = new int[4];
-        this.cursor = 0;
+        this.nextState = 0;
         this.gameState = 0;
-        this.chapter = 1;
+        this.textSpeed = 1;
         this.count = 0;
         this.delay2 = 1;
         this.animFrame = 0;
         this.dialogMode = 0;
         this.blockBuf = new int[400];
-        this.flagBits = new int[2];
-        this.battleState = 0;
-        this.blockRow = 0;
-        this.blockVariant = 0;
+        this.areaFlags = new int[2];
+        this.treasureX = 0;
+        this.treasureY = 0;
+        this.treasureItem = 0;
         this.inventory = new int[20];
         this.flags = 0;
         this.gold = 30;
         this.areaX = 6;
         this.areaY = 3;
-        this.agility = 3;
-        this.ammo = 1;
-        this.cursorRow = 3;
-        this.speed = 4;
-        this.comboCount = 0;
-        this.armor = 3;
-        this.cursorMoved = 0;
-        this.battleFlag = 0;
+        this.blockX = 3;
+        this.blockY = 1;
+        this.inBlockX = 3;
+        this.inBlockY = 4;
+        this.region = 0;
+        this.facing = 3;
+        this.moving = 0;
+        this.lastTown = 0;
         this.maxHp = 60;
-        this.hits = 60;
-        this.enemyCount = 0;
-        this.deaths = 0;
-        this.cellSize = 20;
-        this.agility2 = 12;
-        this.cellPadding = 10;
-        this.activeSlot = 0;
-        this.flagD = 0;
-        this.effectBits = 0;
+        this.hp = 60;
+        this.maxMp = 0;
+        this.mp = 0;
+        this.strength = 20;
+        this.defense = 12;
+        this.agility = 10;
+        this.target = 0;
+        this.ownedWeapons = 0;
+        this.ownedArmor = 0;
         // A value of 6 marks no weapon equipped, because only 0 to 5 are weapons.
-        this.attackBonusMax = 6;
-        this.armorSlot = 6;
-        this.enemyCount2 = 1;
-        this.choiceIds = new int[3];
-        this.choiceCounts = new int[3];
-        this.choiceFlags = new int[3];
+        this.equippedWeapon = 6;
+        this.equippedArmor = 6;
+        this.enemyCount = 1;
+        this.enemyIds = new int[3];
+        this.enemyHp = new int[3];
+        this.enemyBlink = new int[3];
         this.battlePhase = 0;
-        this.level = 0;
+        this.subCounter = 0;
         this.actionIndex = 0;
         this.actionQueue = new int[4];
         this.dodgeFlag = new int[4];
-        this.bitIndex = 0;
-        this.energyCap = 0;
-        this.soundOn = 0;
+        this.fightId = 0;
+        this.shake = 0;
+        this.returnState = 0;
         this.choice = 0;
         this.inventoryIndex = 0;
-        this.aboutPage = 0;
+        this.promptKind = 0;
         this.loadProgress = 0;
-        this.bootStage = 0;
+        this.idleFrames = 0;
 
         // The image arrays keep their length, and only their entries are cleared so they can be
         // collected.

@@ -139,20 +139,20 @@ final class Emulator {
 
     /** The hero's tile on the current map: block times 7 plus the offset inside the block. */
     int x() throws Exception {
-        return getInt("agility") * 7 + getInt("cursorRow");
+        return getInt("blockX") * 7 + getInt("inBlockX");
     }
 
     int y() throws Exception {
-        return getInt("ammo") * 7 + getInt("speed");
+        return getInt("blockY") * 7 + getInt("inBlockY");
     }
 
     /** Puts the hero on a tile of the current map, facing 0 down, 1 left, 2 right or 3 up. */
     void put(int x, int y, int facing) throws Exception {
-        set("agility", x / 7);
-        set("cursorRow", x % 7);
-        set("ammo", y / 7);
-        set("speed", y % 7);
-        set("armor", facing);
+        set("blockX", x / 7);
+        set("inBlockX", x % 7);
+        set("blockY", y / 7);
+        set("inBlockY", y % 7);
+        set("facing", facing);
         Thread.sleep(250);
     }
 
@@ -204,7 +204,7 @@ final class Emulator {
             int key = "UDLR".indexOf(step.charAt(0));
             for (int i = 0; i < taps; i++) {
                 press(new int[] {UP, DOWN, LEFT, RIGHT}[key]);
-                for (int t = 0; t < 60 && (getInt("dialogMode") != 10 || getInt("cursorMoved") != 0); t++) {
+                for (int t = 0; t < 60 && (getInt("dialogMode") != 10 || getInt("moving") != 0); t++) {
                     if (getInt("dialogMode") >= 30 && getInt("dialogMode") <= 40 || getInt("dialogMode") == 60) {
                         return false;
                     }

@@ -10,9 +10,9 @@ public class ExitTest {
         game.press(Emulator.FIRE);
         game.press(Emulator.LEFT);
         game.press(Emulator.FIRE);
-        assertEquals(game.getInt("eventIdE"), game.getInt("eventId"));
+        assertEquals(game.getInt("menuPageExit"), game.getInt("menuPage"));
         game.press(Emulator.FIRE);
-        assertEquals("the default is no", 0, game.getInt("eventId"));
+        assertEquals("the default is no", 0, game.getInt("menuPage"));
         game.press(Emulator.FIRE);
         game.press(Emulator.LEFT);
         game.press(Emulator.FIRE);

@@ -57,12 +57,12 @@ public class FieldTest {
         assertEquals("one tile per tap", 10, game.y());
         game.walk("U U");
         assertEquals("the king's tile blocks", 9, game.y());
-        assertEquals("but the hero turns", UP, game.getInt("armor"));
+        assertEquals("but the hero turns", UP, game.getInt("facing"));
         game.walk("D4 L3");
         assertEquals(21, game.x());
-        assertEquals(1, game.getInt("ammo"));
+        assertEquals(1, game.getInt("blockY"));
         game.walk("D");
-        assertEquals("the next block", 2, game.getInt("ammo"));
+        assertEquals("the next block", 2, game.getInt("blockY"));
         assertEquals(14, game.y());
     }
 
@@ -81,21 +81,21 @@ public class FieldTest {
 
     @Test
     public void step03Job18Inn() throws Exception {
-        game.set("enemyCount", 10);
-        game.set("hits", 1);
+        game.set("maxMp", 10);
+        game.set("hp", 1);
         game.put(23, 16, UP);
         game.press(Emulator.FIRE);
         assertTrue(game.message().startsWith("msg 101"));
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
         assertEquals("no returns", 10, game.getInt("dialogMode"));
-        assertEquals(1, game.getInt("hits"));
+        assertEquals(1, game.getInt("hp"));
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
         game.waitFor("dialogMode", 60, 3);
         assertTrue(game.message().startsWith("msg 102"));
-        assertEquals(60, game.getInt("hits"));
-        assertEquals(10, game.getInt("deaths"));
+        assertEquals(60, game.getInt("hp"));
+        assertEquals(10, game.getInt("mp"));
         assertEquals("free", 30, game.getInt("gold"));
         game.press(Emulator.FIRE);
     }
@@ -160,8 +160,8 @@ public class FieldTest {
         assertEquals(21, game.getInt("dialogMode"));
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
-        assertEquals("木棒 owned", 1, game.getInt("flagD"));
-        assertEquals("not equipped", 6, game.getInt("attackBonusMax"));
+        assertEquals("木棒 owned", 1, game.getInt("ownedWeapons"));
+        assertEquals("not equipped", 6, game.getInt("equippedWeapon"));
         assertEquals(17, game.getInt("gold"));
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
@@ -174,8 +174,8 @@ public class FieldTest {
         game.press(Emulator.FIRE);
         game.press(Emulator.RIGHT_SOFT);
 
-        game.set("flagD", 1 | 2 | 16);
-        game.set("attackBonusMax", 1);
+        game.set("ownedWeapons", 1 | 2 | 16);
+        game.set("equippedWeapon", 1);
         game.press(Emulator.FIRE);
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
@@ -183,7 +183,7 @@ public class FieldTest {
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
         assertEquals("木棒 sold at half price", 22, game.getInt("gold"));
-        assertEquals(2 | 16, game.getInt("flagD"));
+        assertEquals(2 | 16, game.getInt("ownedWeapons"));
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
         assertTrue(game.message().startsWith("你不能出售已经装备的武器！"));
@@ -201,7 +201,7 @@ public class FieldTest {
         game.put(17, 27, DOWN);
         game.walk("D");
         game.waitFor("dialogMode", 10, 3);
-        assertEquals("the overworld", 3, game.getInt("comboCount"));
+        assertEquals("the overworld", 3, game.getInt("region"));
         assertEquals(6, game.getInt("areaX"));
         assertEquals(3, game.getInt("areaY"));
         assertEquals("on the entrance tile", 17, game.x());
@@ -210,13 +210,13 @@ public class FieldTest {
         game.walk("U");
         game.walk("D");
         game.waitFor("dialogMode", 10, 3);
-        assertEquals("town A again", 0, game.getInt("comboCount"));
+        assertEquals("town A again", 0, game.getInt("region"));
         assertEquals(17, game.x());
         assertEquals(27, game.y());
-        assertEquals("the respawn town", 0, game.getInt("battleFlag"));
+        assertEquals("the respawn town", 0, game.getInt("lastTown"));
         game.walk("D");
         game.waitFor("dialogMode", 10, 3);
-        assertEquals(3, game.getInt("comboCount"));
+        assertEquals(3, game.getInt("region"));
     }
 
     @Test
@@ -264,9 +264,9 @@ public class FieldTest {
         game.press(Emulator.FIRE);
         assertTrue(game.message().startsWith("msg 108"));
         game.press(Emulator.FIRE);
-        assertEquals("太阳之剑 owned", 32, game.getInt("flagD") & 32);
+        assertEquals("太阳之剑 owned", 32, game.getInt("ownedWeapons") & 32);
 
-        game.set("comboCount", 0);
+        game.set("region", 0);
         game.call("loadLevelTiles");
         game.put(10, 22, DOWN);
         game.press(Emulator.FIRE);
@@ -281,12 +281,12 @@ public class FieldTest {
         game.press(Emulator.FIRE);
         assertTrue(game.message().startsWith("msg 77"));
         game.press(Emulator.FIRE);
-        assertEquals("白银铠甲 owned", 16, game.getInt("effectBits") & 16);
+        assertEquals("白银铠甲 owned", 16, game.getInt("ownedArmor") & 16);
     }
 
     @Test
     public void step10Job22Trade() throws Exception {
-        game.set("comboCount", 1);
+        game.set("region", 1);
         game.call("loadLevelTiles");
         game.put(24, 17, RIGHT);
         game.set("inventory", bag(3, 4, 5));
@@ -300,7 +300,7 @@ public class FieldTest {
         game.press(Emulator.FIRE);
         assertTrue(game.message().startsWith("msg 90"));
         assertArrayEquals("the four are traded", bag(1), (int[]) game.get("inventory"));
-        assertEquals("for 白银之剑", 16, game.getInt("flagD") & 16);
+        assertEquals("for 白银之剑", 16, game.getInt("ownedWeapons") & 16);
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
         assertTrue("once", game.message().startsWith("msg 91"));
@@ -326,11 +326,11 @@ public class FieldTest {
 
     @Test
     public void step12RulesOfTheFlagsAndTheEventTable() throws Exception {
-        game.set("flagBits", new int[2]);
+        game.set("areaFlags", new int[2]);
         game.call("setRoomFlag", 4, 4);
         assertEquals(1, game.call("getRoomFlag", 4, 4));
         assertEquals("each area its own", 0, game.call("getRoomFlag", 3, 4));
-        assertEquals("area (4,4) is bit 0 of the second word", 1, ((int[]) game.get("flagBits"))[1]);
+        assertEquals("area (4,4) is bit 0 of the second word", 1, ((int[]) game.get("areaFlags"))[1]);
         game.set("flags", 0);
         game.call("setFlag", 3);
         assertEquals(1, game.call("getFlag", 3));

@@ -26,7 +26,7 @@ public class FrontEndTest {
         game.press(Emulator.RIGHT);
         assertEquals("other keys wait at the choice", 2, game.introState());
         game.press(Emulator.LEFT_SOFT);
-        assertEquals(1, game.getInt("soundOn2"));
+        assertEquals(1, game.getInt("soundOn"));
         assertEquals("the slot animation", 3, game.introState());
         game.waitFor("dialogMode", 100, 10);
     }
@@ -45,9 +45,9 @@ public class FrontEndTest {
         store.closeRecordStore();
         assertEquals("no save", 0, game.getInt("battlePhase"));
         game.press(Emulator.LEFT_SOFT);
-        assertEquals(0, game.getInt("soundOn2"));
+        assertEquals(0, game.getInt("soundOn"));
         game.press(Emulator.LEFT_SOFT);
-        assertEquals(1, game.getInt("soundOn2"));
+        assertEquals(1, game.getInt("soundOn"));
         game.press(Emulator.FIRE);
         assertEquals(1, game.getInt("dialogMode"));
     }
@@ -63,9 +63,9 @@ public class FrontEndTest {
         game.press(Emulator.RIGHT);
         assertEquals(1, game.getInt("menuIndex"));
         game.press(Emulator.LEFT_SOFT);
-        assertEquals(0, game.getInt("soundOn2"));
+        assertEquals(0, game.getInt("soundOn"));
         game.press(Emulator.LEFT_SOFT);
-        assertEquals(1, game.getInt("soundOn2"));
+        assertEquals(1, game.getInt("soundOn"));
     }
 
     @Test
@@ -73,29 +73,29 @@ public class FrontEndTest {
         game.press(Emulator.RIGHT);
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
-        assertEquals(game.getInt("eventIdD"), game.getInt("eventId"));
+        assertEquals(game.getInt("menuPageSettings"), game.getInt("menuPage"));
         game.press(Emulator.FIRE);
-        assertEquals("sound off", 0, game.getInt("soundOn2"));
+        assertEquals("sound off", 0, game.getInt("soundOn"));
         game.press(Emulator.DOWN);
         assertEquals(1, game.getInt("choice"));
-        assertEquals("normal", 1, game.getInt("chapter"));
+        assertEquals("normal", 1, game.getInt("textSpeed"));
         game.press(Emulator.FIRE);
-        assertEquals("slow", 2, game.getInt("chapter"));
+        assertEquals("slow", 2, game.getInt("textSpeed"));
         game.press(Emulator.FIRE);
-        assertEquals("fast", 0, game.getInt("chapter"));
+        assertEquals("fast", 0, game.getInt("textSpeed"));
         game.press(Emulator.FIRE);
         game.press(Emulator.UP);
         game.press(Emulator.FIRE);
-        assertEquals("sound on", 1, game.getInt("soundOn2"));
+        assertEquals("sound on", 1, game.getInt("soundOn"));
         game.press(Emulator.RIGHT_SOFT);
-        assertEquals(0, game.getInt("eventId"));
+        assertEquals(0, game.getInt("menuPage"));
     }
 
     @Test
     public void step06Job8Help() throws Exception {
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
-        assertEquals(game.getInt("eventIdC"), game.getInt("eventId"));
+        assertEquals(game.getInt("menuPageHelp"), game.getInt("menuPage"));
         game.press(Emulator.UP);
         assertEquals("not above the first line", 0, game.getInt("scrollTop"));
         int last = ((String[]) game.get("helpLines")).length - game.getInt("visibleLines");
@@ -104,14 +104,14 @@ public class FrontEndTest {
         }
         assertEquals("not past the last page", last, game.getInt("scrollTop"));
         game.press(Emulator.RIGHT_SOFT);
-        assertEquals(0, game.getInt("eventId"));
+        assertEquals(0, game.getInt("menuPage"));
     }
 
     @Test
     public void step07Job9About() throws Exception {
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
-        assertEquals(game.getInt("eventIdB"), game.getInt("eventId"));
+        assertEquals(game.getInt("menuPageAbout"), game.getInt("menuPage"));
         int last = ((String[]) game.get("aboutLines")).length - game.getInt("visibleLines");
         game.press(Emulator.DOWN);
         game.press(Emulator.DOWN);
@@ -121,7 +121,7 @@ public class FrontEndTest {
         game.press(Emulator.UP);
         assertEquals(0, game.getInt("scrollTop"));
         game.press(Emulator.RIGHT_SOFT);
-        assertEquals(0, game.getInt("eventId"));
+        assertEquals(0, game.getInt("menuPage"));
     }
 
     @Test
@@ -151,16 +151,16 @@ public class FrontEndTest {
             game.press(Emulator.FIRE);
         }
         game.waitFor("dialogMode", 10, 2);
-        assertEquals("town A", 0, game.getInt("comboCount"));
+        assertEquals("town A", 0, game.getInt("region"));
         assertEquals(24, game.x());
         assertEquals(11, game.y());
-        assertEquals("facing up", 3, game.getInt("armor"));
+        assertEquals("facing up", 3, game.getInt("facing"));
         assertEquals(30, game.getInt("gold"));
-        assertEquals(60, game.getInt("hits"));
+        assertEquals(60, game.getInt("hp"));
         assertEquals(60, game.getInt("maxHp"));
-        assertEquals(20, game.getInt("cellSize"));
-        assertEquals(12, game.getInt("agility2"));
-        assertEquals(10, game.getInt("cellPadding"));
+        assertEquals(20, game.getInt("strength"));
+        assertEquals(12, game.getInt("defense"));
+        assertEquals(10, game.getInt("agility"));
         game.waitFor("currentTrack", 0, 2);
         assertTrue("town music plays", playing());
     }
@@ -188,7 +188,7 @@ public class FrontEndTest {
     @Test
     public void step10Job17MusicAndSound() throws Exception {
         game.press('0');
-        assertEquals(0, game.getInt("soundOn2"));
+        assertEquals(0, game.getInt("soundOn"));
         assertFalse("sound off stops the track", playing());
         game.press('0');
         assertTrue("sound on restarts it", playing());
@@ -213,7 +213,7 @@ public class FrontEndTest {
         game.call("updateInput");
         assertEquals("a released tap is latched once", 0x10000, game.getInt("lastKey"));
         assertEquals(0x10000, game.getInt("keyState"));
-        assertEquals("press edge", 0x10000, game.getInt("boardX"));
+        assertEquals("press edge", 0x10000, game.getInt("pressedKey"));
         game.call("updateInput");
         assertEquals(0, game.getInt("lastKey"));
         game.call("keyPressed", (int) Emulator.DOWN);
@@ -222,7 +222,7 @@ public class FrontEndTest {
         for (int i = 0; i < 9; i++) {
             game.call("updateInput");
             repeats[i] = game.getInt("keyState");
-            edges[i] = game.getInt("boardX");
+            edges[i] = game.getInt("pressedKey");
         }
         game.call("keyReleased", (int) Emulator.DOWN);
         assertArrayEquals("held: frames 1, 5 and 9",

@@ -37,7 +37,7 @@ public class MenuTest {
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
         assertEquals("status", 51, game.getInt("dialogMode"));
-        String[] values = (String[]) game.get("itemNames2");
+        String[] values = (String[]) game.get("statusValues");
         assertEquals("001", values[0]);
         assertEquals(" 60/ 60", values[1]);
         assertEquals("  30", values[6]);
@@ -50,11 +50,11 @@ public class MenuTest {
     @Test
     public void step2Job28Items() throws Exception {
         game.set("inventory", new int[] {1, 3, 7, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        game.set("hits", 5);
+        game.set("hp", 5);
         open(1);
         assertEquals(52, game.getInt("dialogMode"));
         game.press(Emulator.FIRE);
-        assertEquals("the herb heals 70, up to the maximum", 60, game.getInt("hits"));
+        assertEquals("the herb heals 70, up to the maximum", 60, game.getInt("hp"));
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
@@ -80,22 +80,22 @@ public class MenuTest {
 
     @Test
     public void step3Job29Equip() throws Exception {
-        game.set("flagD", 3);
-        game.set("effectBits", 1);
+        game.set("ownedWeapons", 3);
+        game.set("ownedArmor", 1);
         open(2);
         assertEquals(53, game.getInt("dialogMode"));
         game.press(Emulator.FIRE);
-        assertEquals("木棒 equipped", 0, game.getInt("attackBonusMax"));
+        assertEquals("木棒 equipped", 0, game.getInt("equippedWeapon"));
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
-        assertEquals("长剑 replaces it", 1, game.getInt("attackBonusMax"));
+        assertEquals("长剑 replaces it", 1, game.getInt("equippedWeapon"));
         game.press(Emulator.FIRE);
-        assertEquals("taken off", 6, game.getInt("attackBonusMax"));
+        assertEquals("taken off", 6, game.getInt("equippedWeapon"));
         game.press(Emulator.FIRE);
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
-        assertEquals("布衣 equipped", 0, game.getInt("armorSlot"));
-        assertEquals(1, game.getInt("attackBonusMax"));
+        assertEquals("布衣 equipped", 0, game.getInt("equippedArmor"));
+        assertEquals(1, game.getInt("equippedWeapon"));
         game.press(Emulator.RIGHT_SOFT);
         game.press(Emulator.RIGHT_SOFT);
     }
@@ -105,10 +105,10 @@ public class MenuTest {
         open(3);
         assertEquals(54, game.getInt("dialogMode"));
         game.press(Emulator.FIRE);
-        assertEquals("sound on", 1, game.getInt("soundOn2"));
+        assertEquals("sound on", 1, game.getInt("soundOn"));
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
-        assertEquals("slow", 2, game.getInt("chapter"));
+        assertEquals("slow", 2, game.getInt("textSpeed"));
         game.press(Emulator.RIGHT_SOFT);
         game.press(Emulator.RIGHT_SOFT);
     }
@@ -157,10 +157,10 @@ public class MenuTest {
         assertEquals(24, game.x());
         assertEquals(11, game.y());
         assertEquals(7, ((int[]) game.get("inventory"))[0]);
-        assertEquals(3, game.getInt("flagD"));
-        assertEquals(1, game.getInt("attackBonusMax"));
-        assertEquals(0, game.getInt("armorSlot"));
-        assertEquals(2, game.getInt("chapter"));
+        assertEquals(3, game.getInt("ownedWeapons"));
+        assertEquals(1, game.getInt("equippedWeapon"));
+        assertEquals(0, game.getInt("equippedArmor"));
+        assertEquals(2, game.getInt("textSpeed"));
         assertTrue(game.getInt("maxHp") > 60);
     }
 
@@ -175,10 +175,10 @@ public class MenuTest {
         game.press(Emulator.FIRE);
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
-        assertEquals("the confirmation", game.getInt("eventIdF"), game.getInt("eventId"));
+        assertEquals("the confirmation", game.getInt("menuPageNewGame"), game.getInt("menuPage"));
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
-        assertEquals("no returns", 0, game.getInt("eventId"));
+        assertEquals("no returns", 0, game.getInt("menuPage"));
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
         assertEquals("yes, the default, starts the story", 2, game.getInt("dialogMode"));
@@ -188,10 +188,10 @@ public class MenuTest {
     public void step9RulesOfTheSaveRecord() throws Exception {
         game.set("hidden", true);
         int[] bag = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 1, 2, 3, 4, 5, 6};
-        String[] fields = {"agility", "ammo", "cursorRow", "speed", "comboCount", "armor",
-            "battleFlag", "maxHp", "hits", "enemyCount", "deaths", "cellSize", "agility2",
-            "cellPadding", "gold", "flagD", "effectBits", "attackBonusMax", "armorSlot", "chapter",
-            "flags", "areaX", "areaY", "battleState", "blockRow", "blockVariant"};
+        String[] fields = {"blockX", "blockY", "inBlockX", "inBlockY", "region", "facing",
+            "lastTown", "maxHp", "hp", "maxMp", "mp", "strength", "defense",
+            "agility", "gold", "ownedWeapons", "ownedArmor", "equippedWeapon", "equippedArmor", "textSpeed",
+            "flags", "areaX", "areaY", "treasureX", "treasureY", "treasureItem"};
         int[] values = {4, 3, 2, 5, 3, 1, 1, 999, 777, 555, 333, 99, 88, 77, 9999, 63, 62, 5, 4, 2,
             127, 6, 4, 2, 3, 9};
         for (int i = 0; i < fields.length; i++) {
@@ -217,11 +217,11 @@ public class MenuTest {
         assertEquals("and no save is offered", 0, blob[22]);
 
         game.set("maxHp", 100);
-        game.set("enemyCount", 40);
-        game.set("cellSize", 20);
-        game.set("agility2", 20);
-        game.set("cellPadding", 20);
+        game.set("maxMp", 40);
+        game.set("strength", 20);
+        game.set("defense", 20);
+        game.set("agility", 20);
         game.call("updateLabels");
-        assertEquals("level = sum / 20 - 4", "006", ((String[]) game.get("itemNames2"))[0]);
+        assertEquals("level = sum / 20 - 4", "006", ((String[]) game.get("statusValues"))[0]);
     }
 }

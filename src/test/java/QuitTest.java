@@ -13,10 +13,10 @@ public class QuitTest {
         game.press(Emulator.FIRE);
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
-        assertEquals(game.getInt("eventIdG"), game.getInt("eventId"));
+        assertEquals(game.getInt("menuPageMoreGames"), game.getInt("menuPage"));
         game.press(Emulator.RIGHT);
         game.press(Emulator.FIRE);
-        assertEquals("no returns to the menu", 0, game.getInt("eventId"));
+        assertEquals("no returns to the menu", 0, game.getInt("menuPage"));
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
         Thread.sleep(500);

@@ -19,9 +19,9 @@ public class StoryTest {
     public static void start() throws Exception {
         game = Emulator.newGame();
         game.set("random", new FixedRandom(220));
-        game.set("chapter", 0);
+        game.set("textSpeed", 0);
         game.set("maxHp", 999);
-        game.set("hits", 999);
+        game.set("hp", 999);
     }
 
     /** Talks to whoever the hero faces and returns the first line, then closes it. */
@@ -35,11 +35,11 @@ public class StoryTest {
     /** Wins the fight that is starting (the boss left with 1 HP) and pages through the victory. */
     static void win() throws Exception {
         game.waitFor("dialogMode", 31, 5);
-        ((int[]) game.get("choiceCounts"))[1] = 1;
+        ((int[]) game.get("enemyHp"))[1] = 1;
         game.press(Emulator.FIRE);
         game.press(Emulator.FIRE);
-        game.waitFor("cursor", 40, 10);
-        while (game.getInt("cursor") == 40) {
+        game.waitFor("nextState", 40, 10);
+        while (game.getInt("nextState") == 40) {
             game.press(Emulator.FIRE);
         }
     }
@@ -55,7 +55,7 @@ public class StoryTest {
         game.set("flags", 2 | 4 | 8);
         assertTrue("then the fight", talk().startsWith("msg 62"));
         game.waitFor("dialogMode", 31, 5);
-        assertArrayEquals("莎扎比亚", new int[] {-1, 7, -1}, (int[]) game.get("choiceIds"));
+        assertArrayEquals("莎扎比亚", new int[] {-1, 7, -1}, (int[]) game.get("enemyIds"));
         game.press(Emulator.DOWN);
         game.press(Emulator.DOWN);
         game.press(Emulator.FIRE);
@@ -74,14 +74,14 @@ public class StoryTest {
     @Test
     public void step2Job23Guardian() throws Exception {
         game.set("flags", 0);
-        game.set("comboCount", 3);
+        game.set("region", 3);
         game.set("areaX", 3);
         game.set("areaY", 4);
         game.call("generateMaze");
         game.put(3, 4, UP);
         assertTrue(talk().startsWith("msg 110"));
         game.waitFor("dialogMode", 31, 5);
-        assertArrayEquals("波塞冬", new int[] {-1, 8, -1}, (int[]) game.get("choiceIds"));
+        assertArrayEquals("波塞冬", new int[] {-1, 8, -1}, (int[]) game.get("enemyIds"));
         win();
         assertTrue(game.message().startsWith("msg 114"));
         game.press(Emulator.FIRE);
@@ -102,7 +102,7 @@ public class StoryTest {
 
     @Test
     public void step3Job23Elder() throws Exception {
-        game.set("comboCount", 1);
+        game.set("region", 1);
         game.call("loadLevelTiles");
         game.put(17, 10, UP);
         assertTrue(talk().startsWith("msg 80"));
@@ -114,12 +114,12 @@ public class StoryTest {
 
     @Test
     public void step4Job24FinalBossAndEnding() throws Exception {
-        game.set("comboCount", 2);
+        game.set("region", 2);
         game.call("loadLevelTiles");
         game.put(17, 11, UP);
         assertTrue(talk().startsWith("msg 113"));
         game.waitFor("dialogMode", 31, 5);
-        assertArrayEquals("路西法", new int[] {-1, 11, -1}, (int[]) game.get("choiceIds"));
+        assertArrayEquals("路西法", new int[] {-1, 11, -1}, (int[]) game.get("enemyIds"));
         win();
         assertTrue(game.message().startsWith("msg 117"));
         assertEquals("the ending music", 3, game.getInt("pendingTrack"));
