@@ -304,11 +304,11 @@ final class GameScreen
                 return;
             }
             // Setting hidden here is the only way this method enters the hidden state, and only
-            // when paused in dialog mode 10. When soundOn is 1, progress is saved first and
-            // soundBusy marks the save so the restore branch above can set restartTrack.
+            // when paused in dialog mode 10. When soundOn is 1, the sound is stopped first and
+            // soundBusy marks the stop so the restore branch above can set restartTrack.
             if ((this.paused) && (this.dialogMode == 10)) {
                 if (this.soundOn == 1) {
-                    saveProgress();
+                    stopSound();
                     this.soundBusy = 1;
                 }
                 this.hidden = true;
@@ -467,7 +467,7 @@ final class GameScreen
     }
 
     // Extracts one of the bit fields packed into an eventTable entry
-    private static int unpackField(int paramInt1, int paramInt2) {
+    private static int eventField(int paramInt1, int paramInt2) {
         int i = 0;
 
         // Only indices below 35 are read. Index 35 holds -1 as an end marker, and it and any
@@ -696,7 +696,7 @@ final class GameScreen
 		}
 
 		// Game loop: about one frame every 110 ms until exitRequested is set.
-		resetTurn(-2);
+		setState(-2);
 		while (!exitRequested) {
 			long startTime = System.currentTimeMillis();
 			if (!hidden) {
@@ -747,7 +747,7 @@ final class GameScreen
 					}
 				} else {
 					try {
-						saveProgress();
+						stopSound();
 					} catch (Exception e) {
 					}
 				}
@@ -768,7 +768,7 @@ final class GameScreen
 		}
 		// Shutdown order: sound is stopped first, then the link is opened, then the MIDlet is
 		// destroyed and reports itself destroyed.
-		saveProgress();
+		stopSound();
 		IntroScreen.openLink(GameMidlet.instance);
 		GameMidlet.instance.destroyApp(true);
 		((MIDlet) GameMidlet.instance).notifyDestroyed();
@@ -818,7 +818,7 @@ final class GameScreen
 			if (keyState == KEY_SELECTED) {
 				switch (menuIndex) {
 					case 0:
-						resetTurn(5);
+						setState(5);
 						bottomBarState = 0;
 						return;
 
@@ -832,7 +832,7 @@ final class GameScreen
 							return;
 						}
 						if (battlePhase == 0) {
-							resetTurn(2);
+							setState(2);
 							bottomBarState = 0;
 							return;
 						}
@@ -882,7 +882,7 @@ final class GameScreen
 				soundOn = 1 - soundOn;
 				restartTrack = true;
 				if (soundOn == 0) {
-					saveProgress();
+					stopSound();
 				}
 				if (soundOn == 1) {
 					// Clearing soundBusy lets a queued track start on the next loop pass.
@@ -896,7 +896,7 @@ final class GameScreen
 	 * Exit confirmation: left selects yes, right selects no. Yes asks IntroScreen to exit and ends
 	 * the game loop, and no returns to the menu.
 	 */
-	private void handleConfirmKey() {
+	private void handleMoreGamesKey() {
 		if (keyState == KEY_LEFT) {
 			moreGamesYes = true;
 		}
@@ -914,10 +914,10 @@ final class GameScreen
 	}
 
 	/**
-	 * Left sets exitFlag to 1 and continues through resetTurn(-4). Right, or confirming with 0,
+	 * Left sets exitFlag to 1 and continues through setState(-4). Right, or confirming with 0,
 	 * returns to the menu.
 	 */
-	private void handleYesNoKey() {
+	private void handleExitKey() {
 		if (keyState == KEY_LEFT) {
 			exitFlag = 1;
 		}
@@ -926,7 +926,7 @@ final class GameScreen
 		}
 		if (keyState == KEY_SELECTED) {
 			if (exitFlag == 1) {
-				resetTurn(-4);
+				setState(-4);
 			} else {
 				resetSelection();
 			}
@@ -936,7 +936,7 @@ final class GameScreen
 	/**
 	 * New-game confirmation. Declining restores the default of yes for the next time it is opened.
 	 */
-	private void handleOptionKey() {
+	private void handleNewGameKey() {
 		if (keyState == KEY_LEFT) {
 			confirmYes = true;
 		}
@@ -945,7 +945,7 @@ final class GameScreen
 		}
 		if (keyState == KEY_SELECTED) {
 			if (confirmYes) {
-				resetTurn(2);
+				setState(2);
 				bottomBarState = 0;
 			} else {
 				resetSelection();
@@ -975,7 +975,7 @@ final class GameScreen
 				soundOn = 1 - soundOn;
 				restartTrack = true;
 				if (soundOn == 0) {
-					saveProgress();
+					stopSound();
 				}
 				if (soundOn == 1) {
 					soundBusy = 0;
@@ -996,7 +996,7 @@ final class GameScreen
 	 * Up and down scroll the about text one line at a time. scrollTop stays at or above 0 and
 	 * at or below the line count minus visibleLines.
 	 */
-	private void scrollCreditsKey() {
+	private void scrollAboutKey() {
 		if (keyState == KEY_SOFT_RIGHT) {
 			resetSelection();
 			return;
@@ -1046,34 +1046,34 @@ final class GameScreen
         updateInput();
         // sound toggle works from any state
         if (this.keyState == 1) {
-            // Flips between 0 and 1. Turning off saves progress; turning on while pendingTrack is
+            // Flips between 0 and 1. Turning off stops the sound; turning on while pendingTrack is
             // non-negative clears soundBusy.
             soundOn = 1 - soundOn;
             this.restartTrack = true;
-            if (soundOn == 0) saveProgress();
+            if (soundOn == 0) stopSound();
             if (soundOn == 1 && this.pendingTrack >= 0) this.soundBusy = 0;
         }
         switch (this.dialogMode) {
             case -1:
                 if (this.keyState == KEY_SELECTED) {
-                    this.resetTurn(1);
+                    this.setState(1);
                     this.resetSelection();
                 }
                 if (this.keyState == KEY_SOFT_LEFT) {
                     soundOn = 1 - soundOn;
                     this.restartTrack = true;
-                    if (soundOn == 0) saveProgress();
+                    if (soundOn == 0) stopSound();
                     if (soundOn == 1) this.soundBusy = 0;
                 }
                 return;
             case 1:
                 if (this.menuPage == 0) { handleMenuKey(); return; }
                 if (this.menuPage == this.menuPageHelp) { scrollHelpKey(); return; }
-                if (this.menuPage == this.menuPageAbout) { scrollCreditsKey(); return; }
+                if (this.menuPage == this.menuPageAbout) { scrollAboutKey(); return; }
                 if (this.menuPage == this.menuPageSettings) { handleSettingsKey(); return; }
-                if (this.menuPage == this.menuPageExit) { handleYesNoKey(); return; }
-                if (this.menuPage == this.menuPageNewGame) { handleOptionKey(); return; }
-                if (this.menuPage == this.menuPageMoreGames) { handleConfirmKey(); return; }
+                if (this.menuPage == this.menuPageExit) { handleExitKey(); return; }
+                if (this.menuPage == this.menuPageNewGame) { handleNewGameKey(); return; }
+                if (this.menuPage == this.menuPageMoreGames) { handleMoreGamesKey(); return; }
                 return;
             case -4:
                 if (this.keyState == KEY_SOFT_LEFT || this.keyState == KEY_SELECTED) IntroScreen.requestPlay();
@@ -1092,10 +1092,10 @@ final class GameScreen
                 } else if (result == 2) {
                     soundOn = 0;
                     this.restartTrack = true;
-                    saveProgress();
+                    stopSound();
                     return;
                 } else if (result == 3) {
-                    this.resetTurn(100);
+                    this.setState(100);
                     return;
                 }
                 return;
@@ -1110,23 +1110,23 @@ final class GameScreen
                 if (animFrame < 750) return;
                 region = 0;
                 this.loadLevelTiles();
-                this.resetTurn(10);
+                this.setState(10);
                 this.setMode(1);
-                this.setWindow(0, 0);
+                this.queueTrack(0, 0);
                 return;
             case 3:
                 // Shows texts 32 through 38 one after another, one per pass. showMessage returns
                 // here with mode 3 until subCounter reaches 7, then moves on to state 4.
                 if (subCounter < 7) {
-                    this.setPixelChannel(17, 10, 8);
+                    this.setTile(17, 10, 8);
                     this.showMessage(texts[32 + subCounter], 3);
                     subCounter++;
                     return;
                 }
-                this.resetTurn(4);
+                this.setState(4);
                 return;
             case 4:
-                if (animFrame > 100) { this.saveProgress(); this.resetState(); this.resetTurn(100); }
+                if (animFrame > 100) { this.stopSound(); this.resetState(); this.setState(100); }
                 return;
             case 5:
                 // delay2 and count are set before and after unpackState. The restore code may use
@@ -1135,18 +1135,18 @@ final class GameScreen
                 count = 0;
                 this.unpackState();
                 count = 0;
-                this.resetTurn(10);
+                this.setState(10);
                 this.setMode(1);
                 // Areas 0 and 1 use window 0 and areas 2 and 3 use window 1. The four separate
                 // checks are equivalent to that split.
-                if (region == 0) this.setWindow(0, 0);
-                if (region == 1) this.setWindow(0, 0);
-                if (region == 2) this.setWindow(1, 0);
-                if (region == 3) this.setWindow(1, 0);
+                if (region == 0) this.queueTrack(0, 0);
+                if (region == 1) this.queueTrack(0, 0);
+                if (region == 2) this.queueTrack(1, 0);
+                if (region == 3) this.queueTrack(1, 0);
                 // Re-derives flags 1 to 3 from queued items 10 to 12 after loading, so a restored
                 // game matches its inventory.
                 for (int ai = 0; ai < 3; ai++)
-                    if (this.countInQueue(ai + 10) != 0) this.setFlag(ai + 1);
+                    if (this.countItem(ai + 10) != 0) this.setFlag(ai + 1);
                 return;
             case 10: {
                 boolean moved = false;
@@ -1156,7 +1156,7 @@ final class GameScreen
                     moved = true;
                     if (this.keyState == KEY_SOFT_RIGHT) {
                         choice = 0;
-                        this.resetTurn(50);
+                        this.setState(50);
                         this.setMode(2);
                     }
                     if (this.keyState == KEY_SELECTED) {
@@ -1174,17 +1174,17 @@ final class GameScreen
                             // A record matches on area (field 0) and target tile (fields 2 and 3).
                             // Field 1 selects the kind: 0 is a plain message, 1 is scripted, 2
                             // opens a shop prompt.
-                            if (region == unpackField(i, 0) && movedx == unpackField(i, 2) && movedy == unpackField(i, 3)) {
+                            if (region == eventField(i, 0) && movedx == eventField(i, 2) && movedy == eventField(i, 3)) {
                                 eventIndex = i;
                                 break;
                             }
                         }
                         if (eventIndex < 35) {
-                            int special = unpackField(eventIndex, 4);
-                            if (unpackField(eventIndex, 1) == 0) {
+                            int special = eventField(eventIndex, 4);
+                            if (eventField(eventIndex, 1) == 0) {
                                 this.showMessage(texts[57 + special], 10);
                             }
-                            if (unpackField(eventIndex, 1) == 1) {
+                            if (eventField(eventIndex, 1) == 1) {
                                 if (special == 2) {
                                     // Message texts 57+special through +5 are staged by flags 1 to
                                     // 4, then by whether item 13 has been queued. Each stage shows
@@ -1198,7 +1198,7 @@ final class GameScreen
                                         // back to walking.
                                         fightId = 4;
                                         this.showMessage(texts[57 + special + 3], 30);
-                                    } else if (countInQueue(13) == 0) {
+                                    } else if (countItem(13) == 0) {
                                         this.showMessage(texts[57 + special + 4], 10);
                                         // inventory[19] non-zero means the last slot is used, so
                                         // the bag is full. The item is not given and text 105 is
@@ -1206,17 +1206,17 @@ final class GameScreen
                                         if (inventory[19] != 0) {
                                             this.appendText(texts[105], 9);
                                         } else {
-                                            this.addToQueue(13);
+                                            this.addItem(13);
                                         }
                                     } else {
                                         this.showMessage(texts[57 + special + 5], 10);
                                     }
                                 }
                                 if (special == 20) {
-                                    if (getEffectBit(4) == 0) {
+                                    if (getArmorBit(4) == 0) {
                                         this.showMessage(texts[57 + special], 10);
-                                        this.setEffectBit(4);
-                                        checkTriggers();
+                                        this.setArmorBit(4);
+                                        applyFlagTiles();
                                     } else {
                                         eventIndex = 35;
                                     }
@@ -1231,26 +1231,26 @@ final class GameScreen
                                         // The trade is offered only while items 3 to 6 are all
                                         // held. State 61 removes them when the player accepts with
                                         // promptKind 1.
-                                        if (countInQueue(3) > 0 && countInQueue(4) > 0 && countInQueue(5) > 0 && countInQueue(6) > 0) {
+                                        if (countItem(3) > 0 && countItem(4) > 0 && countItem(5) > 0 && countItem(6) > 0) {
                                             this.promptKind = 1;
                                             this.showPrompt(texts[57 + special], 10);
                                         } else {
                                             this.showMessage(texts[57 + special], 10);
                                         }
-                                    } else if (getStatusBit(4) == 0) {
+                                    } else if (getWeaponBit(4) == 0) {
                                         this.showMessage(texts[57 + special + 1], 10);
-                                        this.setStatusBit(4);
+                                        this.setWeaponBit(4);
                                     } else {
                                         this.showMessage(texts[57 + special + 2], 10);
                                     }
                                 }
                                 if (special == 42) {
-                                    if (countInQueue(14) == 0) {
+                                    if (countItem(14) == 0) {
                                         this.showMessage(texts[57 + special], 10);
                                         if (inventory[19] != 0) {
                                             this.appendText(texts[105], 3);
                                         } else {
-                                            this.addToQueue(14);
+                                            this.addItem(14);
                                         }
                                     } else {
                                         eventIndex = 35;
@@ -1259,15 +1259,15 @@ final class GameScreen
                                 if (special == 43) {
                                     if (this.getFlag(7) == 0) {
                                         this.setFlag(7);
-                                        this.addScore(400);
+                                        this.addGold(400);
                                         this.showMessage(texts[57 + special], 10);
-                                        this.checkTriggers();
+                                        this.applyFlagTiles();
                                     } else {
                                         eventIndex = 35;
                                     }
                                 }
                             }
-                            if (unpackField(eventIndex, 1) == 2) {
+                            if (eventField(eventIndex, 1) == 2) {
                                 this.choice = 0;
                                 this.promptKind = 2;
                                 // Specials 18 and 27 open the weapon and armor shop (promptKind 3);
@@ -1281,54 +1281,54 @@ final class GameScreen
                                 // treasure block. The area flag keeps it from being collected
                                 // again.
                                 if (blockX == treasureX && blockY == treasureY) {
-                                    if (getRoomFlag(areaX, areaY) == 0) {
+                                    if (getAreaFlag(areaX, areaY) == 0) {
                                         this.showMessage(new StringBuffer("你发现了 [").append(itemNames[treasureItem]).append("]").toString(), 10);
                                         if (inventory[19] != 0) {
                                             this.appendText(texts[105], 3);
                                         } else {
-                                            this.addToQueue(treasureItem);
-                                            this.setRoomFlag(areaX, areaY);
+                                            this.addItem(treasureItem);
+                                            this.setAreaFlag(areaX, areaY);
                                             // Redraws the chest as tile 21 at the block centre,
                                             // offset 3 inside a 7-tile block.
-                                            this.setPixelChannel(7 * treasureX + 3, 7 * treasureY + 3, 21);
+                                            this.setTile(7 * treasureX + 3, 7 * treasureY + 3, 21);
                                         }
                                     }
                                 } else {
                                     if (areaX == 6 && areaY == 2) {
                                         this.showMessage(texts[108], 10);
-                                        this.setStatusBit(5);
-                                        this.setPixelChannel(31, 31, 21);
+                                        this.setWeaponBit(5);
+                                        this.setTile(31, 31, 21);
                                     }
                                     if (areaX == 3 && areaY == 0) {
                                         this.showMessage(texts[109], 10);
-                                        this.setEffectBit(5);
-                                        this.setPixelChannel(31, 3, 21);
+                                        this.setArmorBit(5);
+                                        this.setTile(31, 3, 21);
                                     }
-                                    if (areaX == 3 && areaY == 4 && countInQueue(10) == 0) {
+                                    if (areaX == 3 && areaY == 4 && countItem(10) == 0) {
                                         this.showMessage(texts[118], 10);
                                         if (inventory[19] != 0) {
                                             this.appendText(texts[105], 3);
                                         } else {
-                                            addToQueue(10);
-                                            this.setPixelChannel(3, 3, 21);
+                                            addItem(10);
+                                            this.setTile(3, 3, 21);
                                         }
                                     }
-                                    if (areaX == 0 && areaY == 4 && countInQueue(11) == 0) {
+                                    if (areaX == 0 && areaY == 4 && countItem(11) == 0) {
                                         this.showMessage(texts[119], 10);
                                         if (inventory[19] != 0) {
                                             this.appendText(texts[105], 3);
                                         } else {
-                                            addToQueue(11);
-                                            this.setPixelChannel(3, 3, 21);
+                                            addItem(11);
+                                            this.setTile(3, 3, 21);
                                         }
                                     }
-                                    if (areaX == 6 && areaY == 0 && countInQueue(12) == 0) {
+                                    if (areaX == 6 && areaY == 0 && countItem(12) == 0) {
                                         this.showMessage(texts[120], 10);
                                         if (inventory[19] != 0) {
                                             this.appendText(texts[105], 3);
                                         } else {
-                                            addToQueue(12);
-                                            this.setPixelChannel(31, 3, 21);
+                                            addItem(12);
+                                            this.setTile(31, 3, 21);
                                         }
                                     }
                                 }
@@ -1338,10 +1338,10 @@ final class GameScreen
                                 this.showPrompt(texts[101], 10);
                             }
                             if (tile == 37) {
-                                if (countInQueue(14) > 0) {
+                                if (countItem(14) > 0) {
                                     // The unlocked tile copies the tile below it, which clears the
                                     // blocking tile in one step.
-                                    this.setPixelChannel(movedx, movedy, getTile(movedx, movedy + 1));
+                                    this.setTile(movedx, movedy, getTile(movedx, movedy + 1));
                                     this.showMessage(texts[103], 10);
                                 } else {
                                     this.showMessage(texts[104], 10);
@@ -1409,20 +1409,20 @@ final class GameScreen
                     // region is below 3.
                     if (tile == 11 || tile == 12 || region < 3
                         && (blockY * 7 + inBlockY) >= 28) {
-                        this.resetTurn(13);
+                        this.setState(13);
                         animFrame = 1;
                     } else if (inBlockX != -1 && inBlockX != 7 && inBlockY != -1
                         && inBlockY != 7) {
                         // random encounter
                         if ((region > 1) && (this.randomBelow(10000) < 400)) {
                             fightId = 0;
-                            this.resetTurn(30);
+                            this.setState(30);
                             System.gc();
                         }
                     } else if ((blockX == 0 && inBlockX == -1)
                         || (blockX == 4 && inBlockX == 7) || blockY == 0
                         && inBlockY == -1 || blockY == 4 && inBlockY == 7) {
-                        this.resetTurn(12);
+                        this.setState(12);
                         animFrame = 1;
                     } else {
                         // For a block-to-block crossing, the offset is moved back by three steps.
@@ -1430,7 +1430,7 @@ final class GameScreen
                         inBlockX -= (dirDx[facing] * 3);
                         inBlockY -= (dirDy[facing] * 3);
                         moving = 1;
-                        this.resetTurn(11);
+                        this.setState(11);
                         animFrame = 1;
                     }
                 }
@@ -1446,7 +1446,7 @@ final class GameScreen
                     inBlockY += dirDy[facing];
                     blockX += dirDx[facing];
                     blockY += dirDy[facing];
-                    this.resetTurn(10);
+                    this.setState(10);
                 }
                 return;
             case 12:
@@ -1462,7 +1462,7 @@ final class GameScreen
                     areaY += dirDy[facing];
                     this.generateMaze();
                 }
-                if (animFrame == 10) this.resetTurn(10);
+                if (animFrame == 10) this.setState(10);
                 return;
             case 13:
                 if (animFrame == 6) {
@@ -1484,7 +1484,7 @@ final class GameScreen
                         this.loadLevelTiles();
                         if (region < 2) {
                             lastTown = region;
-                            this.setWindow(0, 0);
+                            this.queueTrack(0, 0);
                         }
                     } else {
                         // Entering area 3 unpacks the player's position from this area's warp
@@ -1497,27 +1497,27 @@ final class GameScreen
                         inBlockY = (warpPoints[region] >> 8 & 0xF);
                         region = 3;
                         this.generateMaze();
-                        this.setWindow(1, 0);
+                        this.queueTrack(1, 0);
                     }
                 }
-                if (animFrame == 10) this.resetTurn(10);
+                if (animFrame == 10) this.setState(10);
                 return;
             case 14:
                 // Post-increment: the tile is placed on the tick where subCounter was 25, so it takes
                 // 26 ticks after entering. fightId 1 to 3 then sets flags 1 to 3.
                 if (subCounter++ == 25) {
-                    this.setPixelChannel((blockX * 7 + inBlockX + dirDx[facing]), (blockY * 7 + inBlockY + dirDy[facing]), 20);
-                    this.resetTurn(10);
+                    this.setTile((blockX * 7 + inBlockX + dirDx[facing]), (blockY * 7 + inBlockY + dirDy[facing]), 20);
+                    this.setState(10);
                     this.setFlag(1 + (fightId - 1));
                 }
                 return;
             case 20: {
                 if (prompt != null) {
-                    if (handleInput() == 1) {
+                    if (handleConfirmInput() == 1) {
                         // Each area has 5 shop entries, so choice 0 to 4 plus region times 5
                         // indexes the shop table.
                         int si = shopItems[choice + region * 5];
-                        addToQueue(si);
+                        addItem(si);
                         gold -= itemPrices[si];
                         this.showMessage("谢谢你！", 20);
                     }
@@ -1528,36 +1528,36 @@ final class GameScreen
                 if (keyState == KEY_SELECTED) {
                     int s = shopItems[choice + region * 5];
                     // Ids 8 and up are one-off items and cannot be bought twice.
-                    if (s >= 8 && countInQueue(s) > 0) {
+                    if (s >= 8 && countItem(s) > 0) {
                         this.showMessage("已经出售了。", 20);
                     } else if (inventory[19] != 0) {
                         this.showMessage("你不能携带更多的物品！", 20);
                     } else if (itemPrices[s] <= gold) {
-                        this.showMessage(new StringBuffer("购买").append(itemNames[s]).append("？").toString());
+                        this.askConfirm(new StringBuffer("购买").append(itemNames[s]).append("？").toString());
                     } else {
                         this.showMessage("你没有足够的金币。", 20);
                     }
                 }
                 if (keyState == KEY_SOFT_RIGHT) {
-                    this.resetTurn(10);
+                    this.setState(10);
                     this.setMode(1);
                 }
                 return;
             }
             case 21: {
                 if (prompt != null) {
-                    if (handleInput() == 1) {
+                    if (handleConfirmInput() == 1) {
                         int di = shopGear[choice + region * 5];
                         // shopGear values 0 to 5 are weapons tracked in ownedWeapons. Values 6 to
                         // 11 are armor tracked in ownedArmor as value minus 6.
                         if (di < 6) {
-                            this.setStatusBit(di);
+                            this.setWeaponBit(di);
                             gold -= weaponPrices[di];
                             this.showMessage("谢谢你！", 21);
                             return;
                         }
                         di = di - 6;
-                        setEffectBit(di);
+                        setArmorBit(di);
                         gold -= armorPrices[di];
                         this.showMessage("谢谢你！", 21);
                     }
@@ -1568,37 +1568,37 @@ final class GameScreen
                 if (keyState == KEY_SELECTED) {
                     int di = shopGear[choice + region * 5];
                     if (di < 6) {
-                        if (getStatusBit(di) > 0) {
+                        if (getWeaponBit(di) > 0) {
                             this.showMessage("已经出售了。", 21);
                         } else if (weaponPrices[di] <= gold) {
-                            this.showMessage(new StringBuffer("购买").append(weaponNames[di]).append("？").toString());
+                            this.askConfirm(new StringBuffer("购买").append(weaponNames[di]).append("？").toString());
                         } else {
                             this.showMessage("你没有足够的金币。", 21);
                         }
                     } else {
                         di = di - 6;
-                        if (getEffectBit(di) > 0) {
+                        if (getArmorBit(di) > 0) {
                             this.showMessage("已经出售了。", 21);
                         } else if (armorPrices[di] <= gold) {
-                            this.showMessage(new StringBuffer("购买").append(armorNames[di]).append("？").toString());
+                            this.askConfirm(new StringBuffer("购买").append(armorNames[di]).append("？").toString());
                         } else {
                             this.showMessage("你没有足够的金币。", 21);
                         }
                     }
                 }
                 if (keyState == KEY_SOFT_RIGHT) {
-                    this.resetTurn(10);
+                    this.setState(10);
                     this.setMode(1);
                 }
                 return;
             }
             case 22: {
                 if (this.prompt != null) {
-                    if (this.handleInput() == 1) {
+                    if (this.handleConfirmInput() == 1) {
                         int slot = inventory[inventoryIndex];
-                        this.removeAtIndex(inventoryIndex);
+                        this.removeItemAt(inventoryIndex);
                         // Selling pays half the list price, rounded down.
-                        this.addScore(itemPrices[slot] / 2);
+                        this.addGold(itemPrices[slot] / 2);
                         this.showMessage("谢谢你！", 22);
                         choice = 0;
                         inventoryIndex = 0;
@@ -1607,7 +1607,7 @@ final class GameScreen
                 }
                 this.moveInventoryCursor();
                 if (keyState == KEY_SOFT_RIGHT) {
-                    this.resetTurn(10);
+                    this.setState(10);
                     this.setMode(1);
                 }
                 if (keyState == KEY_SELECTED) {
@@ -1618,7 +1618,7 @@ final class GameScreen
                         if (slot == 0) this.showMessage("没有物品可以出售！", 22);
                         else this.showMessage("你不能出售它！", 22);
                     } else {
-                        this.showMessage(new StringBuffer("出售").append(itemNames[slot]).append("？").toString());
+                        this.askConfirm(new StringBuffer("出售").append(itemNames[slot]).append("？").toString());
                     }
                 }
                 return;
@@ -1626,25 +1626,25 @@ final class GameScreen
             case 23:
             case 53: {
                 if (prompt != null) {
-                    if (handleInput() == 1) {
+                    if (handleConfirmInput() == 1) {
                         // Maps the visible row choice to the k-th owned slot, scanning weapons 0
                         // to 5 then armor 6 to 11. If fewer are owned, slot ends at 12 and nothing
                         // is sold.
                         int k = 0;
                         int slot = 0;
                         for (; slot < 12; slot++) {
-                            if (slot < 6) { if (this.getStatusBit(slot) != 0) k++; }
-                            else if (slot < 12) { if (this.getEffectBit(slot - 6) != 0) k++; }
+                            if (slot < 6) { if (this.getWeaponBit(slot) != 0) k++; }
+                            else if (slot < 12) { if (this.getArmorBit(slot - 6) != 0) k++; }
                             if (k > choice) break;
                         }
                         if (slot < 6) {
-                            this.clearStatusBit(slot);
-                            this.addScore(weaponPrices[slot] / 2);
+                            this.clearWeaponBit(slot);
+                            this.addGold(weaponPrices[slot] / 2);
                             this.showMessage("谢谢你！", 23);
                             choice = 0;
                         } else if (slot < 12) {
-                            this.clearEffectBit(slot - 6);
-                            this.addScore(armorPrices[slot - 6] / 2);
+                            this.clearArmorBit(slot - 6);
+                            this.addGold(armorPrices[slot - 6] / 2);
                             this.showMessage("谢谢你！", 23);
                             choice = 0;
                         }
@@ -1652,15 +1652,15 @@ final class GameScreen
                     return;
                 }
                 if (keyState == KEY_SOFT_RIGHT) {
-                    if (dialogMode == 53) { this.resetTurn(50); choice = 0; }
-                    else { this.resetTurn(10); this.setMode(1); }
+                    if (dialogMode == 53) { this.setState(50); choice = 0; }
+                    else { this.setState(10); this.setMode(1); }
                 }
                 if (keyState == KEY_UP) {
                     int k = 0;
                     int slot = 0;
                     for (; slot < 12; slot++) {
-                        if (slot < 6) { if (this.getStatusBit(slot) != 0) k++; }
-                        else if (slot < 12) { if (this.getEffectBit(slot - 6) != 0) k++; }
+                        if (slot < 6) { if (this.getWeaponBit(slot) != 0) k++; }
+                        else if (slot < 12) { if (this.getArmorBit(slot - 6) != 0) k++; }
                         // Searches for the previous owned entry. choice becomes the last index
                         // found before the break, or 0 when nothing is owned.
                         if (k > choice - 1) break;
@@ -1672,8 +1672,8 @@ final class GameScreen
                     int k = 0;
                     int slot = 0;
                     for (; slot < 12; slot++) {
-                        if (slot < 6) { if (this.getStatusBit(slot) != 0) k++; }
-                        else if (slot < 12) { if (this.getEffectBit(slot - 6) != 0) k++; }
+                        if (slot < 6) { if (this.getWeaponBit(slot) != 0) k++; }
+                        else if (slot < 12) { if (this.getArmorBit(slot - 6) != 0) k++; }
                         if (k > choice + 1) break;
                     }
                     choice = k - 1;
@@ -1687,12 +1687,12 @@ final class GameScreen
                     int k = 0;
                     int slot = 0;
                     for (; slot < 12; slot++) {
-                        if (slot < 6) { if (this.getStatusBit(slot) != 0) k++; }
-                        else if (slot < 12) { if (this.getEffectBit(slot - 6) != 0) k++; }
+                        if (slot < 6) { if (this.getWeaponBit(slot) != 0) k++; }
+                        else if (slot < 12) { if (this.getArmorBit(slot - 6) != 0) k++; }
                         if (k > choice) break;
                     }
                     if (slot < 6) {
-                        if (this.getStatusBit(slot) != 0) {
+                        if (this.getWeaponBit(slot) != 0) {
                             if (dialogMode == 53) {
                                 // In the equip list, choosing the equipped item unequips it. 6
                                 // means nothing is equipped and indexes the bonus arrays' extra
@@ -1702,18 +1702,18 @@ final class GameScreen
                             } else {
                                 if (equippedWeapon == slot) this.showMessage("你不能出售已经装备的武器！", 23);
                                 else if (weaponPrices[slot] == 0) this.showMessage("你不能出售！", 23);
-                                else this.showMessage(new StringBuffer("出售").append(weaponNames[slot]).append("？").toString());
+                                else this.askConfirm(new StringBuffer("出售").append(weaponNames[slot]).append("？").toString());
                             }
                         } else this.showMessage("你没有武器！", 53);
                     } else if (slot < 12) {
-                        if (this.getEffectBit(slot - 6) != 0) {
+                        if (this.getArmorBit(slot - 6) != 0) {
                             if (dialogMode == 53) {
                                 if (equippedArmor == slot - 6) { equippedArmor = 6; return; }
                                 equippedArmor = slot - 6;
                             } else {
                                 if (equippedArmor == slot - 6) this.showMessage("你不能出售已经装备的盔甲！", 23);
                                 else if (armorPrices[slot - 6] == 0) this.showMessage("你不能出售！", 23);
-                                else this.showMessage(new StringBuffer("出售").append(armorNames[slot - 6]).append("？").toString());
+                                else this.askConfirm(new StringBuffer("出售").append(armorNames[slot - 6]).append("？").toString());
                             }
                         } else this.showMessage("你没有盔甲！", 53);
                     }
@@ -1730,15 +1730,15 @@ final class GameScreen
                 }
                 return;
             case 30:
-                if (animFrame == 1) this.setWindow(2, 0);
+                if (animFrame == 1) this.queueTrack(2, 0);
                 if (animFrame > 4) {
                     int chance = this.randomBelow(100);
                     // Group size: 1 with 50% chance, 2 with 30%, 3 with 20%, capped by
-                    // cellField(4).
+                    // areaField(4).
                     if (chance < 50) enemyCount = 1;
                     else if (chance < 80) enemyCount = 2;
                     else enemyCount = 3;
-                    if (cellField(4) < enemyCount) enemyCount = cellField(4);
+                    if (areaField(4) < enemyCount) enemyCount = areaField(4);
                     for (int ei = 0; ei < 3; ei++) {
                         enemyIds[ei] = -1;
                         enemyHp[ei] = -1;
@@ -1748,15 +1748,15 @@ final class GameScreen
                     // and all three for three. Scripted fights (fightId 1 to 5) place a fixed
                     // enemy in slot 1.
                     if (fightId == 0) {
-                        if (enemyCount == 1) assignSlot(1);
-                        if (enemyCount == 2) { assignSlot(0); assignSlot(2); }
-                        if (enemyCount == 3) { assignSlot(0); assignSlot(1); assignSlot(2); }
+                        if (enemyCount == 1) rollEnemy(1);
+                        if (enemyCount == 2) { rollEnemy(0); rollEnemy(2); }
+                        if (enemyCount == 3) { rollEnemy(0); rollEnemy(1); rollEnemy(2); }
                     } else enemyCount = 3;
-                    if (fightId == 1) setSlot(1, 8);
-                    if (fightId == 2) setSlot(1, 9);
-                    if (fightId == 3) setSlot(1, 10);
-                    if (fightId == 4) setSlot(1, 7);
-                    if (fightId == 5) setSlot(1, 11);
+                    if (fightId == 1) setEnemy(1, 8);
+                    if (fightId == 2) setEnemy(1, 9);
+                    if (fightId == 3) setEnemy(1, 10);
+                    if (fightId == 4) setEnemy(1, 7);
+                    if (fightId == 5) setEnemy(1, 11);
                     for (int fi = 0; fi < 4; fi++) dodgeFlag[fi] = 0;
                     target = 0;
                     this.setMode(0);
@@ -1788,16 +1788,16 @@ final class GameScreen
                             if (choice == 1) {
                                 inventoryIndex = 0;
                                 this.setMode(2);
-                                this.resetTurn(52);
+                                this.setState(52);
                                 returnState = 31;
                             }
                             if (choice == 2) {
                                 // Fleeing is only possible in random fights. Scripted fights show
                                 // text 128 instead.
                                 if (fightId == 0) {
-                                    this.rankSlots(1);
+                                    this.rollTurnOrder(1);
                                     actionIndex = 0;
-                                    this.resetTurn(32);
+                                    this.setState(32);
                                     this.setMode(0);
                                 } else this.showMessage(texts[128], 31);
                             }
@@ -1822,9 +1822,9 @@ final class GameScreen
                             if (ai < 3) target = ai;
                         }
                         if (keyState == KEY_SELECTED) {
-                            this.rankSlots(battlePhase - 1);
+                            this.rollTurnOrder(battlePhase - 1);
                             actionIndex = 0;
-                            this.resetTurn(32);
+                            this.setState(32);
                             this.setMode(0);
                         }
                         return;
@@ -1836,14 +1836,14 @@ final class GameScreen
                 while (dialogMode == 32) {
                     if (hp <= 0) {
                         this.setMode(0);
-                        this.setWindow(5, 1);
+                        this.queueTrack(5, 1);
                         this.showMessage(texts[107], 39);
                         subCounter = 0;
                         return;
                     }
                     if (enemyHp[0] <= 0 && enemyHp[1] <= 0 && enemyHp[2] <= 0) {
-                        this.setWindow(4, 1);
-                        this.resetTurn(38);
+                        this.queueTrack(4, 1);
+                        this.setState(38);
                         return;
                     }
                     // Four actions per round (indices 0 to 3). After the last one, control returns
@@ -1852,7 +1852,7 @@ final class GameScreen
                         choice = 0;
                         battlePhase = 0;
                         this.setMode(0);
-                        this.resetTurn(31);
+                        this.setState(31);
                         return;
                     }
                     int action = actionQueue[actionIndex];
@@ -1881,7 +1881,7 @@ final class GameScreen
             case 33: {
                 int action = actionQueue[actionIndex];
                 if (action > 3) {
-                    this.resetTurn(34);
+                    this.setState(34);
                 } else if (action == 3) {
                     int ft = 0;
                     if (choice == 0)
@@ -1900,11 +1900,11 @@ final class GameScreen
                     }
                     if (subCounter == effectFrames[ft]) {
                         for (int ai = 0; ai < 3; ai++) enemyBlink[ai] = 0;
-                        this.resetTurn(34);
+                        this.setState(34);
                     }
                     if (animFrame > textDelays[textSpeed] && this.message != null) {
                         if (this.message.substring(lineBreaks[3], lineBreaks[3] + 1).equals(" ")) {
-                            this.resetTurn(nextState);
+                            this.setState(nextState);
                             if (bottomBarState != 0) this.setMode(bottomBarState);
                             this.message = null;
                         } else {
@@ -1919,7 +1919,7 @@ final class GameScreen
                     if (dodgeFlag[3] == 0) shake = 5 - subCounter;
                     if (subCounter == 5) {
                         shake = 0;
-                        this.resetTurn(34);
+                        this.setState(34);
                     }
                 }
                 subCounter++;
@@ -1980,7 +1980,7 @@ final class GameScreen
                     this.wrapText();
                     // When no enemy was affected, there is no message, so control goes straight
                     // back to the turn loop.
-                    if (mi == 0) this.resetTurn(32);
+                    if (mi == 0) this.setState(32);
                 } else {
                     if (dodgeFlag[3] == 0) {
                         int power = enemyStats[enemyIds[action] * 5 + 1];
@@ -2003,12 +2003,12 @@ final class GameScreen
             case 35:
                 if (inventory[inventoryIndex] == 1) {
                     this.showMessage("你恢复了生命！", 32);
-                    this.removeAtIndex(inventoryIndex);
+                    this.removeItemAt(inventoryIndex);
                     hp += 70;
                     if (hp > maxHp) hp = maxHp;
                 } else if (inventory[inventoryIndex] == 2) {
                     this.showMessage("你已经完全恢复了！", 32);
-                    this.removeAtIndex(inventoryIndex);
+                    this.removeItemAt(inventoryIndex);
                     hp = maxHp;
                 } else if (inventory[inventoryIndex] == 13) {
                     this.showMessage("你已经完全恢复了！", 32);
@@ -2016,7 +2016,7 @@ final class GameScreen
                     // Item 13 is reusable: it costs mana but is not removed from inventory.
                     mp -= spellStats[((inventory[inventoryIndex] - 8) << 1) + 1];
                 } else {
-                    this.resetTurn(33);
+                    this.setState(33);
                     subCounter = 0;
                 }
                 // When the item falls through to the attack animation, actionIndex is advanced
@@ -2027,7 +2027,7 @@ final class GameScreen
                 return;
             case 37:
                 // Fleeing succeeds half the time.
-                if (this.randomBelow(20) < 10) this.resetTurn(40);
+                if (this.randomBelow(20) < 10) this.setState(40);
                 else {
                     actionIndex++;
                     this.showMessage(texts[139], 32);
@@ -2092,13 +2092,13 @@ final class GameScreen
                     }
                 }
                 // Gold stops accumulating from 9999. Loot is 0 or 1 plus a fifteenth of each
-                // enemy's stat 0, and addScore returns the amount actually credited.
+                // enemy's stat 0, and addGold returns the amount actually credited.
                 if (gold < 9999) {
                     int loot = this.randomBelow(2);
                     for (int ai = 0; ai < 3; ai++)
                         if (enemyIds[ai] >= 0) loot += enemyStats[enemyIds[ai] * 5] / 15;
                     int coins;
-                    if ((coins = this.addScore(loot)) > 0) {
+                    if ((coins = this.addGold(loot)) > 0) {
                         this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)))).append("得到").append(coins).append(" 金币").toString();
                         this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
                         mi++;
@@ -2115,7 +2115,7 @@ final class GameScreen
                     else if (strongest < 6) drop = this.randomBelow(2) + 1;
                     else drop = this.randomBelow(6) + 1;
                     if (drop > 0) {
-                        this.addToQueue(drop);
+                        this.addItem(drop);
                         this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)))).append("得到").append(itemNames[drop]).toString();
                         this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
                     }
@@ -2132,7 +2132,7 @@ final class GameScreen
                     // Losing halves gold and sends the player to the last town's warp with 1 HP.
                     // State 13 starts at frame 5, so the warp fires on the next frame.
                     gold /= 2;
-                    this.resetTurn(13);
+                    this.setState(13);
                     this.setMode(1);
                     animFrame = 5;
                 }
@@ -2140,15 +2140,15 @@ final class GameScreen
             case 40:
                 if (fightId == 5) {
                     this.showMessage(texts[117], 3);
-                    this.setWindow(3, 0);
+                    this.queueTrack(3, 0);
                     this.gameState = 3;
                 } else {
                     if (region < 2) {
-                        this.setWindow(0, 0);
+                        this.queueTrack(0, 0);
                     } else {
-                        this.setWindow(1, 0);
+                        this.queueTrack(1, 0);
                     }
-                    this.resetTurn(10);
+                    this.setState(10);
                     this.setMode(1);
                     if (fightId > 0 && fightId < 4) {
                         // 0x39 is 57, so scripted wins 1 to 3 show texts 114 to 116.
@@ -2162,7 +2162,7 @@ final class GameScreen
                         if (inventory[19] != 0) {
                             this.appendText(texts[105], 9);
                         } else {
-                            this.addToQueue(13);
+                            this.addItem(13);
                         }
                     }
                 }
@@ -2179,25 +2179,25 @@ final class GameScreen
                     if (choice > 5) choice = 0;
                 }
                 if (keyState == KEY_SOFT_RIGHT) {
-                    this.resetTurn(10);
+                    this.setState(10);
                     this.setMode(1);
                 }
                 if (keyState == KEY_SELECTED) {
-                    if (choice == 0) this.resetTurn(51);
-                    if (choice == 1) { this.resetTurn(52); returnState = 50; inventoryIndex = 0; }
-                    if (choice == 2) { this.resetTurn(53); choice = 0; }
-                    if (choice == 3) { this.resetTurn(54); choice = 0; }
-                    if (choice == 4) { this.resetTurn(55); choice = 0; }
-                    if (choice == 5) { this.resetTurn(62); choice = 0; exitFlag = 0; this.setMode(0); }
+                    if (choice == 0) this.setState(51);
+                    if (choice == 1) { this.setState(52); returnState = 50; inventoryIndex = 0; }
+                    if (choice == 2) { this.setState(53); choice = 0; }
+                    if (choice == 3) { this.setState(54); choice = 0; }
+                    if (choice == 4) { this.setState(55); choice = 0; }
+                    if (choice == 5) { this.setState(62); choice = 0; exitFlag = 0; this.setMode(0); }
                 }
                 return;
             case 51:
-                if (keyState == KEY_SOFT_RIGHT) { this.resetTurn(50); choice = 0; }
+                if (keyState == KEY_SOFT_RIGHT) { this.setState(50); choice = 0; }
                 return;
             case 52:
                 this.moveInventoryCursor();
                 if (keyState == KEY_SOFT_RIGHT) {
-                    this.resetTurn(returnState);
+                    this.setState(returnState);
                     choice = 0;
                     if (returnState == 31) this.setMode(0);
                 }
@@ -2215,19 +2215,19 @@ final class GameScreen
                                 if (target > 2) target = 0;
                             }
                             battlePhase = 2;
-                            this.resetTurn(31);
+                            this.setState(31);
                         } else {
                             target = 3;
-                            this.rankSlots(1);
+                            this.rollTurnOrder(1);
                             actionIndex = 0;
-                            this.resetTurn(32);
+                            this.setState(32);
                             this.setMode(0);
                         }
                     } else if ((1 <= inventory[inventoryIndex]) && (inventory[inventoryIndex] <= 2)) {
                         target = 3;
-                        this.rankSlots(1);
+                        this.rollTurnOrder(1);
                         actionIndex = 0;
-                        this.resetTurn(32);
+                        this.setState(32);
                         this.setMode(0);
                     } else {
                         this.showMessage("不能使用！", 52);
@@ -2236,14 +2236,14 @@ final class GameScreen
                 if (returnState != 50) return;
                 if (inventory[inventoryIndex] == 1) {
                     this.showMessage("你恢复了生命！", 50);
-                    this.removeAtIndex(inventoryIndex);
+                    this.removeItemAt(inventoryIndex);
                     hp += 70;
                     if (hp > maxHp) hp = maxHp;
                     return;
                 }
                 if (inventory[inventoryIndex] == 2) {
                     this.showMessage("你已经完全恢复了！", 50);
-                    this.removeAtIndex(inventoryIndex);
+                    this.removeItemAt(inventoryIndex);
                     hp = maxHp;
                     return;
                 }
@@ -2252,7 +2252,7 @@ final class GameScreen
                     maxHp += gain;
                     if (maxHp > 999) { gain -= maxHp - 999; maxHp = 999; }
                     this.showMessage(new StringBuffer(String.valueOf(texts[122])).append(texts[121]).append(gain).toString(), 50);
-                    this.removeAtIndex(inventoryIndex);
+                    this.removeItemAt(inventoryIndex);
                     return;
                 }
                 if (inventory[inventoryIndex] == 4) {
@@ -2260,7 +2260,7 @@ final class GameScreen
                     strength += gain;
                     if (strength > 99) { gain -= strength - 99; strength = 99; }
                     this.showMessage(new StringBuffer(String.valueOf(texts[124])).append(texts[121]).append(gain).toString(), 50);
-                    this.removeAtIndex(inventoryIndex);
+                    this.removeItemAt(inventoryIndex);
                     return;
                 }
                 if (inventory[inventoryIndex] == 5) {
@@ -2268,7 +2268,7 @@ final class GameScreen
                     defense += gain;
                     if (defense > 99) { gain -= defense - 99; defense = 99; }
                     this.showMessage(new StringBuffer(String.valueOf(texts[125])).append(texts[121]).append(gain).toString(), 50);
-                    this.removeAtIndex(inventoryIndex);
+                    this.removeItemAt(inventoryIndex);
                     return;
                 }
                 if (inventory[inventoryIndex] == 6) {
@@ -2276,7 +2276,7 @@ final class GameScreen
                     agility += gain;
                     if (agility > 99) { gain -= agility - 99; agility = 99; }
                     this.showMessage(new StringBuffer(String.valueOf(texts[126])).append(texts[121]).append(gain).toString(), 50);
-                    this.removeAtIndex(inventoryIndex);
+                    this.removeItemAt(inventoryIndex);
                     return;
                 }
                 if (inventory[inventoryIndex] == 13) {
@@ -2296,7 +2296,7 @@ final class GameScreen
                     // The wing only works outside towns (areas 2 and up). It uses the town warp of
                     // lastTown, then goes through the state 13 transition.
                     if (region < 2) { this.showMessage("不能使用！", 52); return; }
-                    this.removeAtIndex(inventoryIndex);
+                    this.removeItemAt(inventoryIndex);
                     areaX = (warpPoints[lastTown] >> 28 & 0xF);
                     areaY = (warpPoints[lastTown] >> 24 & 0xF);
                     region = 3;
@@ -2321,13 +2321,13 @@ final class GameScreen
                     if (choice == 0) {
                         soundOn = 1 - soundOn;
                         this.restartTrack = true;
-                        if (soundOn == 0) saveProgress();
+                        if (soundOn == 0) stopSound();
                         if (soundOn == 1) this.soundBusy = 0;
                     }
                     // Cycles the text speed index 0, 1, 2 used with textDelays.
                     if (choice == 1) textSpeed = (textSpeed + 1) % 3;
                 }
-                if (keyState == KEY_SOFT_RIGHT) { this.resetTurn(50); choice = 0; }
+                if (keyState == KEY_SOFT_RIGHT) { this.setState(50); choice = 0; }
                 return;
             case 55:
                 if (keyState == KEY_LEFT) {
@@ -2338,7 +2338,7 @@ final class GameScreen
                     choice++;
                     if (choice > 1) choice = 1;
                 }
-                if (keyState == KEY_SOFT_RIGHT) { this.resetTurn(50); choice = 0; }
+                if (keyState == KEY_SOFT_RIGHT) { this.setState(50); choice = 0; }
                 if (keyState == KEY_SELECTED) {
                     if (choice == 0) {
                         this.setMode(0);
@@ -2352,7 +2352,7 @@ final class GameScreen
                         choice = 0;
                         bottomBarState = 2;
                     }
-                    if (choice == 1) { this.resetTurn(50); choice = 0; }
+                    if (choice == 1) { this.setState(50); choice = 0; }
                 }
                 return;
             case 60:
@@ -2363,7 +2363,7 @@ final class GameScreen
                 // The message ends when only the padding end marker is left after the last
                 // shown line. Otherwise the next page is wrapped.
                 if (padding.startsWith(this.message.substring(lineBreaks[3], this.message.length() - 1))) {
-                    this.resetTurn(nextState);
+                    this.setState(nextState);
                     if (savedBarState != 0) { this.setMode(savedBarState); savedBarState = 0; }
                     this.message = null;
                 } else {
@@ -2397,26 +2397,26 @@ final class GameScreen
                 if (choice == 0) {
                     // promptKind picks the action on "yes": 0 is the inn, 1 the item trade, 2 the
                     // item shop, 3 the weapon shop. "No" opens selling for pages 2 and 3.
-                    if (promptKind == 0) this.resetTurn(24);
+                    if (promptKind == 0) this.setState(24);
                     if (promptKind == 1) {
                         this.setFlag(6);
-                        this.removeFromQueue(3);
-                        this.removeFromQueue(4);
-                        this.removeFromQueue(5);
-                        this.removeFromQueue(6);
+                        this.removeItem(3);
+                        this.removeItem(4);
+                        this.removeItem(5);
+                        this.removeItem(6);
                         if (inventory[19] != 0) {
                             this.showMessage(texts[105], 10);
                         } else {
-                            this.setStatusBit(4);
+                            this.setWeaponBit(4);
                             this.showMessage(texts[90], 10);
                         }
                     }
-                    if (promptKind == 2) { choice = 0; this.resetTurn(20); this.setMode(2); }
-                    if (promptKind == 3) { choice = 0; this.resetTurn(21); this.setMode(2); }
+                    if (promptKind == 2) { choice = 0; this.setState(20); this.setMode(2); }
+                    if (promptKind == 3) { choice = 0; this.setState(21); this.setMode(2); }
                 } else {
-                    this.resetTurn(10);
-                    if (promptKind == 2) { inventoryIndex = 0; this.resetTurn(22); this.setMode(2); }
-                    if (promptKind == 3) { choice = 0; this.resetTurn(23); this.setMode(2); }
+                    this.setState(10);
+                    if (promptKind == 2) { inventoryIndex = 0; this.setState(22); this.setMode(2); }
+                    if (promptKind == 3) { choice = 0; this.setState(23); this.setMode(2); }
                 }
                 return;
             case 62:
@@ -2424,21 +2424,21 @@ final class GameScreen
                 if (keyState == KEY_RIGHT) exitFlag = 0;
                 if (keyState == KEY_SELECTED) {
                     if (exitFlag == 1) {
-                        this.saveProgress();
+                        this.stopSound();
                         this.resetState();
-                        this.resetTurn(100);
+                        this.setState(100);
                     } else {
-                        this.resetTurn(50);
+                        this.setState(50);
                     }
                 }
                 return;
             case 100:
                 if (animFrame == 2) {
                     // Loading happens on frame 2, so frame 1 can draw the loading screen first.
-                    this.loadImages2();
-                    this.resetState2();
+                    this.loadResources();
+                    this.resetSound();
                     this.loadSave();
-                    this.resetTurn((-1));
+                    this.setState((-1));
                     battlePhase = 0;
                     menuIndex = 1;
                     // saveBlob[22] comes from the save data. When set, the title menu starts on the
@@ -2804,7 +2804,7 @@ final class GameScreen
                     final GameScreen s = this;
 
                     g.drawImage(s.iconImages[57], 0, 0, 0);
-                    s.paintBackground(g);
+                    s.paintBottomBox(g);
 
                     applyColor(g, 0, 0, 0);
                     g.drawString("你是否确定离开游戏？", 120, 200, Graphics.TOP | Graphics.HCENTER);
@@ -2841,7 +2841,7 @@ final class GameScreen
                     final GameScreen s = this;
 
                     g.drawImage(s.iconImages[57], 0, 0, 0);
-                    s.paintBackground(g);
+                    s.paintBottomBox(g);
 
                     applyColor(g, 0, 0, 0);
 
@@ -2878,7 +2878,7 @@ final class GameScreen
                     final GameScreen s = this;
 
                     g.drawImage(s.iconImages[57], 0, 0, 0);
-                    s.paintBackground(g);
+                    s.paintBottomBox(g);
 
                     applyColor(g, 0, 0, 0);
 
@@ -3110,7 +3110,7 @@ final class GameScreen
             }
 
             case 21:
-                paintDeck(graphics);
+                paintGearShop(graphics);
                 drawConfirm(graphics);
                 break;
             case 22:
@@ -3118,7 +3118,7 @@ final class GameScreen
                 drawConfirm(graphics);
                 break;
             case 23:
-                paintSkillList(graphics);
+                paintGearList(graphics);
                 drawConfirm(graphics);
                 break;
             case 30:
@@ -3129,15 +3129,15 @@ final class GameScreen
                 break;
             case 31:
                 clearScreen(graphics);
-                drawHeader(graphics);
+                drawStatusBar(graphics);
                 switch (battlePhase) {
                     case 0:
-                        paintMainButtons(graphics);
+                        paintBattleCommands(graphics);
                         break;
                     case 1:
                     case 2:
-                        paintResultPanel(graphics);
-                        drawSelection(graphics);
+                        paintTargetList(graphics);
+                        drawTargetFrames(graphics);
                         break;
                     default:
                         break;
@@ -3157,7 +3157,7 @@ final class GameScreen
                     }
                 }
                 clearScreen(graphics);
-                drawHeader(graphics);
+                drawStatusBar(graphics);
                 break;
             case 39:
                 clearScreen(graphics);
@@ -3170,10 +3170,10 @@ final class GameScreen
                 drawStats(graphics);
                 break;
             case 52:
-                paintInventoryPortrait(graphics);
+                paintItemMenu(graphics);
                 break;
             case 53:
-                paintMenuPanel(graphics);
+                paintEquipMenu(graphics);
                 break;
             case 54:
                 drawSettings(graphics);
@@ -3250,10 +3250,10 @@ final class GameScreen
             case 3:
             case 10:
             case 11:
-                drawCursor(graphics);
+                drawHero(graphics);
                 break;
             case 14: {
-                drawCursor(graphics);
+                drawHero(graphics);
                 int mod = subCounter / 5;
                 // The four blocks sit at the corners of a square centred on cell 3, spread out by
                 // subCounter / 5 cells of 16 pixels. The 90 + (animFrame % 2) term alternates between
@@ -3270,26 +3270,26 @@ final class GameScreen
             case 35:
             case 37:
             case 38:
-                drawUnits(graphics, 3);
+                drawEnemies(graphics, 3);
                 overlayFlags |= 4;
                 break;
             case 33: {
                 // actionQueue[actionIndex] picks whose turn is drawn. An entry of 3 also draws the
                 // current attack effect.
                 int queueEntry = actionQueue[actionIndex];
-                drawUnits(graphics, queueEntry);
+                drawEnemies(graphics, queueEntry);
                 if (queueEntry == 3) {
                     if (choice == 0) {
                         if (equippedWeapon != 6) {
-                            drawEffects(graphics, 0, target, subCounter);
+                            drawAttackEffect(graphics, 0, target, subCounter);
                         } else {
-                            drawEffects(graphics, 1, target, subCounter);
+                            drawAttackEffect(graphics, 1, target, subCounter);
                         }
                     }
                     if (choice == 1) {
                         // Items are looked up from inventory[inventoryIndex]. Effect kinds start at 2
                         // for item id 8, so ids below 8 would give kinds below 2.
-                        drawEffects(graphics, (inventory[inventoryIndex] - 8) + 2, target, subCounter);
+                        drawAttackEffect(graphics, (inventory[inventoryIndex] - 8) + 2, target, subCounter);
                     }
                     if (message != null) {
                         overlayFlags |= 1;
@@ -3317,7 +3317,7 @@ final class GameScreen
         }
 
         if (((overlayFlags & 1) != 0) || ((overlayFlags & 2) != 0)) {
-            paintBackground(graphics);
+            paintBottomBox(graphics);
             // lineBreaks[0..3] mark the starts and ends of the three message lines and must be
             // ascending and within message.length().
             drawTextLeft(graphics, message.substring(lineBreaks[0], lineBreaks[1]), 10, 82);
@@ -3369,7 +3369,7 @@ final class GameScreen
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
-	private void drawPiece(Graphics graphics, int x, int y, int z) {
+	private void drawSprite(Graphics graphics, int x, int y, int z) {
 		// Board coordinates are in half-pixels: x and y are doubled and offset by offsetX/previousKey;
 		// anchor 20 is TOP|LEFT.
 		graphics.drawImage(images[x], offsetX + ((y) << 1), offsetY + ((z) << 1), 20);
@@ -3409,7 +3409,7 @@ final class GameScreen
 		// drawBorder then masks everything outside the 120x120 board.
 		for (int x = 0 - 1; x < 8; x++) {
 			for (int y = 0 - 1; y < 8; y++) {
-				drawPiece(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
+				drawSprite(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 			}
 		}
 		drawBorder(graphics);
@@ -3420,13 +3420,13 @@ final class GameScreen
 		// three passes.
 		for (int x = startX - 1; x < 8; x += 3) {
 			for (int y = 0 - 1; y < 8; y++) {
-				drawPiece(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
+				drawSprite(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 			}
 		}
 		// The cursor cell and the cell it moved from are redrawn every pass, so they stay visible
 		// while the rest is only partly redrawn.
-		drawPiece(graphics, getTileForDraw(v + inBlockX, w + inBlockY) + 1, (inBlockX << 4) + cellOriginX, (inBlockY << 4) + cellOriginY);
-		drawPiece(graphics,
+		drawSprite(graphics, getTileForDraw(v + inBlockX, w + inBlockY) + 1, (inBlockX << 4) + cellOriginX, (inBlockY << 4) + cellOriginY);
+		drawSprite(graphics,
 				getTileForDraw(v + (inBlockX - dirDx[facing]), w + inBlockY
 						- dirDy[facing])
 						+ 1, (inBlockX - dirDx[facing] << 4) + cellOriginX, (inBlockY
@@ -3438,7 +3438,7 @@ final class GameScreen
 	private void drawRing(Graphics graphics, int v, int w, int ring) {
 		for (int x = ring - 1; x < 8 - ring; x++) {
 			for (int y = ring - 1; y < 8 - ring; y++) {
-				drawPiece(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
+				drawSprite(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 			}
 		}
 		drawBorder(graphics);
@@ -3451,7 +3451,7 @@ final class GameScreen
 				// threshold and style 1 keeps those below 5 - stripe, so the two styles move in
 				// opposite directions as stripe grows.
 				if (((style == 0) && ((y + x + 2) % 6 > stripe)) || ((style == 1) && ((y + x + 2) % 6 < 5 - stripe))) {
-					drawPiece(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
+					drawSprite(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 				}
 			}
 		}
@@ -3469,7 +3469,7 @@ final class GameScreen
 				} else {
 					flags &= ~(1 << fightId + 1 - 1);
 				}
-				drawPiece(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
+				drawSprite(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 			}
 		}
 		drawBorder(graphics);
@@ -3485,8 +3485,8 @@ final class GameScreen
 		fillArea(graphics, 120, 0, offsetX, 120);
 	}
 
-	private void drawHeader(Graphics graphics) {
-		int atkIdx = cellField(1);
+	private void drawStatusBar(Graphics graphics) {
+		int atkIdx = areaField(1);
 		// Index 0 becomes 4 when flag 1 is set, and 1 becomes 5 when flag 2 is set; each check
 		// sees the value left by the one before, so 3 with region 3 ends as 1 and is not
 		// checked again.
@@ -3503,7 +3503,7 @@ final class GameScreen
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, offsetY + iconImages[63 + atkIdx].getHeight(), 240, 240
 				- iconImages[63 + atkIdx].getHeight());
-		updateLabels();
+		updateStatusValues();
 		int offsetX = 0;
 		if (shake > 0) {
 			// Odd shake values shift right and even ones shift left by half, so the status bar
@@ -3518,7 +3518,7 @@ final class GameScreen
 		graphics.drawString(statusValues[2], 8 + iconImages[62].getWidth() - 6 + offsetX, offsetY + 2, 16 | 0x8);
 	}
 
-	private void drawUnits(Graphics graphics, int skip) {
+	private void drawEnemies(Graphics graphics, int skip) {
 		for (int j = 0; j < 3; j++) {
 			int dx = 0;
 			int dy = 0;
@@ -3538,7 +3538,7 @@ final class GameScreen
 		}
 	}
 
-	private void drawSelection(Graphics graphics) {
+	private void drawTargetFrames(Graphics graphics) {
 		// Brightness pulses between about 160 and 255 using the first component of entry
 		// (animFrame % 8) * 2 in circleTable, which therefore holds values up to 100.
 		int level = (int) (95 * circleTable[(((animFrame % 8) << 1) << 1) + 0]) / 100 + 160;
@@ -3554,7 +3554,7 @@ final class GameScreen
 		}
 	}
 
-	private void drawCursor(Graphics graphics) {
+	private void drawHero(Graphics graphics) {
 		if (moving == 0) {
 			// Sprite index is 61 + 2*facing plus a walk frame that toggles every two ticks;
 			// while moving, the sprite is drawn halfway (8 px) toward the next cell.
@@ -3567,7 +3567,7 @@ final class GameScreen
 		}
 	}
 
-	private void drawEffects(Graphics graphics, int skip, int skip2, int t) {
+	private void drawAttackEffect(Graphics graphics, int skip, int skip2, int t) {
 		for (int j = 0; j < 3; j++) {
 			if ((enemyHp[j] > 0) && ((3 == skip2) || (j == skip2))) {
 				if (skip == 0) {
@@ -3753,7 +3753,7 @@ final class GameScreen
 		return flags >> index & 1;
 	}
 
-	private int addScore(int i) {
+	private int addGold(int i) {
 		// Score is capped at 9999; the amount actually added is returned, and it is 0 once the cap
 		// is reached.
 		if (gold + i > 9999) {
@@ -3763,7 +3763,7 @@ final class GameScreen
 		return i;
 	}
 
-	private int addToQueue(int item) {
+	private int addItem(int item) {
 		boolean added = false;
 		// Places the item in the first empty (0) slot; when all 20 are full the item is dropped
 		// and 0 is returned.
@@ -3786,7 +3786,7 @@ final class GameScreen
 		return added ? 1 : 0;
 	}
 
-	private void removeFromQueue(int item) {
+	private void removeItem(int item) {
 		boolean removed = false;
 
 		// After the first match is cleared, later entries shift one slot left so the list stays
@@ -3809,7 +3809,7 @@ final class GameScreen
 		}
 	}
 	
-	private void removeAtIndex(int index) {
+	private void removeItemAt(int index) {
 		boolean removed = false;
 
 		for (int i = 0; i < 20; i++)
@@ -3830,7 +3830,7 @@ final class GameScreen
 		}
 	}
 
-	private int countInQueue(int item) {
+	private int countItem(int item) {
 		int count = 0;
 		for (int i = 0; i < 20; i++) {
 			if (inventory[i] == item) {
@@ -3840,38 +3840,38 @@ final class GameScreen
 		return count;
 	}
 
-	// for shared bit operations: getStatusBit(), setStatusBit(), clearStatusBit()
-	private int getStatusBit(int bit) {
+	// for shared bit operations: getWeaponBit(), setWeaponBit(), clearWeaponBit()
+	private int getWeaponBit(int bit) {
 		return (ownedWeapons >> bit & 1);
 	}
 
-	private void setStatusBit(int bit) {
+	private void setWeaponBit(int bit) {
 		ownedWeapons |= (1 << bit);
 	}
 
-	private void clearStatusBit(int bit) {
+	private void clearWeaponBit(int bit) {
 		ownedWeapons &= ~(1 << bit);
 	}
 
 	
-	private int getEffectBit(int bit) {
+	private int getArmorBit(int bit) {
 		return (ownedArmor >> bit & 1);
 	}
 
-	private void setEffectBit(int bit) {
+	private void setArmorBit(int bit) {
 		ownedArmor |= (1 << bit);
 	}
 
-	private void clearEffectBit(int bit) {
+	private void clearArmorBit(int bit) {
 		ownedArmor &= ~(1 << bit);
 	}
 
 	// Picks the n-th (random 1..8) enemy type enabled in the mask, wrapping around
-	private void assignSlot(int slot) {
+	private void rollEnemy(int slot) {
 		// remaining is 1..8, so with one bit in the mask the same type is picked each time; the
 		// mask must be nonzero or the loop would never end, hence the check.
 		int remaining = randomBelow(8) + 1;
-		int mask = cellField(3);
+		int mask = areaField(3);
 		int id = 0;
 		if(mask > 0)
 		{
@@ -3889,14 +3889,14 @@ final class GameScreen
 		}
 	}
 
-	private void setSlot(int index, int type) {
+	private void setEnemy(int index, int type) {
 		// Always writes slot 1; index is ignored.
 		enemyIds[1] = type;
 		enemyHp[1] = (int) enemyStats[enemyIds[1] * 5];
 	}
 
 	// Switches state and restarts the animation counter
-	private void resetTurn(int i) {
+	private void setState(int i) {
 		animFrame = 0;
 		gameState = i;
 		dialogMode = i;
@@ -3923,7 +3923,7 @@ final class GameScreen
 		return trailing.substring(trailing.length() - n, trailing.length());
 	}
 
-	private void loadImages2() {
+	private void loadResources() {
 		setProgress(0);
 		try {
 			setProgress(10);
@@ -3953,7 +3953,7 @@ final class GameScreen
 				images[w] = Image.createImage("/ef" + (w - 81) + ".png");
 			}
 			setProgress(150);
-			loadImages3();
+			loadIcons();
 			setProgress(170);
 			texts = splitLines("/msg.txt", 0, -1);
 			setProgress(200);
@@ -4155,7 +4155,7 @@ final class GameScreen
 
 
     private void drawBlock(Graphics g, int px, int py, int config) {
-        drawPiece(g, px, py, config);
+        drawSprite(g, px, py, config);
     }
 
     /**
@@ -4545,22 +4545,22 @@ final class GameScreen
         blockBuf[325] = 86715136;
         // Runs after the grid is built so that trigger changes are drawn on top of the fresh
         // layout.
-        checkTriggers();
+        applyFlagTiles();
     }
 
     /**
      * Applies flag-dependent changes to the freshly loaded layout; only templates 0 and 1 have
      * any.
      */
-    private void checkTriggers() {
-        if (region == 0 && getEffectBit(4) != 0) setPixelChannel(9, 25, 21);
+    private void applyFlagTiles() {
+        if (region == 0 && getArmorBit(4) != 0) setTile(9, 25, 21);
         if (region == 1 && getFlag(7) != 0) {
-            setPixelChannel(13, 15, 21);
+            setTile(13, 15, 21);
         }
     }
 
     // Extracts one bit field of the current area's packed cell entry
-    private int cellField(int f) {
+    private int areaField(int f) {
         // Areas are numbered row-major in rows of seven, so areaX must stay within 0..6 and the
         // index within areaData; area (3, 2) uses entry 17.
         int i = areaX + areaY * 7;
@@ -4582,11 +4582,11 @@ final class GameScreen
         // maze is a 5x5 room grid held as 11x11 cells: rooms at odd indices, the walls between
         // them at even ones, indexed maze[row][column]. Its values are 1 for wall and 0 for open.
         int maze[][] = new int[11][11];
-        int ind = cellField(0);
+        int ind = areaField(0);
         // maze2 is a multiple of four that selects a group of four tileIds: +0 floor, +1 and +2
         // variants, +3 path or wall. Only 0, 4 and 8 get extra passes below.
-        int maze2 = cellField(2) << 2;
-        seed = cellField(5);
+        int maze2 = areaField(2) << 2;
+        seed = areaField(5);
 
         {
             for (x = 0; x < 11; x++)
@@ -4758,7 +4758,7 @@ final class GameScreen
                     {
                         for (i = 0; i < 7; i++)
                         {
-                            setPixelChannel(x * 7 + i, y * 7 + j, tileIds[maze2]);
+                            setTile(x * 7 + i, y * 7 + j, tileIds[maze2]);
                         }
                     }
                     if (maze2 == 0)
@@ -4769,11 +4769,11 @@ final class GameScreen
                         if (maze[1 + (y << 1) - 1][1 + (x << 1)] == 0)
                         {
                             int dist = 0, x2 = 3, y2 = 0;
-                            setPixelChannel(x * 7 + 2, y * 7 + 0, tileIds[maze2 + 3]);
-                            setPixelChannel(x * 7 + 4, y * 7 + 0, tileIds[maze2 + 3]);
+                            setTile(x * 7 + 2, y * 7 + 0, tileIds[maze2 + 3]);
+                            setTile(x * 7 + 4, y * 7 + 0, tileIds[maze2 + 3]);
                             while (y2 < 6 && getTile(x * 7 + x2, y * 7 + y2) != tileIds[maze2 + 3])
                             {
-                                setPixelChannel(x * 7 + x2, y * 7 + y2, tileIds[maze2 + 3]);
+                                setTile(x * 7 + x2, y * 7 + y2, tileIds[maze2 + 3]);
                                 if (dist == 0)
                                 {
                                     y2++;
@@ -4808,11 +4808,11 @@ final class GameScreen
                         if (maze[1 + (y << 1) + 1][1 + (x << 1)] == 0)
                         {
                             int dist = 0, x2 = 3, y2 = 6;
-                            setPixelChannel(x * 7 + 2, y * 7 + 6, tileIds[maze2 + 3]);
-                            setPixelChannel(x * 7 + 4, y * 7 + 6, tileIds[maze2 + 3]);
+                            setTile(x * 7 + 2, y * 7 + 6, tileIds[maze2 + 3]);
+                            setTile(x * 7 + 4, y * 7 + 6, tileIds[maze2 + 3]);
                             while (y2 > 0 && getTile(x * 7 + x2, y * 7 + y2) != tileIds[maze2 + 3])
                             {
-                                setPixelChannel(x * 7 + x2, y * 7 + y2, tileIds[maze2 + 3]);
+                                setTile(x * 7 + x2, y * 7 + y2, tileIds[maze2 + 3]);
                                 if (dist == 0)
                                 {
                                     y2--;
@@ -4846,11 +4846,11 @@ final class GameScreen
                         if (maze[1 + (y << 1)][1 + (x << 1) - 1] == 0)
                         {
                             int dist = 0, x2 = 0, y2 = 3;
-                            setPixelChannel(x * 7 + 0, y * 7 + 2, tileIds[maze2 + 3]);
-                            setPixelChannel(x * 7 + 0, y * 7 + 4, tileIds[maze2 + 3]);
+                            setTile(x * 7 + 0, y * 7 + 2, tileIds[maze2 + 3]);
+                            setTile(x * 7 + 0, y * 7 + 4, tileIds[maze2 + 3]);
                             while (x2 < 6 && getTile(x * 7 + x2, y * 7 + y2) != tileIds[maze2 + 3])
                             {
-                                setPixelChannel(x * 7 + x2, y * 7 + y2, tileIds[maze2 + 3]);
+                                setTile(x * 7 + x2, y * 7 + y2, tileIds[maze2 + 3]);
                                 if (dist == 0)
                                 {
                                     x2++;
@@ -4883,11 +4883,11 @@ final class GameScreen
                         if (maze[1 + (y << 1)][1 + (x << 1) + 1] == 0)
                         {
                             int dist = 0, x2 = 6, y2 = 3;
-                            setPixelChannel(x * 7 + 6, y * 7 + 2, tileIds[maze2 + 3]);
-                            setPixelChannel(x * 7 + 6, y * 7 + 4, tileIds[maze2 + 3]);
+                            setTile(x * 7 + 6, y * 7 + 2, tileIds[maze2 + 3]);
+                            setTile(x * 7 + 6, y * 7 + 4, tileIds[maze2 + 3]);
                             while (x2 > 0 && getTile(x * 7 + x2, y * 7 + y2) != tileIds[maze2 + 3])
                             {
-                                setPixelChannel(x * 7 + x2, y * 7 + y2, tileIds[maze2 + 3]);
+                                setTile(x * 7 + x2, y * 7 + y2, tileIds[maze2 + 3]);
                                 if (dist == 0)
                                 {
                                     x2--;
@@ -4930,7 +4930,7 @@ final class GameScreen
                                 int width = j == 0 ? 2 : nextSeededRandom(5);
                                 for (i = 3 - width / 2; i < 3 - width / 2 + width + 1; i++)
                                 {
-                                    setPixelChannel(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                    setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
                                 }
                             }
                         }
@@ -4941,7 +4941,7 @@ final class GameScreen
                                 int width = j == 6 ? 2 : nextSeededRandom(5);
                                 for (i = 3 - (width + 1) / 2; i < 3 - (width + 1) / 2 + width + 1; i++)
                                 {
-                                    setPixelChannel(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                    setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
                                 }
                             }
                         }
@@ -4952,7 +4952,7 @@ final class GameScreen
                                 int width = i == 0 ? 2 : nextSeededRandom(5);
                                 for (j = 3 - width / 2; j < 3 - width / 2 + width + 1; j++)
                                 {
-                                    setPixelChannel(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                    setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
                                 }
                             }
                         }
@@ -4963,7 +4963,7 @@ final class GameScreen
                                 int width = i == 6 ? 2 : nextSeededRandom(5);
                                 for (j = 3 - (width + 1) / 2; j < 3 - (width + 1) / 2 + width + 1; j++)
                                 {
-                                    setPixelChannel(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                    setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
                                 }
                             }
                         }
@@ -4978,7 +4978,7 @@ final class GameScreen
                                 {
                                     for (i = 0; i < 2; i++)
                                     {
-                                        setPixelChannel(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                        setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
                                     }
                                 }
                             }
@@ -4992,7 +4992,7 @@ final class GameScreen
                                 {
                                     for (i = 5; i < 7; i++)
                                     {
-                                        setPixelChannel(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                        setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
                                     }
                                 }
                             }
@@ -5006,7 +5006,7 @@ final class GameScreen
                                 {
                                     for (i = 0; i < 2; i++)
                                     {
-                                        setPixelChannel(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                        setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
                                     }
                                 }
                             }
@@ -5020,7 +5020,7 @@ final class GameScreen
                                 {
                                     for (i = 5; i < 7; i++)
                                     {
-                                        setPixelChannel(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                        setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
                                     }
                                 }
                             }
@@ -5038,7 +5038,7 @@ final class GameScreen
                     // About one floor tile in sixteen becomes the +2 variant.
                     if (getTile(x, y) == tileIds[maze2] && (nextSeededRandom(16) == 0))
                     {
-                        setPixelChannel(x, y, tileIds[maze2 + 2]);
+                        setTile(x, y, tileIds[maze2 + 2]);
                     }
                 }
             }
@@ -5057,7 +5057,7 @@ final class GameScreen
                             getTile(x - 1, y + 1) == tileIds[maze2 + 3] && getTile(x, y + 1) == tileIds[maze2 + 3] &&
                             getTile(x + 1, y + 1) == tileIds[maze2 + 3])
                     {
-                        setPixelChannel(x, y, tileIds[maze2]);
+                        setTile(x, y, tileIds[maze2]);
                     }
                 }
             }
@@ -5075,10 +5075,10 @@ final class GameScreen
                     if (getTile(x, y) == tileIds[maze2] && getTile(x + 1, y) == tileIds[maze2] && getTile(x, y + 1) == tileIds[maze2] &&
                             getTile(x + 1, y + 1) == tileIds[maze2])
                     {
-                        setPixelChannel(x, y, tileIds[maze2 + 1]);
-                        setPixelChannel(x + 1, y, tileIds[maze2 + 1] + 1);
-                        setPixelChannel(x, y + 1, tileIds[maze2 + 1] + 2);
-                        setPixelChannel(x + 1, y + 1, tileIds[maze2 + 1] + 3);
+                        setTile(x, y, tileIds[maze2 + 1]);
+                        setTile(x + 1, y, tileIds[maze2 + 1] + 1);
+                        setTile(x, y + 1, tileIds[maze2 + 1] + 2);
+                        setTile(x + 1, y + 1, tileIds[maze2 + 1] + 3);
                     }
                 }
             }
@@ -5087,89 +5087,89 @@ final class GameScreen
         // flags, so they must come after generation.
         if (areaX == 6 && areaY == 3)
         {
-            setPixelChannel(17, 17, 11);
+            setTile(17, 17, 11);
             for (y = 16; y < 19; y++)
             {
-                setPixelChannel(0, y, 14);
-                setPixelChannel(0 + 1, y, 14);
+                setTile(0, y, 14);
+                setTile(0 + 1, y, 14);
             }
             if (getFlag(1) != 0)
             {
-                setPixelChannel(0, 17, 2);
-                setPixelChannel(0 + 1, 17, 2);
+                setTile(0, 17, 2);
+                setTile(0 + 1, 17, 2);
             }
-            setPixelChannel(0 + 2, 17, 2);
+            setTile(0 + 2, 17, 2);
         }
         if (areaX == 5 && areaY == 3)
         {
             for (y = 16; y < 19; y++)
             {
-                setPixelChannel(35 - 1, y, 14);
-                setPixelChannel(35 - 2, y, 14);
+                setTile(35 - 1, y, 14);
+                setTile(35 - 2, y, 14);
             }
             if (getFlag(1) != 0)
             {
-                setPixelChannel(35 - 1, 17, 2);
-                setPixelChannel(35 - 2, 17, 2);
+                setTile(35 - 1, 17, 2);
+                setTile(35 - 2, 17, 2);
             }
-            setPixelChannel(35 - 3, 17, 2);
+            setTile(35 - 3, 17, 2);
         }
         if (areaX == 3 && areaY == 2)
         {
-            setPixelChannel(17, 17, 11);
+            setTile(17, 17, 11);
             for (y = 0; y < 4; y++)
             {
                 for (x = 16; x < 19; x++)
                 {
-                    setPixelChannel(x, y, 0);
+                    setTile(x, y, 0);
                 }
             }
-            setPixelChannel(15, 0, 38);
-            setPixelChannel(19, 0, 38);
-            setPixelChannel(18, 1, 38);
+            setTile(15, 0, 38);
+            setTile(19, 0, 38);
+            setTile(18, 1, 38);
             if (getFlag(2) == 0)
             {
-                setPixelChannel(16, 1, 39);
-                setPixelChannel(17, 1, 40);
-                setPixelChannel(16, 2, 41);
-                setPixelChannel(17, 2, 42);
+                setTile(16, 1, 39);
+                setTile(17, 1, 40);
+                setTile(16, 2, 41);
+                setTile(17, 2, 42);
             }
             else
             {
-                setPixelChannel(16, 1, 39);
-                setPixelChannel(18, 1, 40);
-                setPixelChannel(16, 2, 41);
-                setPixelChannel(18, 2, 42);
+                setTile(16, 1, 39);
+                setTile(18, 1, 40);
+                setTile(16, 2, 41);
+                setTile(18, 2, 42);
             }
             for (y = 16; y < 19; y++)
             {
-                setPixelChannel(0, y, 14);
-                setPixelChannel(0 + 1, y, 14);
+                setTile(0, y, 14);
+                setTile(0 + 1, y, 14);
             }
             if (getFlag(3) != 0)
             {
-                setPixelChannel(0, 17, 13);
-                setPixelChannel(0 + 1, 17, 13);
+                setTile(0, 17, 13);
+                setTile(0 + 1, 17, 13);
             }
-            setPixelChannel(0 + 2, 17, 2);
+            setTile(0 + 2, 17, 2);
         }
         if (areaX == 2 && areaY == 2)
         {
             for (y = 16; y < 19; y++)
             {
-                setPixelChannel(35 - 1, y, 14);
-                setPixelChannel(35 - 2, y, 14);
+                setTile(35 - 1, y, 14);
+                setTile(35 - 2, y, 14);
             }
             if (getFlag(3) != 0)
             {
-                setPixelChannel(35 - 1, 17, 13);
-                setPixelChannel(35 - 2, 17, 13);
+                setTile(35 - 1, 17, 13);
+                setTile(35 - 2, 17, 13);
             }
-            setPixelChannel(35 - 3, 17, 0);
+            setTile(35 - 3, 17, 0);
         }
         if (areaX == 0 && areaY == 0)
         {
-            setPixelChannel(3, 3, 12);
+            setTile(3, 3, 12);
         }
         if (areaX == 6 && areaY == 2)
         {
@@ -5177,16 +5177,16 @@ final class GameScreen
             {
                 for (x = 30; x < 33; x++)
                 {
-                    setPixelChannel(x, y, 0);
+                    setTile(x, y, 0);
                 }
             }
-            if (getStatusBit(5) != 0)
+            if (getWeaponBit(5) != 0)
             {
-                setPixelChannel(31, 31, 21);
+                setTile(31, 31, 21);
             }
             else
             {
-                setPixelChannel(31, 31, 20);
+                setTile(31, 31, 20);
             }
         }
         if (areaX == 3 && areaY == 0)
@@ -5195,16 +5195,16 @@ final class GameScreen
             {
                 for (x = 30; x < 33; x++)
                 {
-                    setPixelChannel(x, y, 0);
+                    setTile(x, y, 0);
                 }
             }
-            if (getEffectBit(5) != 0)
+            if (getArmorBit(5) != 0)
             {
-                setPixelChannel(31, 3, 21);
+                setTile(31, 3, 21);
             }
             else
             {
-                setPixelChannel(31, 3, 20);
+                setTile(31, 3, 20);
             }
         }
         // One 7x7 room layout per row, four bits per tile
@@ -5237,18 +5237,18 @@ final class GameScreen
                     // Each row value packs seven 4-bit tile indices, x=0 in bits 28-31 down to x=6
                     // in bits 4-7; the lowest nibble is never read. The index picks from a block
                     // of five tileIds per room kind, starting at 16.
-                    setPixelChannel(x + offset * 7, y, tileIds[16 + 5 * num + ((last[y] >> (4 * (7 - x))) & 0xf)]);
+                    setTile(x + offset * 7, y, tileIds[16 + 5 * num + ((last[y] >> (4 * (7 - x))) & 0xf)]);
                 }
             }
-            // The centre tile is set to 21 when countInQueue is nonzero, otherwise to 20 if the
+            // The centre tile is set to 21 when countItem is nonzero, otherwise to 20 if the
             // flag is set, and is left as laid out if neither holds.
-            if (countInQueue(10 + num) != 0)
+            if (countItem(10 + num) != 0)
             {
-                setPixelChannel(3 + offset * 7, 3, 21);
+                setTile(3 + offset * 7, 3, 21);
             }
             else if (getFlag(1 + num) != 0)
             {
-                setPixelChannel(3 + offset * 7, 3, 20);
+                setTile(3 + offset * 7, 3, 20);
             }
         }
         // These random draws must stay in this order after the layout draws: one seeded sequence
@@ -5281,17 +5281,17 @@ final class GameScreen
         {
             for (x = 7 * treasureX + 2; x < 7 * treasureX + 5; x++)
             {
-                setPixelChannel(x, y, tileIds[maze2 + 3]);
+                setTile(x, y, tileIds[maze2 + 3]);
             }
         }
-        // The room flag decides between tile 21 and tile 20 at the chosen room's centre.
-        if (getRoomFlag(areaX, areaY) != 0)
+        // The area flag decides between tile 21 and tile 20 at the chosen room's centre.
+        if (getAreaFlag(areaX, areaY) != 0)
         {
-            setPixelChannel(7 * treasureX + 3, 7 * treasureY + 3, 21);
+            setTile(7 * treasureX + 3, 7 * treasureY + 3, 21);
         }
         else
         {
-            setPixelChannel(7 * treasureX + 3, 7 * treasureY + 3, 20);
+            setTile(7 * treasureX + 3, 7 * treasureY + 3, 20);
         }
         // This runs last so that every carved tile, fixed ones too, gets its +1 floor border.
         if (maze2 == 0)
@@ -5303,21 +5303,21 @@ final class GameScreen
                     if (getTile(x, y) == tileIds[maze2] && (getTile(x, y - 1) == tileIds[maze2 + 3] || getTile(x, y + 1) == tileIds[maze2 + 3] ||
                                                             getTile(x - 1, y) == tileIds[maze2 + 3] || getTile(x + 1, y) == tileIds[maze2 + 3]))
                     {
-                        setPixelChannel(x, y, tileIds[maze2 + 1]);
+                        setTile(x, y, tileIds[maze2 + 1]);
                     }
                 }
             }
         }
     }
 
-    private int getRoomFlag(int i, int j)
+    private int getAreaFlag(int i, int j)
     {
-        // Rooms are numbered i + j*7 and packed 32 per int; room (3,4) is bit 31 of word 0 and
-        // room (4,4) is bit 0 of word 1.
+        // Areas are numbered i + j*7 and packed 32 per int; area (3,4) is bit 31 of word 0 and
+        // area (4,4) is bit 0 of word 1.
         return ((areaFlags[(i + j * 7) / 32] >> ((i + j * 7) % 32)) & 0x1);
     }
 
-    private void setRoomFlag(int i, int j)
+    private void setAreaFlag(int i, int j)
     {
         areaFlags[(i + j * 7) / 32] |= 1 << ((i + j * 7) % 32);
     }
@@ -5406,7 +5406,7 @@ final class GameScreen
 
 
     // Stores one byte into the grid that packs four cells into each int, ten ints per row.
-    private void setPixelChannel(int x, int y, int channelValue) {
+    private void setTile(int x, int y, int channelValue) {
         // Every seventh cell is skipped by adding x/7, so x=6 maps to packed column 6 and x=7 maps
         // to column 8; the same spacing applies to rows.
         int pixelIndex = (x + x / 7) / 4;
@@ -5435,7 +5435,7 @@ final class GameScreen
     }
 
     // Orders the three enemy slots and the player (slot 3) by a random initiative roll; 4 marks an empty place.
-    private void rankSlots(int bonus) {
+    private void rollTurnOrder(int bonus) {
         // scores[i] of 0 means "not in the queue"; the selection loop below never picks a slot
         // whose score is zero or less.
         int[] scores = new int[4];
@@ -5474,7 +5474,7 @@ final class GameScreen
         }
     }
 
-    private void resetState2() {
+    private void resetSound() {
         // The player object is created on first use; later calls keep it and only set restartTrack.
         if (this.soundPlayer == null) {
             this.soundPlayer = new MidiPlayer();
@@ -5488,7 +5488,7 @@ final class GameScreen
         this.trackRepeats = -1;
     }
 
-    private void setWindow(int countdown, int endTick) {
+    private void queueTrack(int countdown, int endTick) {
         this.pendingTrack = countdown;
         // An endTick of 0 means no end; it is stored as Integer.MAX_VALUE so comparisons against
         // it never expire.
@@ -5498,7 +5498,7 @@ final class GameScreen
         this.trackRepeats = endTick;
     }
 
-    private void saveProgress() {
+    private void stopSound() {
         // Any exception from stopping the track is ignored so hiding the screen cannot fail.
         try {
             this.soundPlayer.stopTrack();
@@ -5518,7 +5518,7 @@ final class GameScreen
         // twice.
         if (!this.hidden) {
             if (this.soundOn == 1) {
-                this.saveProgress();
+                this.stopSound();
                 // soundBusy is set only when sound was on, so a track that was never playing is not
                 // marked.
                 this.soundBusy = 1;
@@ -5620,7 +5620,7 @@ final class GameScreen
         this.bottomBarState = state;
     }
 
-    private void loadImages3() {
+    private void loadIcons() {
         // Icons that fail to load stay null; later drawImage calls on those indexes will throw.
         for (int i = 0; i < this.iconImages.length; ++i) {
             try {
@@ -5759,7 +5759,7 @@ final class GameScreen
         }
     }
 
-    private void updateLabels() {
+    private void updateStatusValues() {
         // The level is the stat sum divided by 20, minus 4; for example a sum of 200 gives level
         // 6.
         int level = (this.maxHp + this.maxMp + this.strength + this.defense + this.agility) / 20 - 4;
@@ -5782,7 +5782,7 @@ final class GameScreen
         // The same five-frame strip as the menu, shifted by three frame widths to show frame 3.
         g.drawImage(this.iconImages[38], 20 - this.iconImages[38].getWidth() / 5 * 3, this.offsetY + 10, 20);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.updateLabels();
+        this.updateStatusValues();
         g.setColor(0, 0, 0);
         int rightX = this.screenWidth / 2 + this.iconImages[40].getWidth() / 2;
         g.drawImage(this.iconImages[42], this.screenWidth / 2 - this.iconImages[40].getWidth() / 2, this.offsetY + 55, 20);
@@ -5893,7 +5893,7 @@ final class GameScreen
         }
     }
 
-    private void showMessage(String prompt) {
+    private void askConfirm(String prompt) {
         this.prompt = prompt;
         // Each new prompt starts with the first option selected.
         this.answer = 1;
@@ -5903,7 +5903,7 @@ final class GameScreen
      * Returns 0 while the dialog is open and returns the chosen answer (1 or -1) on the key whose
      * state is KEY_SELECTED, which also closes the dialog.
      */
-    private int handleInput() {
+    private int handleConfirmInput() {
         if (this.keyState == KEY_LEFT) {
             this.answer = 1;
         }
@@ -5924,7 +5924,7 @@ final class GameScreen
      * iconImages[8], and the others use iconImages[9]. The tick icon iconImages[48] marks the equipped weapon
      * (equippedWeapon) or armor (6 + equippedArmor).
      */
-    private void paintSkillList(Graphics graphics) {
+    private void paintGearList(Graphics graphics) {
         drawTiledBackground(graphics);
         drawPanel(graphics);
         // The clip shows only the left half of iconImages[53], which holds two frames side by side.
@@ -6025,7 +6025,7 @@ final class GameScreen
      * page. The list does not scroll, and the scrollbar is drawn full length. Entries below 6 are
      * weapons, and the rest are armor with their indices offset by 6.
      */
-    private void paintDeck(Graphics graphics) {
+    private void paintGearShop(Graphics graphics) {
         drawTiledBackground(graphics);
         drawPanel(graphics);
         if (this.choice == 0) {
@@ -6139,7 +6139,7 @@ final class GameScreen
      * iconImages[38]. The condition is inverted, and a cursor row past the filled count falls to the
      * plain branch so that an empty slot is never highlighted.
      */
-    private void paintInventoryPortrait(Graphics p) {
+    private void paintItemMenu(Graphics p) {
         drawTiledBackground(p);
         drawPanel(p);
         p.setClip(20, this.offsetY + 10, this.iconImages[38].getWidth() / 5, this.iconImages[38].getHeight());
@@ -6207,10 +6207,10 @@ final class GameScreen
         int owned = 0;
         for (int i = 0; i < 12; i++) {
             if (i < 6) {
-                if (getStatusBit(i) != 0) {
+                if (getWeaponBit(i) != 0) {
                     owned++;
                 }
-            } else if ((i < 12) && (getEffectBit(i - 6) != 0)) {
+            } else if ((i < 12) && (getArmorBit(i - 6) != 0)) {
                 owned++;
             }
         }
@@ -6268,10 +6268,10 @@ final class GameScreen
     private int findOwnedIndex(int ordinal) {
         for (int i = 0; i < 12; i++) {
             if (i < 6) {
-                if ((getStatusBit(i) != 0) && (--ordinal < 0)) {
+                if ((getWeaponBit(i) != 0) && (--ordinal < 0)) {
                     return i;
                 }
-            } else if ((i < 12) && (getEffectBit(i - 6) != 0) && (--ordinal < 0)) {
+            } else if ((i < 12) && (getArmorBit(i - 6) != 0) && (--ordinal < 0)) {
                 return i;
             }
         }
@@ -6280,7 +6280,7 @@ final class GameScreen
 
 
     // Paints the equipment panel: weapon/armor list
-    private void paintMenuPanel(Graphics graphics) {
+    private void paintEquipMenu(Graphics graphics) {
         this.drawTiledBackground(graphics);
         this.drawPanel(graphics);
         graphics.setClip(20, offsetY + 10, iconImages[38].getWidth() / 5, iconImages[38].getHeight());
@@ -6379,7 +6379,7 @@ final class GameScreen
     }
 
     // Paints the framed box at the bottom of the screen used for menus
-    private void paintBackground(Graphics graphics) {
+    private void paintBottomBox(Graphics graphics) {
         graphics.setColor(206, 166, 103);
         // The box size comes from the corner and edge images. The 240 offsets assume a screen 240
         // pixels wide.
@@ -6397,8 +6397,8 @@ final class GameScreen
         graphics.setColor(0, 0, 0);
     }
 
-    private void paintMainButtons(Graphics graphics) {
-        this.paintBackground(graphics);
+    private void paintBattleCommands(Graphics graphics) {
+        this.paintBottomBox(graphics);
 
         for (int button = 0; button < 3; ++button) {
             if (button == this.choice) {
@@ -6413,13 +6413,13 @@ final class GameScreen
         }
 
         // The panel image sits at the top edge of the bottom box, whose height repeats the sum
-        // used in paintBackground.
+        // used in paintBottomBox.
         graphics.drawImage(this.iconImages[61], this.iconImages[60].getWidth() + 25, this.offsetY + 240 - this.iconImages[17].getHeight() - this.iconImages[51].getHeight() - this.iconImages[19].getHeight(), 20);
     }
 
-    // Paints the item list with a pulsing highlight on the selected slot
-    private void paintResultPanel(Graphics graphics) {
-        this.paintBackground(graphics);
+    // Paints the enemy list with a pulsing highlight on the target
+    private void paintTargetList(Graphics graphics) {
+        this.paintBottomBox(graphics);
         graphics.drawImage(this.iconImages[59], 17, this.offsetY + 160, 20);
         graphics.setColor(0, 0, 0);
         graphics.drawString(actionLabels[0], 17 + this.iconImages[59].getWidth() / 2, this.offsetY + 160 + 1, 17);

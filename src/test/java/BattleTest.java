@@ -155,7 +155,7 @@ public class BattleTest {
         game.set("choice", 0);
         game.set("target", 1);
         game.set("fightId", boss);
-        game.call("resetTurn", state);
+        game.call("setState", state);
         game.set("animFrame", 4);
         game.set("hidden", false);
     }
@@ -169,7 +169,7 @@ public class BattleTest {
             Thread.sleep(50);
         }
         game.set("hidden", true);
-        game.call("resetTurn", 10);
+        game.call("setState", 10);
         game.set("hidden", false);
     }
 
@@ -178,11 +178,11 @@ public class BattleTest {
         game.set("hidden", true);
         game.set("enemyIds", new int[] {0, -1, 2});
         game.set("agility", 10);
-        game.call("rankSlots", 0);
+        game.call("rollTurnOrder", 0);
         assertArrayEquals("slime 110 % 15 + 1 = 6, ghost 110 % 20 + 1 = 11 ties the hero's 11 and"
                 + " keeps the earlier place; no one in the empty slot",
                 new int[] {2, 3, 0, 4}, ints("actionQueue"));
-        game.call("rankSlots", 1);
+        game.call("rollTurnOrder", 1);
         assertArrayEquals("an item or spell goes first", new int[] {3, 2, 0, 4}, ints("actionQueue"));
         game.set("hidden", false);
     }

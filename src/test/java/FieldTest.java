@@ -310,26 +310,26 @@ public class FieldTest {
     @Test
     public void step11RulesOfTheBag() throws Exception {
         game.set("inventory", bag(5, 9));
-        assertEquals(1, game.call("addToQueue", 2));
+        assertEquals(1, game.call("addItem", 2));
         assertArrayEquals("kept sorted", bag(2, 5, 9), (int[]) game.get("inventory"));
-        game.call("addToQueue", 5);
-        game.call("removeFromQueue", 5);
+        game.call("addItem", 5);
+        game.call("removeItem", 5);
         assertArrayEquals("the first one goes, the rest close up", bag(2, 5, 9),
                 (int[]) game.get("inventory"));
-        assertEquals(1, game.call("countInQueue", 9));
-        assertEquals(0, game.call("countInQueue", 7));
+        assertEquals(1, game.call("countItem", 9));
+        assertEquals(0, game.call("countItem", 7));
         int[] full = bag(1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1);
         game.set("inventory", full.clone());
-        assertEquals("a full bag takes nothing", 0, game.call("addToQueue", 2));
+        assertEquals("a full bag takes nothing", 0, game.call("addItem", 2));
         assertArrayEquals(full, (int[]) game.get("inventory"));
     }
 
     @Test
     public void step12RulesOfTheFlagsAndTheEventTable() throws Exception {
         game.set("areaFlags", new int[2]);
-        game.call("setRoomFlag", 4, 4);
-        assertEquals(1, game.call("getRoomFlag", 4, 4));
-        assertEquals("each area its own", 0, game.call("getRoomFlag", 3, 4));
+        game.call("setAreaFlag", 4, 4);
+        assertEquals(1, game.call("getAreaFlag", 4, 4));
+        assertEquals("each area its own", 0, game.call("getAreaFlag", 3, 4));
         assertEquals("area (4,4) is bit 0 of the second word", 1, ((int[]) game.get("areaFlags"))[1]);
         game.set("flags", 0);
         game.call("setFlag", 3);
@@ -339,14 +339,14 @@ public class FieldTest {
 
         int person = -1;
         for (int i = 0; i < 35; i++) {
-            if ((Integer) game.call("unpackField", i, 0) == 1 && (Integer) game.call("unpackField", i, 2) == 25
-                    && (Integer) game.call("unpackField", i, 3) == 17) {
+            if ((Integer) game.call("eventField", i, 0) == 1 && (Integer) game.call("eventField", i, 2) == 25
+                    && (Integer) game.call("eventField", i, 3) == 17) {
                 person = i;
             }
         }
-        assertEquals("town B's trader is scripted", 1, game.call("unpackField", person, 1));
-        assertEquals("text 57 + 32", 32, game.call("unpackField", person, 4));
-        assertEquals("the end marker reads as nothing", 0, game.call("unpackField", 35, 0));
+        assertEquals("town B's trader is scripted", 1, game.call("eventField", person, 1));
+        assertEquals("text 57 + 32", 32, game.call("eventField", person, 4));
+        assertEquals("the end marker reads as nothing", 0, game.call("eventField", 35, 0));
     }
 
     @Test

@@ -193,12 +193,12 @@ public class FrontEndTest {
         game.press('0');
         assertTrue("sound on restarts it", playing());
         assertEquals(0, game.getInt("currentTrack"));
-        game.call("setWindow", 4, 1);
+        game.call("queueTrack", 4, 1);
         game.waitFor("currentTrack", 4, 2);
         Thread.sleep(500);
         assertEquals("the victory track is queued once", -1, game.getInt("pendingTrack"));
         assertEquals(0, game.getInt("trackRepeats"));
-        game.call("setWindow", 1, 0);
+        game.call("queueTrack", 1, 0);
         game.waitFor("currentTrack", 1, 2);
         Thread.sleep(300);
         assertEquals("a scene track is queued again", 1, game.getInt("lastTrack"));

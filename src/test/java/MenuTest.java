@@ -221,7 +221,7 @@ public class MenuTest {
         game.set("strength", 20);
         game.set("defense", 20);
         game.set("agility", 20);
-        game.call("updateLabels");
+        game.call("updateStatusValues");
         assertEquals("level = sum / 20 - 4", "006", ((String[]) game.get("statusValues"))[0]);
     }
 }

@@ -89,7 +89,7 @@ public class StoryTest {
         assertEquals("flag 1", 2, game.getInt("flags"));
         assertEquals("the orb chest appears", 20, game.call("getTile", 3, 3));
         assertTrue(talk().startsWith("msg 118"));
-        assertEquals("海神之牙", 1, game.call("countInQueue", 10));
+        assertEquals("海神之牙", 1, game.call("countItem", 10));
 
         game.set("areaX", 6);
         game.set("areaY", 3);
