@@ -285,9 +285,9 @@ final class GameScreen
      * to 2048, and other keys fall through to their game action. The result goes into both keyMask
      * and latchedKey, so a press is seen by updateInput even if it is released before the next frame.
      */
-    public final void keyPressed(int paramInt) {
-        int j = 0;
-        if (paramInt == -6) {
+    public final void keyPressed(int keyCode) {
+        int keyBit = 0;
+        if (keyCode == -6) {
             this.latchedKey = KEY_SOFT_LEFT;
             this.keyMask = this.latchedKey;
             // While hidden, the -6 key only restores the screen and clears both masks, so that
@@ -316,74 +316,74 @@ final class GameScreen
             }
             return;
         }
-        else if (paramInt == -7) {
+        else if (keyCode == -7) {
             this.latchedKey = KEY_SOFT_RIGHT;
             this.keyMask = this.latchedKey;
             return;
         }
 
-        // The digit checks are independent ifs, but at most one can match, so j holds a single
+        // The digit checks are independent ifs, but at most one can match, so keyBit holds a single
         // bit.
-        if (paramInt == 48) {
-            j = 1;
+        if (keyCode == 48) {
+            keyBit = 1;
         }
-        if (paramInt == 49) {
-            j = 2;
+        if (keyCode == 49) {
+            keyBit = 2;
         }
-        if (paramInt == 50) {
-            j = 4;
+        if (keyCode == 50) {
+            keyBit = 4;
         }
-        if (paramInt == 51) {
-            j = 8;
+        if (keyCode == 51) {
+            keyBit = 8;
         }
-        if (paramInt == 52) {
-            j = 16;
+        if (keyCode == 52) {
+            keyBit = 16;
         }
-        if (paramInt == 53) {
-            j = 32;
+        if (keyCode == 53) {
+            keyBit = 32;
         }
-        if (paramInt == 54) {
-            j = 64;
+        if (keyCode == 54) {
+            keyBit = 64;
         }
-        if (paramInt == 55) {
-            j = 128;
+        if (keyCode == 55) {
+            keyBit = 128;
         }
-        if (paramInt == 56) {
-            j = 256;
+        if (keyCode == 56) {
+            keyBit = 256;
         }
-        if (paramInt == 57) {
-            j = 512;
+        if (keyCode == 57) {
+            keyBit = 512;
         }
-        if (paramInt == 42) {
-            j = 1024;
+        if (keyCode == 42) {
+            keyBit = 1024;
         }
-        if (paramInt == 35) {
-            j = 2048;
+        if (keyCode == 35) {
+            keyBit = 2048;
         }
         // Non-digit keys are mapped through their game action
-        if (j == 0) {
-            int htmp=0;
+        if (keyBit == 0) {
+            int action=0;
             // Game actions 8, 1, 6, 2 and 5 map to the same bits (KEY_SELECTED, KEY_UP, KEY_DOWN,
             // KEY_LEFT, KEY_RIGHT) that updateInput produces from digits 5, 2, 8, 4 and 6. Any other
-            // action leaves j at 0.
-            if ((htmp = getGameAction(paramInt)) == 8) {
-                j = KEY_SELECTED;
+            // action leaves keyBit at 0.
+            if ((action = getGameAction(keyCode)) == 8) {
+                keyBit = KEY_SELECTED;
             }
-            if (htmp == 1) {
-                j = KEY_UP;
+            if (action == 1) {
+                keyBit = KEY_UP;
             }
-            if (htmp == 6) {
-                j = KEY_DOWN;
+            if (action == 6) {
+                keyBit = KEY_DOWN;
             }
-            if (htmp == 2) {
-                j = KEY_LEFT;
+            if (action == 2) {
+                keyBit = KEY_LEFT;
             }
-            if (htmp == 5) {
-                j = KEY_RIGHT;
+            if (action == 5) {
+                keyBit = KEY_RIGHT;
             }
         }
 
-        this.keyMask = j;
+        this.keyMask = keyBit;
         this.latchedKey = this.keyMask;
     }
 
@@ -391,7 +391,7 @@ final class GameScreen
      * Only keyMask is cleared; latchedKey keeps the last press until updateInput copies it, so a quick
      * tap is still latched once.
      */
-    public final void keyReleased(int paramInt) {
+    public final void keyReleased(int keyCode) {
         this.keyMask = 0;
     }
 
@@ -467,34 +467,34 @@ final class GameScreen
     }
 
     // Extracts one of the bit fields packed into an eventTable entry
-    private static int eventField(int paramInt1, int paramInt2) {
-        int i = 0;
+    private static int eventField(int index, int field) {
+        int value = 0;
 
         // Only indices below 35 are read. Index 35 holds -1 as an end marker, and it and any
         // higher or negative index return 0 instead of throwing. Any other paramInt2 also returns
         // 0.
-        if (paramInt1 < 35) {
-            if (paramInt2 == 0) {
-                i = eventTable[paramInt1] >> 28 & 0xF;
+        if (index < 35) {
+            if (field == 0) {
+                value = eventTable[index] >> 28 & 0xF;
             }
 
-            if (paramInt2 == 1) {
-                i = eventTable[paramInt1] >> 24 & 0xF;
+            if (field == 1) {
+                value = eventTable[index] >> 24 & 0xF;
             }
 
-            if (paramInt2 == 2) {
-                i = (eventTable[paramInt1] >> 20 & 0xF) * 7 + (eventTable[paramInt1] >> 12 & 0xF);
+            if (field == 2) {
+                value = (eventTable[index] >> 20 & 0xF) * 7 + (eventTable[index] >> 12 & 0xF);
             }
 
-            if (paramInt2 == 3) {
-                i = (eventTable[paramInt1] >> 16 & 0xF) * 7 + (eventTable[paramInt1] >> 8 & 0xF);
+            if (field == 3) {
+                value = (eventTable[index] >> 16 & 0xF) * 7 + (eventTable[index] >> 8 & 0xF);
             }
 
-            if (paramInt2 == 4) {
-                i = eventTable[paramInt1] & 0xFF;
+            if (field == 4) {
+                value = eventTable[index] & 0xFF;
             }
         }
-        return i;
+        return value;
     }
 
 
@@ -3369,10 +3369,10 @@ final class GameScreen
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 	}
 
-	private void drawSprite(Graphics graphics, int x, int y, int z) {
-		// Board coordinates are in half-pixels: x and y are doubled and offset by offsetX/previousKey;
+	private void drawSprite(Graphics graphics, int sprite, int x, int y) {
+		// Board coordinates are in half-pixels: x and y are doubled and offset by offsetX/offsetY;
 		// anchor 20 is TOP|LEFT.
-		graphics.drawImage(images[x], offsetX + ((y) << 1), offsetY + ((z) << 1), 20);
+		graphics.drawImage(images[sprite], offsetX + ((x) << 1), offsetY + ((y) << 1), 20);
 	}
 
 	private void drawTextLeft(Graphics graphics, String s, int z, int y) {
@@ -3404,30 +3404,30 @@ final class GameScreen
 		graphics.setColor(r, g, b);
 	}
 
-	private void drawTiles(Graphics graphics, int v, int w) {
+	private void drawTiles(Graphics graphics, int viewX, int viewY) {
 		// Loops start at -1 so a partly visible row and column at the top-left are drawn;
 		// drawBorder then masks everything outside the 120x120 board.
 		for (int x = 0 - 1; x < 8; x++) {
 			for (int y = 0 - 1; y < 8; y++) {
-				drawSprite(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
+				drawSprite(graphics, getTileForDraw(viewX + y, viewY + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 			}
 		}
 		drawBorder(graphics);
 	}
 
-	private void drawPattern(Graphics graphics, int v, int w, int startX) {
+	private void drawPattern(Graphics graphics, int viewX, int viewY, int startX) {
 		// Every third row from startX is drawn, so stepping startX through 0..2 fills the board in
 		// three passes.
 		for (int x = startX - 1; x < 8; x += 3) {
 			for (int y = 0 - 1; y < 8; y++) {
-				drawSprite(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
+				drawSprite(graphics, getTileForDraw(viewX + y, viewY + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 			}
 		}
 		// The cursor cell and the cell it moved from are redrawn every pass, so they stay visible
 		// while the rest is only partly redrawn.
-		drawSprite(graphics, getTileForDraw(v + inBlockX, w + inBlockY) + 1, (inBlockX << 4) + cellOriginX, (inBlockY << 4) + cellOriginY);
+		drawSprite(graphics, getTileForDraw(viewX + inBlockX, viewY + inBlockY) + 1, (inBlockX << 4) + cellOriginX, (inBlockY << 4) + cellOriginY);
 		drawSprite(graphics,
-				getTileForDraw(v + (inBlockX - dirDx[facing]), w + inBlockY
+				getTileForDraw(viewX + (inBlockX - dirDx[facing]), viewY + inBlockY
 						- dirDy[facing])
 						+ 1, (inBlockX - dirDx[facing] << 4) + cellOriginX, (inBlockY
 						- dirDy[facing] << 4)
@@ -3435,23 +3435,23 @@ final class GameScreen
 		drawBorder(graphics);
 	}
 
-	private void drawRing(Graphics graphics, int v, int w, int ring) {
+	private void drawRing(Graphics graphics, int viewX, int viewY, int ring) {
 		for (int x = ring - 1; x < 8 - ring; x++) {
 			for (int y = ring - 1; y < 8 - ring; y++) {
-				drawSprite(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
+				drawSprite(graphics, getTileForDraw(viewX + y, viewY + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 			}
 		}
 		drawBorder(graphics);
 	}
 
-	private void drawStripes(Graphics graphics, int v, int w, int stripe, int style) {
+	private void drawStripes(Graphics graphics, int viewX, int viewY, int stripe, int style) {
 		for (int x = 0 - 1; x < 8; x++) {
 			for (int y = 0 - 1; y < 8; y++) {
 				// (y + x + 2) % 6 gives diagonal bands 0..5; style 0 keeps cells above the
 				// threshold and style 1 keeps those below 5 - stripe, so the two styles move in
 				// opposite directions as stripe grows.
 				if (((style == 0) && ((y + x + 2) % 6 > stripe)) || ((style == 1) && ((y + x + 2) % 6 < 5 - stripe))) {
-					drawSprite(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
+					drawSprite(graphics, getTileForDraw(viewX + y, viewY + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 				}
 			}
 		}
@@ -3459,7 +3459,7 @@ final class GameScreen
 	}
 
 	// Sets or clears the flag at fightId depending on whether the cell lies inside the ring
-	private void drawGrid(Graphics graphics, int v, int w, int ring) {
+	private void drawGrid(Graphics graphics, int viewX, int viewY, int ring) {
 		for (int x = 0 - 1; x < 8; x++) {
 			for (int y = 0 - 1; y < 8; y++) {
 				// Cells strictly within ring of the centre cell (3,3) count as inside; with ring 1
@@ -3469,7 +3469,7 @@ final class GameScreen
 				} else {
 					flags &= ~(1 << fightId + 1 - 1);
 				}
-				drawSprite(graphics, getTileForDraw(v + y, w + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
+				drawSprite(graphics, getTileForDraw(viewX + y, viewY + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 			}
 		}
 		drawBorder(graphics);
@@ -3518,7 +3518,7 @@ final class GameScreen
 		graphics.drawString(statusValues[2], 8 + iconImages[62].getWidth() - 6 + offsetX, offsetY + 2, 16 | 0x8);
 	}
 
-	private void drawEnemies(Graphics graphics, int skip) {
+	private void drawEnemies(Graphics graphics, int acting) {
 		for (int j = 0; j < 3; j++) {
 			int dx = 0;
 			int dy = 0;
@@ -3528,7 +3528,7 @@ final class GameScreen
 				dx -= 8;
 				dy -= 8;
 			}
-			if (j == skip) {
+			if (j == acting) {
 				dy += 4;
 			}
 			if ((enemyHp[j] > 0) && (enemyBlink[j] == 0)) {
@@ -3541,8 +3541,8 @@ final class GameScreen
 	private void drawTargetFrames(Graphics graphics) {
 		// Brightness pulses between about 160 and 255 using the first component of entry
 		// (animFrame % 8) * 2 in circleTable, which therefore holds values up to 100.
-		int level = (int) (95 * circleTable[(((animFrame % 8) << 1) << 1) + 0]) / 100 + 160;
-		graphics.setColor(level, level, level);
+		int shade = (int) (95 * circleTable[(((animFrame % 8) << 1) << 1) + 0]) / 100 + 160;
+		graphics.setColor(shade, shade, shade);
 		for (int j = 0; j < 3; j++) {
 			if ((enemyHp[j] > 0) && ((target == j) || (target == 3))) {
 				if (enemyIds[j] < 8) {
@@ -3567,85 +3567,85 @@ final class GameScreen
 		}
 	}
 
-	private void drawAttackEffect(Graphics graphics, int skip, int skip2, int t) {
+	private void drawAttackEffect(Graphics graphics, int kind, int targetSlot, int frame) {
 		for (int j = 0; j < 3; j++) {
-			if ((enemyHp[j] > 0) && ((3 == skip2) || (j == skip2))) {
-				if (skip == 0) {
+			if ((enemyHp[j] > 0) && ((3 == targetSlot) || (j == targetSlot))) {
+				if (kind == 0) {
 					drawBlock(graphics, 81, slotPositions[j << 1] + 8, slotPositions[(j << 1) + 1]);
-					if (t > 1) {
+					if (frame > 1) {
 						drawBlock(graphics, 82, slotPositions[j << 1] + 8, slotPositions[(j << 1) + 1] + 0x10);
 					}
 				}
-				if (skip == 1) {
+				if (kind == 1) {
 					drawBlock(graphics, 83, slotPositions[j << 1] + 4, slotPositions[(j << 1) + 1] + 8);
 				}
-				if (skip == 2) {
+				if (kind == 2) {
 					seed = 0;
-					if (t < 7) {
+					if (frame < 7) {
 						for (int k = 0; k < 8; k++) {
-							// t is clamped to 0..5, so the burst radius shrinks from 40 to 0
+							// frame is clamped to 0..5, so the burst radius shrinks from 40 to 0
 							// pixels; entries with odd k step through circleTable's direction
 							// pairs.
-							int z = (t <= 0 ? 0 : t);
+							int z = (frame <= 0 ? 0 : frame);
 							z = (z >= 5 ? 5 : z);
 							int p = (int) (((5 - z) << 3) * circleTable[((((k << 1) + 1) % 16) << 1) + 0]) / 100;
 							int o = (int) (((5 - z) << 3) * circleTable[((((k << 1) + 1) % 16) << 1) + 1]) / 100;
-							if ((-4 < t) && (t <= 5)) {
+							if ((-4 < frame) && (frame <= 5)) {
 								drawBlock(graphics, 84, slotPositions[j << 1] + 4 + p, slotPositions[(j << 1) + 1] + 8 + o);
 							}
 						}
 					} else {
 						for (int k = 0; k < 8; k++) {
-							// Each of the 8 particles starts k ticks after t reaches 7 and travels
+							// Each of the 8 particles starts k ticks after frame reaches 7 and travels
 							// out for 7 ticks, up to 42 pixels at s = 7.
-							int s = t - 7 - k;
+							int s = frame - 7 - k;
 							s = (s <= 0 ? 0 : s);
 							s = (s >= 7 ? 7 : s);
-							int p = (int) ((6 * s * circleTable[(((k * 3 + t) % 16) << 1) + 0 + 0]) / 100);
-							int o = (int) ((6 * s * circleTable[(((k * 3 + t) % 16) << 1) + 0 + 1]) / 100);
-							if ((t - 7 - k > 0) && (t - 7 - k <= 7)) {
+							int p = (int) ((6 * s * circleTable[(((k * 3 + frame) % 16) << 1) + 0 + 0]) / 100);
+							int o = (int) ((6 * s * circleTable[(((k * 3 + frame) % 16) << 1) + 0 + 1]) / 100);
+							if ((frame - 7 - k > 0) && (frame - 7 - k <= 7)) {
 								drawBlock(graphics, 84, slotPositions[j << 1] + 4 + p, slotPositions[(j << 1) + 1] + 8 + o);
 							}
 						}
 					}
 				}
-				if (skip == 3) {
+				if (kind == 3) {
 					seed = 0;
 					for (int k = 0; k < 16; k++) {
 						// This draws from nextSeededRandom, and seed is reset to 0 first, so
 						// the horizontal pattern is the same on every frame.
 						int p = nextSeededRandom(6) << 2;
-						int o = (t - k) * 18;
+						int o = (frame - k) * 18;
 						o = (o < 0 ? 0 : o);
 						o = (o > 56 ? 56 : o);
-						if ((-3 < t - k) && (t - k < 5)) {
+						if ((-3 < frame - k) && (frame - k < 5)) {
 							drawBlock(graphics, 85, slotPositions[j << 1] + p, o);
 						}
 					}
 				}
-				if (skip == 4) {
+				if (kind == 4) {
 					for (int k = 0; k < 8; k++) {
 						int p = k * 15;
-						int o = (int) (6 * circleTable[(((k << 1) + t * 3) % 16) << 1]) / 100 - (t << 3) + 120;
-						drawBlock(graphics, 87 + ((k + t) % 2), p, o);
-						drawBlock(graphics, 87 + ((k + t) % 2), p, o + 0x10);
+						int o = (int) (6 * circleTable[(((k << 1) + frame * 3) % 16) << 1]) / 100 - (frame << 3) + 120;
+						drawBlock(graphics, 87 + ((k + frame) % 2), p, o);
+						drawBlock(graphics, 87 + ((k + frame) % 2), p, o + 0x10);
 					}
 				}
-				if (skip == 5) {
+				if (kind == 5) {
 					for (int k = 0; k < 8; k++) {
 						int p = k * 15;
-						int o = (int) (6 * circleTable[(((k << 1) + t * 3) % 16) << 1]) / 100 - (t << 3) + 120;
-						for (int x = 0; x < (((k + t) % 3) + 1); x++) {
+						int o = (int) (6 * circleTable[(((k << 1) + frame * 3) % 16) << 1]) / 100 - (frame << 3) + 120;
+						for (int x = 0; x < (((k + frame) % 3) + 1); x++) {
 							drawBlock(graphics, 86, p, o - (6 * x));
 						}
 					}
 				}
-				if (skip == 6) {
+				if (kind == 6) {
 					for (int k = 0; k < 7; k++) {
 						int p = (k << 5) - k * 18;
 						int o = k * 20;
 						o = (k > 3) ? 120 - o : o;
-						int z = 164 - (t * 15) - o;
+						int z = 164 - (frame * 15) - o;
 						if ((z >= 0) && (z <= 64)) {
 							drawBlock(graphics, 89, p, z);
 						}
@@ -3655,39 +3655,39 @@ final class GameScreen
 		}
 	}
 
-	private void appendText(String s, int i) {
-		if (i > 0) {
-			// Keeps the text from lineBreaks[0] to the end of line i and appends s, then wraps
+	private void appendText(String text, int lines) {
+		if (lines > 0) {
+			// Keeps the text from lineBreaks[0] to the end of line lines and appends text, then wraps
 			// again.
-			message = message.substring(lineBreaks[0], findLineEnd(i)) + s;
+			message = message.substring(lineBreaks[0], findLineEnd(lines)) + text;
 		} else {
-			message = s;
+			message = text;
 		}
 		message += padding;
 		wrapText();
 	}
 
-	private void showMessage(String s, int i) {
-		setText(s, i);
+	private void showMessage(String text, int next) {
+		setText(text, next);
 		dialogMode = 0x3c;
 	}
 
-	private void showPrompt(String s, int i) {
+	private void showPrompt(String text, int i) {
 		choice = 0;
-		setText(s, 10);
+		setText(text, 10);
 		dialogMode = 0x3d;
 	}
 
-	private void setText(String s, int i) {
+	private void setText(String text, int next) {
 		if (bottomBarState != 0) {
 			savedBarState = bottomBarState;
 			bottomBarState = 0;
 		}
-		message = s;
+		message = text;
 		message += padding;
 		lineBreaks[0] = 0;
 		wrapText();
-		nextState = i;
+		nextState = next;
 		animFrame = 0;
 	}
 
@@ -3753,14 +3753,14 @@ final class GameScreen
 		return flags >> index & 1;
 	}
 
-	private int addGold(int i) {
-		// Score is capped at 9999; the amount actually added is returned, and it is 0 once the cap
+	private int addGold(int amount) {
+		// Gold is capped at 9999; the amount actually added is returned, and it is 0 once the cap
 		// is reached.
-		if (gold + i > 9999) {
-			i = 9999 - gold;
+		if (gold + amount > 9999) {
+			amount = 9999 - gold;
 		}
-		gold += i;
-		return i;
+		gold += amount;
+		return amount;
 	}
 
 	private int addItem(int item) {
@@ -3896,10 +3896,10 @@ final class GameScreen
 	}
 
 	// Switches state and restarts the animation counter
-	private void setState(int i) {
+	private void setState(int state) {
 		animFrame = 0;
-		gameState = i;
-		dialogMode = i;
+		gameState = state;
+		dialogMode = state;
 	}
 	
 	
@@ -4154,8 +4154,8 @@ final class GameScreen
     }
 
 
-    private void drawBlock(Graphics g, int px, int py, int config) {
-        drawSprite(g, px, py, config);
+    private void drawBlock(Graphics g, int sprite, int x, int y) {
+        drawSprite(g, sprite, x, y);
     }
 
     /**
@@ -5488,14 +5488,14 @@ final class GameScreen
         this.trackRepeats = -1;
     }
 
-    private void queueTrack(int countdown, int endTick) {
-        this.pendingTrack = countdown;
-        // An endTick of 0 means no end; it is stored as Integer.MAX_VALUE so comparisons against
+    private void queueTrack(int track, int repeats) {
+        this.pendingTrack = track;
+        // A repeats of 0 means no end; it is stored as Integer.MAX_VALUE so comparisons against
         // it never expire.
-        if (endTick == 0) {
-            endTick = Integer.MAX_VALUE;
+        if (repeats == 0) {
+            repeats = Integer.MAX_VALUE;
         }
-        this.trackRepeats = endTick;
+        this.trackRepeats = repeats;
     }
 
     private void stopSound() {
