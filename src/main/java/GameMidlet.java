@@ -36,8 +36,7 @@ public final class GameMidlet extends MIDlet {
   if(!paused && screen == null) {
    screen = new GameScreen();
    Display.getDisplay(this).setCurrent(screen);
-   Thread thr = new Thread(screen);
-   thr.start();
+   new Thread(screen).start();
   }
  }
  

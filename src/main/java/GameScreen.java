@@ -893,8 +893,8 @@ final class GameScreen
 	}
 
 	/**
-	 * Exit confirmation: left selects yes, right selects no. Yes asks IntroScreen to exit and ends
-	 * the game loop, and no returns to the menu.
+	 * More-games confirmation: left selects yes, right selects no. Yes asks IntroScreen to open
+	 * the link and ends the game loop, and no returns to the menu.
 	 */
 	private void handleMoreGamesKey() {
 		if (keyState == KEY_LEFT) {
@@ -905,7 +905,7 @@ final class GameScreen
 		}
 		if (keyState == KEY_SELECTED) {
 			if (moreGamesYes) {
-				IntroScreen.requestExit();
+				IntroScreen.requestLink();
 				exitRequested = true;
 			} else {
 				resetSelection();

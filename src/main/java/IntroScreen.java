@@ -18,7 +18,7 @@ public final class IntroScreen {
  public static void requestSkip() {
   skipRequested = true;
  }
- private static boolean exitRequested = false;
+ private static boolean linkRequested = false;
  private static boolean linkOpened = false;
  private static Image softImage;
  private static Image logoImage;
@@ -27,8 +27,8 @@ public final class IntroScreen {
  private static Image frames[];
  private static Image lastImage;
 
- public static void requestExit() {
-  exitRequested = true;
+ public static void requestLink() {
+  linkRequested = true;
  }
  private static final String imagePaths[] = {
   "/standard/cmcc.png", "/standard/sp.png",
@@ -41,32 +41,32 @@ public final class IntroScreen {
  private static int subState;
  private static int stateTimer;
  private static int elapsedTimer;
- private static int lastOffset[] = new int[2];
+ private static int softKeyRows[] = new int[2];
  private static boolean blinkOn = false;
- private static int lastIndex;
- private static int ntimes[] = new int[3];
+ private static int loadIndex;
+ private static int slotTimers[] = new int[3];
  // image index each rolling slot settles on
- private static int currentFrames[] = {2, 0, 1};
+ private static int slotFrames[] = {2, 0, 1};
  private static Player player;
  private static boolean musicOn;
  private static long startTime = 0L;
- private static long endTime = 0L;
- private static long durationTime = 0L;
- private static int state2 = 0;
- private static void setOffsets(int n, int n1) {
-  lastOffset[0] = n;
-  lastOffset[1] = n1;
+ private static long lastTime = 0L;
+ private static long frameTime = 0L;
+ private static int endingState = 0;
+ private static void setSoftKeys(int left, int right) {
+  softKeyRows[0] = left;
+  softKeyRows[1] = right;
  }
 
- private static void drawScroll(Graphics graphics, int w, int h) {
+ private static void drawSoftKeys(Graphics graphics, int w, int h) {
   if(softImage == null) {
    return;
   }
   // Soft-key labels are 17 px rows of one strip image. The left one is anchored top-left, the
   // right one top-right.
   graphics.setClip(0, h - 17, w, 17);
-  graphics.drawImage(softImage, 0, h - lastOffset[0] * 17, 20);
-  graphics.drawImage(softImage, w, h - lastOffset[1] * 17, 24);
+  graphics.drawImage(softImage, 0, h - softKeyRows[0] * 17, 20);
+  graphics.drawImage(softImage, w, h - softKeyRows[1] * 17, 24);
   graphics.setClip(0, 0, w, h);
  }
 
@@ -78,12 +78,12 @@ public final class IntroScreen {
   startTime = System.currentTimeMillis();
   // Milliseconds since the previous call; the first value is meaningless, but state 0 does not use
   // it.
-  durationTime = startTime - endTime;
-  int endLogo = 0;
+  frameTime = startTime - lastTime;
+  int result = 0;
   switch(state) {
   case 0: // load resources
    frames = new Image[imagePaths.length];
-   setOffsets(0, 0);
+   setSoftKeys(0, 0);
    try {
     softImage = Image.createImage("/standard/soft.png");
     logoImage = Image.createImage("/standard/gamelogo.png");
@@ -101,52 +101,52 @@ public final class IntroScreen {
    elapsedTimer = 0;
    stateTimer = 0;
    subState = 0;
-   ntimes[0] = 1500;
-   ntimes[1] = 1000;
-   ntimes[2] = 2000;
+   slotTimers[0] = 1500;
+   slotTimers[1] = 1000;
+   slotTimers[2] = 2000;
    // Index 0 is already loaded, so loading resumes at 1.
-   lastIndex = 1;
+   loadIndex = 1;
    state = 1;
    break;
   case 1: // load remaining images, then wait
    // The 2000 ms wait counts from the first loading frame, so slow loading shortens the wait after
    // it.
-   stateTimer += durationTime;
+   stateTimer += frameTime;
    // Loads one image per call to spread the cost across frames.
-   if(lastIndex < imagePaths.length) {
+   if(loadIndex < imagePaths.length) {
     try {
-     frames[lastIndex] = Image.createImage(imagePaths[lastIndex]);
+     frames[loadIndex] = Image.createImage(imagePaths[loadIndex]);
     } catch(Exception e) {
      e.printStackTrace();
     }
-    ++lastIndex;
+    ++loadIndex;
     break;
    }
    if(stateTimer >= 2000) {
-    lastIndex = 0;
+    loadIndex = 0;
     stateTimer = 0;
     state = 2;
     // Selects the strip rows for the two soft-key labels shown during the sound choice.
-    setOffsets(1, 2);
+    setSoftKeys(1, 2);
    }
    break;
   case 2: // wait for the sound choice
    if(playRequested) {
     musicOn = true;
     state = 3;
-    setOffsets(0, 0);
-    endLogo = 1;
+    setSoftKeys(0, 0);
+    result = 1;
    } else if(skipRequested) {
     musicOn = false;
     state = 3;
-    setOffsets(0, 0);
-    endLogo = 2;
+    setSoftKeys(0, 0);
+    result = 2;
    }
    break;
   case 3: // intro animation
    switch(subState) {
    case 0:
-    elapsedTimer += durationTime;
+    elapsedTimer += frameTime;
     // Counts calls, not milliseconds; paint slides the panels down 5 px per count.
     stateTimer++;
     if(elapsedTimer > 100) {
@@ -163,27 +163,27 @@ public final class IntroScreen {
    // Each slot counts down in ms. Slot 2 starts at 2000 and always stops last.
    case 1: // rolling
     for(int x = 0; x < 3; x++) {
-     if(ntimes[x] > 0) {
-      ntimes[x] -= durationTime;
+     if(slotTimers[x] > 0) {
+      slotTimers[x] -= frameTime;
      } else {
-      ntimes[x] = 0;
+      slotTimers[x] = 0;
      }
     }
     // A slot reads exactly 0 only on the call after its count goes non-positive.
-    if(ntimes[2] == 0) {
+    if(slotTimers[2] == 0) {
      subState = 2;
     }
     break;
    case 2: // hold, then release resources
     // Adds milliseconds to the call count left over from subState 0.
-    stateTimer += durationTime;
+    stateTimer += frameTime;
     if(stateTimer > 3000) {
      softImage = null;
      logoImage = null;
      soundImage = null;
      starImage = null;
-     for(int i1 = 0; i1 < frames.length; i1++) {
-      frames[i1] = null;
+     for(int i = 0; i < frames.length; i++) {
+      frames[i] = null;
      }
      frames = null;
      if(player != null) {
@@ -193,18 +193,18 @@ public final class IntroScreen {
      // Going back to state 0 means a later call reloads everything.
      state = 0;
      System.gc();
-     endLogo = 3;
+     result = 3;
     }
     break;
    }
    break;
   }
-  endTime = startTime;
+  lastTime = startTime;
   // Requests are cleared every call, so one only counts if it arrives before the call that checks
   // it.
   playRequested = false;
   skipRequested = false;
-  return endLogo;
+  return result;
  }
 
  public static void paint(Graphics graphics, int w, int h) {
@@ -235,7 +235,7 @@ public final class IntroScreen {
     graphics.drawImage(frames[0], halfW - 52, halfH + stateTimer * 5, 3);
     graphics.drawImage(frames[4], halfW, halfH + stateTimer * 5, 3);
     graphics.drawImage(frames[5], w / 2 + 52, halfH + stateTimer * 5, 3);
-    drawScroll(graphics, w, h);
+    drawSoftKeys(graphics, w, h);
     return;
    case 1:
    case 2:
@@ -243,13 +243,13 @@ public final class IntroScreen {
     for(int i = 0; i < 3; i++) {
      // Above 800 ms the slot alternates two rolling frames. From 200 to 800 it blinks one frame.
      // Below that it settles.
-     if(ntimes[i] > 800) {
+     if(slotTimers[i] > 800) {
       if(blinkOn) {
        graphics.drawImage(frames[6], halfW + 52 * (i - 1), halfH - 9, 3);
       } else {
        graphics.drawImage(frames[7], halfW + 52 * (i - 1), halfH - 9, 3);
       }
-     } else if(ntimes[i] > 200) {
+     } else if(slotTimers[i] > 200) {
       if(blinkOn) {
        graphics.drawImage(frames[8], halfW + 52 * (i - 1), halfH - 9, 3);
       }
@@ -257,32 +257,32 @@ public final class IntroScreen {
       int offsetY = 0;
       // Bounce as the slot stops. For example, 150 ms gives 3, so 6 px. 100 gives -2 px. 60 gives
       // 2 px. 0 gives 0.
-      if(ntimes[i] / 50 == 2) {
+      if(slotTimers[i] / 50 == 2) {
        offsetY = -2;
       } else {
-       offsetY = (ntimes[i] / 50) << 1;
+       offsetY = (slotTimers[i] / 50) << 1;
       }
-      graphics.drawImage(frames[currentFrames[i]],
+      graphics.drawImage(frames[slotFrames[i]],
       halfW + 52 * (i - 1), halfH - 7 + offsetY, 3);
      }
     }
-    drawScroll(graphics, w, h);
+    drawSoftKeys(graphics, w, h);
     return;
    default:
-    drawScroll(graphics, w, h);
+    drawSoftKeys(graphics, w, h);
     return;
    }
   default:
    break;
   }
-  drawScroll(graphics, w, h);
+  drawSoftKeys(graphics, w, h);
  }
 
  /**
   * Returns 1 while the ending shows and 0 once a key is chosen; play also arms openLink.
   */
  public static int updateEnding(boolean finalFrame) {
-  switch(state2) {
+  switch(endingState) {
   case 0:
    try {
     softImage = Image.createImage("/standard/soft.png");
@@ -290,12 +290,12 @@ public final class IntroScreen {
    } catch(IOException e) {
     e.printStackTrace();
    }
-   state2 = 1;
-   setOffsets(3, 4);
+   endingState = 1;
+   setSoftKeys(3, 4);
    break;
   case 1:
    if(playRequested) {
-    exitRequested = true;
+    linkRequested = true;
     softImage = null;
     lastImage = null;
     return 0;
@@ -312,12 +312,12 @@ public final class IntroScreen {
  public static void paintEnding(Graphics graphics, int w, int h) {
   graphics.setColor(0);
   graphics.fillRect(0, 0, w, h);
-  switch(state2) {
+  switch(endingState) {
   case 1:
    if(lastImage != null) {
     graphics.drawImage(lastImage, w >> 1, 0, 17);
    }
-   drawScroll(graphics, w, h);
+   drawSoftKeys(graphics, w, h);
    break;
   }
  }
@@ -326,7 +326,7 @@ public final class IntroScreen {
   * Opens the page only if play was chosen on the ending screen.
   */
  public static void openLink(MIDlet midlet) {
-  if(exitRequested) {
+  if(linkRequested) {
    try {
     midlet
     .platformRequest("http://portal.example/channel.do?url=http://games.example/wap/s.do?j=3channel");

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 final class MidiPlayer {
  private Player player;
  private boolean playing;
- private boolean looping = true; // AUDIO FLAG
+ private boolean enabled = true;
  
  public MidiPlayer() {}
  
@@ -60,8 +60,8 @@ final class MidiPlayer {
    player.setLoopCount(loops);
   } catch(Exception ex) {
   }
-  // When the looping flag is off, tracks are loaded but never started.
-  if(looping && !playing) {
+  // When the enabled flag is off, tracks are loaded but never started.
+  if(enabled && !playing) {
    try {
     player.start();
     playing = true;
@@ -71,7 +71,7 @@ final class MidiPlayer {
  }
  
  final void stopTrack() {
-  if(looping && playing) {
+  if(enabled && playing) {
    try {
     player.stop();
     playing = false;
