@@ -643,8 +643,8 @@ final class GameScreen
 
 		prompt = null;
 
-		screenWidth = ((Canvas) this).getWidth();
-		screenHeight = ((Canvas) this).getHeight();
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 		// These offsets centre the fixed 240x240 play area. They go negative on smaller screens;
 		// for example a width of 176 gives offsetX = -32.
 		offsetX = (screenWidth - SCREEN_WIDTH) / 2;
@@ -702,8 +702,8 @@ final class GameScreen
 			if (!hidden) {
 				updateState();
 			}
-			((Canvas)this ).repaint();
-			((Canvas)this ).serviceRepaints();
+			repaint();
+			serviceRepaints();
 			// paused stays true except while a playTrack call below is in progress.
 			paused = true;
 			if (soundOn == 1) {
@@ -771,7 +771,7 @@ final class GameScreen
 		stopSound();
 		IntroScreen.openLink(GameMidlet.instance);
 		GameMidlet.instance.destroyApp(true);
-		((MIDlet) GameMidlet.instance).notifyDestroyed();
+		GameMidlet.instance.notifyDestroyed();
 	}
 
 	private void resetSelection() {
@@ -3541,7 +3541,7 @@ final class GameScreen
 	private void drawTargetFrames(Graphics graphics) {
 		// Brightness pulses between about 160 and 255 using the first component of entry
 		// (animFrame % 8) * 2 in circleTable, which therefore holds values up to 100.
-		int shade = (int) (95 * circleTable[(((animFrame % 8) << 1) << 1) + 0]) / 100 + 160;
+		int shade = (95 * circleTable[(((animFrame % 8) << 1) << 1) + 0]) / 100 + 160;
 		graphics.setColor(shade, shade, shade);
 		for (int j = 0; j < 3; j++) {
 			if ((enemyHp[j] > 0) && ((target == j) || (target == 3))) {
@@ -3588,8 +3588,8 @@ final class GameScreen
 							// pairs.
 							int z = (frame <= 0 ? 0 : frame);
 							z = (z >= 5 ? 5 : z);
-							int p = (int) (((5 - z) << 3) * circleTable[((((k << 1) + 1) % 16) << 1) + 0]) / 100;
-							int o = (int) (((5 - z) << 3) * circleTable[((((k << 1) + 1) % 16) << 1) + 1]) / 100;
+							int p = (((5 - z) << 3) * circleTable[((((k << 1) + 1) % 16) << 1) + 0]) / 100;
+							int o = (((5 - z) << 3) * circleTable[((((k << 1) + 1) % 16) << 1) + 1]) / 100;
 							if ((-4 < frame) && (frame <= 5)) {
 								drawBlock(graphics, 84, slotPositions[j << 1] + 4 + p, slotPositions[(j << 1) + 1] + 8 + o);
 							}
@@ -3601,8 +3601,8 @@ final class GameScreen
 							int s = frame - 7 - k;
 							s = (s <= 0 ? 0 : s);
 							s = (s >= 7 ? 7 : s);
-							int p = (int) ((6 * s * circleTable[(((k * 3 + frame) % 16) << 1) + 0 + 0]) / 100);
-							int o = (int) ((6 * s * circleTable[(((k * 3 + frame) % 16) << 1) + 0 + 1]) / 100);
+							int p = ((6 * s * circleTable[(((k * 3 + frame) % 16) << 1) + 0 + 0]) / 100);
+							int o = ((6 * s * circleTable[(((k * 3 + frame) % 16) << 1) + 0 + 1]) / 100);
 							if ((frame - 7 - k > 0) && (frame - 7 - k <= 7)) {
 								drawBlock(graphics, 84, slotPositions[j << 1] + 4 + p, slotPositions[(j << 1) + 1] + 8 + o);
 							}
@@ -3626,7 +3626,7 @@ final class GameScreen
 				if (kind == 4) {
 					for (int k = 0; k < 8; k++) {
 						int p = k * 15;
-						int o = (int) (6 * circleTable[(((k << 1) + frame * 3) % 16) << 1]) / 100 - (frame << 3) + 120;
+						int o = (6 * circleTable[(((k << 1) + frame * 3) % 16) << 1]) / 100 - (frame << 3) + 120;
 						drawBlock(graphics, 87 + ((k + frame) % 2), p, o);
 						drawBlock(graphics, 87 + ((k + frame) % 2), p, o + 0x10);
 					}
@@ -3634,7 +3634,7 @@ final class GameScreen
 				if (kind == 5) {
 					for (int k = 0; k < 8; k++) {
 						int p = k * 15;
-						int o = (int) (6 * circleTable[(((k << 1) + frame * 3) % 16) << 1]) / 100 - (frame << 3) + 120;
+						int o = (6 * circleTable[(((k << 1) + frame * 3) % 16) << 1]) / 100 - (frame << 3) + 120;
 						for (int x = 0; x < (((k + frame) % 3) + 1); x++) {
 							drawBlock(graphics, 86, p, o - (6 * x));
 						}
@@ -3892,7 +3892,7 @@ final class GameScreen
 	private void setEnemy(int index, int type) {
 		// Always writes slot 1; index is ignored.
 		enemyIds[1] = type;
-		enemyHp[1] = (int) enemyStats[enemyIds[1] * 5];
+		enemyHp[1] = enemyStats[enemyIds[1] * 5];
 	}
 
 	// Switches state and restarts the animation counter
@@ -3914,7 +3914,7 @@ final class GameScreen
 		// Linear congruential step kept in 0..65535; the same seed always yields the same
 		// sequence.
 		seed = (seed * 109 + 1021) % 65536;
-		return (int)(seed % modulo);
+		return seed % modulo;
 	}
 
 	private static String padLeft(int v, int n) {
@@ -5565,15 +5565,9 @@ final class GameScreen
         // Reads go through a fixed 5120-byte chunk; the output grows as needed, so larger
         // resources still load in full.
         byte[] chunk = new byte[5120];
-        Object allBytes = null;
-        long randomTag = 0L;
-        Object channel = null;
         Random rng = new Random(GameScreen.currentTimeMillisIfEnabled());
         Class anchor = rng.getClass();
-        Class streamRef = anchor;
-        Object cacheRef = null;
-        Object anchorHolder = null;
-        InputStream input = GameScreen.getResourceStream(streamRef, resourceName);
+        InputStream input = GameScreen.getResourceStream(anchor, resourceName);
         try {
             int available;
             // startOffset bytes are skipped before reading; skip may skip fewer than asked.
