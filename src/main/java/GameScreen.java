@@ -2490,37 +2490,34 @@ final class GameScreen
         // gameState drawing or bottom-bar icons.
         if (hidden) {
 
-            final Graphics g = graphics;
-            final GameScreen s = this;
-
             try {
 
                 // If any step here throws, for example because iconImages is not loaded yet, the
                 // catch block draws a plain fallback pause screen instead.
-                s.drawTiledBackground(g);
-                g.setClip(0, 0, s.screenWidth, s.screenHeight);
-                g.drawImage(s.iconImages[15], 10, s.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
-                s.drawFrame(g);
-                g.drawImage(s.iconImages[25], 120, s.offsetY + 120, Graphics.HCENTER | Graphics.VCENTER);
+                this.drawTiledBackground(graphics);
+                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                graphics.drawImage(this.iconImages[15], 10, this.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
+                this.drawFrame(graphics);
+                graphics.drawImage(this.iconImages[25], 120, this.offsetY + 120, Graphics.HCENTER | Graphics.VCENTER);
 
             } catch (Exception ex) {
 
                 // The clip is reset first, because drawTiledBackground may have narrowed it before
                 // throwing. Otherwise the fallback fill could be partly cut off.
-                g.setClip(0, 0, s.screenWidth, s.screenHeight);
-                g.setColor(0, 0, 0);
-                g.fillRect(0, 0, s.screenWidth, s.screenHeight);
+                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                graphics.setColor(0, 0, 0);
+                graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 
-                g.setColor(0xFF, 0xFF, 0xFF);
+                graphics.setColor(0xFF, 0xFF, 0xFF);
                 // The white rounded box sits behind the "继续" label at the bottom-left, one font
                 // height tall. Its 40-pixel width is centred on x = 25, matching the label's
                 // HCENTER anchor.
-                g.fillRoundRect(5, s.screenHeight - s.font.getHeight() - 1, 40, s.font.getHeight(), 2, 2);
-                g.setColor(0, 0, 0);
-                g.drawString("继续", 25, s.screenHeight - s.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                graphics.fillRoundRect(5, this.screenHeight - this.font.getHeight() - 1, 40, this.font.getHeight(), 2, 2);
+                graphics.setColor(0, 0, 0);
+                graphics.drawString("继续", 25, this.screenHeight - this.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
 
-                g.setColor(0xFF, 0, 0);
-                g.drawString("游戏暂停", s.screenWidth / 2, s.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+                graphics.setColor(0xFF, 0, 0);
+                graphics.drawString("游戏暂停", this.screenWidth / 2, this.screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
             }
 
             return;
@@ -2556,23 +2553,21 @@ final class GameScreen
                 IntroScreen.paint(graphics, screenWidth, screenHeight);
                 break;
             case -1: {
-                final Graphics g = graphics;
-                final GameScreen s = this;
 
-                g.drawImage(s.iconImages[57], 0, 0, 0);
-                g.drawImage(s.iconImages[58], 120, s.offsetY + 180, Graphics.TOP | Graphics.HCENTER);
-                if (s.soundOn == 0) {
+                graphics.drawImage(this.iconImages[57], 0, 0, 0);
+                graphics.drawImage(this.iconImages[58], 120, this.offsetY + 180, Graphics.TOP | Graphics.HCENTER);
+                if (this.soundOn == 0) {
                     // The sound icon is a two-frame strip: the clip shows only its left half.
                     // Sound off shifts the image left by half its width to show the second frame;
                     // sound on shows the first.
-                    g.setClip(0, s.screenHeight - s.iconImages[56].getHeight(), s.iconImages[56].getWidth() / 2, s.iconImages[56].getHeight());
-                    g.drawImage(s.iconImages[56], 0 - s.iconImages[56].getWidth() / 2, s.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.setClip(0, this.screenHeight - this.iconImages[56].getHeight(), this.iconImages[56].getWidth() / 2, this.iconImages[56].getHeight());
+                    graphics.drawImage(this.iconImages[56], 0 - this.iconImages[56].getWidth() / 2, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
-                if (s.soundOn == 1) {
-                    g.setClip(0, s.screenHeight - s.iconImages[56].getHeight(), s.iconImages[56].getWidth() / 2, s.iconImages[56].getHeight());
-                    g.drawImage(s.iconImages[56], 0, s.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                if (this.soundOn == 1) {
+                    graphics.setClip(0, this.screenHeight - this.iconImages[56].getHeight(), this.iconImages[56].getWidth() / 2, this.iconImages[56].getHeight());
+                    graphics.drawImage(this.iconImages[56], 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                 }
-                g.setClip(0, 0, s.screenWidth, s.screenHeight);
+                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 break;
             }
             case 1: {
@@ -2585,211 +2580,199 @@ final class GameScreen
                         / 100 + 160;
                 if (menuPage == 0) {
 
-                    final Graphics g = graphics;
-                    final GameScreen s = this;
-
-                    g.drawImage(s.iconImages[57], 0, 0, 0);
-                    g.setColor(206, 166, 103);
+                    graphics.drawImage(this.iconImages[57], 0, 0, 0);
+                    graphics.setColor(206, 166, 103);
 
                     // The frame width is left corner + top edge + right corner. The frame is then
                     // centred on x = 120, the centre line used throughout this screen.
-                    int boxWidth = s.iconImages[17].getWidth() + s.iconImages[21].getWidth() + s.iconImages[18].getWidth();
-                    int boxHeight = s.iconImages[17].getHeight() + s.iconImages[19].getHeight();
+                    int boxWidth = this.iconImages[17].getWidth() + this.iconImages[21].getWidth() + this.iconImages[18].getWidth();
+                    int boxHeight = this.iconImages[17].getHeight() + this.iconImages[19].getHeight();
 
                     // 边框
-                    g.fillRect(120 - boxWidth / 2, s.offsetY + 180 - boxHeight / 2, boxWidth, boxHeight);
-                    g.drawImage(s.iconImages[17], 120 - boxWidth / 2, s.offsetY + 180 - boxHeight / 2, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(s.iconImages[18], 120 + boxWidth / 2, s.offsetY + 180 - boxHeight / 2, Graphics.TOP | Graphics.RIGHT);
-                    g.drawImage(s.iconImages[19], 120 - boxWidth / 2, s.offsetY + 180 + boxHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
-                    g.drawImage(s.iconImages[20], 120 + boxWidth / 2, s.offsetY + 180 + boxHeight / 2, Graphics.BOTTOM | Graphics.RIGHT);
+                    graphics.fillRect(120 - boxWidth / 2, this.offsetY + 180 - boxHeight / 2, boxWidth, boxHeight);
+                    graphics.drawImage(this.iconImages[17], 120 - boxWidth / 2, this.offsetY + 180 - boxHeight / 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.iconImages[18], 120 + boxWidth / 2, this.offsetY + 180 - boxHeight / 2, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawImage(this.iconImages[19], 120 - boxWidth / 2, this.offsetY + 180 + boxHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(this.iconImages[20], 120 + boxWidth / 2, this.offsetY + 180 + boxHeight / 2, Graphics.BOTTOM | Graphics.RIGHT);
 
-                    g.drawImage(s.iconImages[21], 120 - boxWidth / 2 + s.iconImages[17].getWidth(), s.offsetY + 180 - boxHeight / 2, Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(s.iconImages[24], 120 - boxWidth / 2 + s.iconImages[19].getWidth(), s.offsetY + 180 + boxHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
+                    graphics.drawImage(this.iconImages[21], 120 - boxWidth / 2 + this.iconImages[17].getWidth(), this.offsetY + 180 - boxHeight / 2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.iconImages[24], 120 - boxWidth / 2 + this.iconImages[19].getWidth(), this.offsetY + 180 + boxHeight / 2, Graphics.BOTTOM | Graphics.LEFT);
 
                     //标题
-                    g.setClip(120 - s.iconImages[54].getWidth() / 2, s.offsetY + 180 - s.iconImages[54].getHeight() / 14, s.iconImages[54].getWidth(), s.iconImages[54].getHeight() / 7);
-                    g.drawImage(s.iconImages[54], 120 - s.iconImages[54].getWidth() / 2, s.offsetY + 180 - s.iconImages[54].getHeight() / 14 - s.iconImages[54].getHeight() / 7 * s.menuIndex, Graphics.TOP | Graphics.LEFT);
-                    int swordBaseY = s.offsetY + 180 - s.iconImages[55].getHeight() / 2;
+                    graphics.setClip(120 - this.iconImages[54].getWidth() / 2, this.offsetY + 180 - this.iconImages[54].getHeight() / 14, this.iconImages[54].getWidth(), this.iconImages[54].getHeight() / 7);
+                    graphics.drawImage(this.iconImages[54], 120 - this.iconImages[54].getWidth() / 2, this.offsetY + 180 - this.iconImages[54].getHeight() / 14 - this.iconImages[54].getHeight() / 7 * this.menuIndex, Graphics.TOP | Graphics.LEFT);
+                    int swordBaseY = this.offsetY + 180 - this.iconImages[55].getHeight() / 2;
 
                     //剑
-                    g.setClip(120 - s.iconImages[54].getWidth() / 2 - 20 - s.frameIndex / 2, swordBaseY, s.iconImages[55].getWidth() / 2, s.iconImages[55].getHeight());
-                    g.drawImage(s.iconImages[55], 120 - s.iconImages[54].getWidth() / 2 - 20 - s.frameIndex / 2, swordBaseY, Graphics.TOP | Graphics.LEFT);
-                    g.setClip(120 + s.iconImages[54].getWidth() / 2 + 20 - s.iconImages[55].getWidth() / 2 + 1 + s.frameIndex / 2, swordBaseY, s.iconImages[55].getWidth() / 2, s.iconImages[55].getHeight());
-                    g.drawImage(s.iconImages[55], 120 + s.iconImages[54].getWidth() / 2 + 20 + s.frameIndex / 2, swordBaseY, Graphics.TOP | Graphics.RIGHT);
+                    graphics.setClip(120 - this.iconImages[54].getWidth() / 2 - 20 - this.frameIndex / 2, swordBaseY, this.iconImages[55].getWidth() / 2, this.iconImages[55].getHeight());
+                    graphics.drawImage(this.iconImages[55], 120 - this.iconImages[54].getWidth() / 2 - 20 - this.frameIndex / 2, swordBaseY, Graphics.TOP | Graphics.LEFT);
+                    graphics.setClip(120 + this.iconImages[54].getWidth() / 2 + 20 - this.iconImages[55].getWidth() / 2 + 1 + this.frameIndex / 2, swordBaseY, this.iconImages[55].getWidth() / 2, this.iconImages[55].getHeight());
+                    graphics.drawImage(this.iconImages[55], 120 + this.iconImages[54].getWidth() / 2 + 20 + this.frameIndex / 2, swordBaseY, Graphics.TOP | Graphics.RIGHT);
 
                     //音乐
-                    if (s.soundOn == 0) {
-                        g.setClip(0, s.screenHeight - s.iconImages[56].getHeight(), s.iconImages[56].getWidth() / 2, s.iconImages[56].getHeight());
-                        g.drawImage(s.iconImages[56], 0 - s.iconImages[56].getWidth() / 2, s.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    if (this.soundOn == 0) {
+                        graphics.setClip(0, this.screenHeight - this.iconImages[56].getHeight(), this.iconImages[56].getWidth() / 2, this.iconImages[56].getHeight());
+                        graphics.drawImage(this.iconImages[56], 0 - this.iconImages[56].getWidth() / 2, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
-                    if (s.soundOn == 1) {
-                        g.setClip(0, s.screenHeight - s.iconImages[56].getHeight(), s.iconImages[56].getWidth() / 2, s.iconImages[56].getHeight());
-                        g.drawImage(s.iconImages[56], 0, s.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    if (this.soundOn == 1) {
+                        graphics.setClip(0, this.screenHeight - this.iconImages[56].getHeight(), this.iconImages[56].getWidth() / 2, this.iconImages[56].getHeight());
+                        graphics.drawImage(this.iconImages[56], 0, this.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
                     }
 
-                    g.setClip(0, 0, s.screenWidth, s.screenHeight);
+                    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
                 }
                 else if (menuPage == menuPageAbout) {
 
-                    final Graphics g = graphics;
-                    final GameScreen s = this;
-
-                    drawBackground(g);
+                    drawBackground(graphics);
                     int eg = 3;
                     // iconImages[10] is a strip of 3 headings. About shows the third one (offset
                     // by 2 frame widths), Help the second (offset 1), and Settings the first
                     // (offset 0).
-                    int imgFrameWidth = s.iconImages[10].getWidth() / eg;
-                    g.setClip(s.screenWidth / 2 - (imgFrameWidth >> 1), s.offsetY + 20, imgFrameWidth, s.iconImages[10].getHeight());
-                    g.drawImage(s.iconImages[10], s.screenWidth / 2 - (imgFrameWidth >> 1) - (imgFrameWidth << 1), s.offsetY + 20, 0);
-                    g.setFont(s.font);
-                    g.setClip(0, 0, s.screenWidth, s.screenHeight);
-                    g.setColor(0, 0, 0);
+                    int imgFrameWidth = this.iconImages[10].getWidth() / eg;
+                    graphics.setClip(this.screenWidth / 2 - (imgFrameWidth >> 1), this.offsetY + 20, imgFrameWidth, this.iconImages[10].getHeight());
+                    graphics.drawImage(this.iconImages[10], this.screenWidth / 2 - (imgFrameWidth >> 1) - (imgFrameWidth << 1), this.offsetY + 20, 0);
+                    graphics.setFont(this.font);
+                    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    graphics.setColor(0, 0, 0);
                     // visibleLines is capped to the text length. This write persists in the field,
                     // so a shorter text permanently lowers visibleLines for later pages.
-                    s.visibleLines = Math.min(s.visibleLines, s.aboutLines.length);
-                    for (int i = 0; i < s.visibleLines; i++) {
+                    this.visibleLines = Math.min(this.visibleLines, this.aboutLines.length);
+                    for (int i = 0; i < this.visibleLines; i++) {
                         // This indexes aboutLines[scrollTop + i]. It stays in bounds only while
                         // scrollTop + visibleLines <= aboutLines.length, which the input handling
                         // must keep.
-                        g.drawString(s.aboutLines[s.scrollTop + i], s.screenWidth / 2, s.offsetY + 50 + i * s.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString(this.aboutLines[this.scrollTop + i], this.screenWidth / 2, this.offsetY + 50 + i * this.font.getHeight(), Graphics.TOP | Graphics.HCENTER);
                     }
                     // A down arrow appears only when more lines follow the visible window.
-                    if (s.scrollTop + s.visibleLines < s.aboutLines.length) {
-                        g.setClip(s.screenWidth / 2 - 4, s.offsetY + 50 + s.visibleLines * s.font.getHeight(), 8, 4);
-                        g.drawImage(s.iconImages[11], s.screenWidth / 2, s.offsetY + 50 + s.visibleLines * s.font.getHeight() - 4, Graphics.TOP | Graphics.HCENTER);
+                    if (this.scrollTop + this.visibleLines < this.aboutLines.length) {
+                        graphics.setClip(this.screenWidth / 2 - 4, this.offsetY + 50 + this.visibleLines * this.font.getHeight(), 8, 4);
+                        graphics.drawImage(this.iconImages[11], this.screenWidth / 2, this.offsetY + 50 + this.visibleLines * this.font.getHeight() - 4, Graphics.TOP | Graphics.HCENTER);
                     }
                     // An up arrow appears only when the window is scrolled past the first line.
-                    if (s.scrollTop > 0) {
-                        g.setClip(s.screenWidth / 2 - 4, s.offsetY + 45, 8, 4);
-                        g.drawImage(s.iconImages[11], s.screenWidth / 2, s.offsetY + 45, Graphics.TOP | Graphics.HCENTER);
+                    if (this.scrollTop > 0) {
+                        graphics.setClip(this.screenWidth / 2 - 4, this.offsetY + 45, 8, 4);
+                        graphics.drawImage(this.iconImages[11], this.screenWidth / 2, this.offsetY + 45, Graphics.TOP | Graphics.HCENTER);
                     }
-                    g.setClip(0, 0, s.screenWidth, s.screenHeight);
+                    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
                 }
                 else if (menuPage == menuPageHelp) {
 
-                    final Graphics g = graphics;
-                    final GameScreen s = this;
-
-                    drawBackground(g);
+                    drawBackground(graphics);
                     int eg1 = 3;
-                    int imgFrameWidth1 = s.iconImages[10].getWidth() / eg1;
-                    g.setClip(s.screenWidth / 2 - (imgFrameWidth1 >> 1), s.offsetY + 20, imgFrameWidth1, s.iconImages[10].getHeight());
-                    g.drawImage(s.iconImages[10], s.screenWidth / 2 - (imgFrameWidth1 >> 1) - imgFrameWidth1, s.offsetY + 20, 0);
-                    g.setFont(s.font);
-                    g.setClip(0, 0, s.screenWidth, s.screenHeight);
-                    g.setColor(0, 0, 0);
+                    int imgFrameWidth1 = this.iconImages[10].getWidth() / eg1;
+                    graphics.setClip(this.screenWidth / 2 - (imgFrameWidth1 >> 1), this.offsetY + 20, imgFrameWidth1, this.iconImages[10].getHeight());
+                    graphics.drawImage(this.iconImages[10], this.screenWidth / 2 - (imgFrameWidth1 >> 1) - imgFrameWidth1, this.offsetY + 20, 0);
+                    graphics.setFont(this.font);
+                    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                    graphics.setColor(0, 0, 0);
                     // The same cap and bounds rule as the About page apply here to helpLines and
                     // scrollTop.
-                    s.visibleLines = Math.min(s.visibleLines, s.helpLines.length);
-                    for (int i = 0; i < s.visibleLines; i++) {
-                        g.drawString(s.helpLines[s.scrollTop + i], s.textMargin, s.offsetY + 50 + i * s.font.getHeight(), Graphics.TOP | Graphics.LEFT);
+                    this.visibleLines = Math.min(this.visibleLines, this.helpLines.length);
+                    for (int i = 0; i < this.visibleLines; i++) {
+                        graphics.drawString(this.helpLines[this.scrollTop + i], this.textMargin, this.offsetY + 50 + i * this.font.getHeight(), Graphics.TOP | Graphics.LEFT);
                     }
-                    if (s.scrollTop + s.visibleLines < s.helpLines.length) {
-                        g.setClip(s.screenWidth / 2 - 4, s.offsetY + 50 + s.visibleLines * s.font.getHeight(), 8, 4);
-                        g.drawImage(s.iconImages[11], s.screenWidth / 2, s.offsetY + 50 + s.visibleLines * s.font.getHeight() - 4, Graphics.TOP | Graphics.HCENTER);
+                    if (this.scrollTop + this.visibleLines < this.helpLines.length) {
+                        graphics.setClip(this.screenWidth / 2 - 4, this.offsetY + 50 + this.visibleLines * this.font.getHeight(), 8, 4);
+                        graphics.drawImage(this.iconImages[11], this.screenWidth / 2, this.offsetY + 50 + this.visibleLines * this.font.getHeight() - 4, Graphics.TOP | Graphics.HCENTER);
                     }
-                    if (s.scrollTop > 0) {
-                        g.setClip(s.screenWidth / 2 - 4, s.offsetY + 45, 8, 4);
-                        g.drawImage(s.iconImages[11], s.screenWidth / 2, s.offsetY + 45, Graphics.TOP | Graphics.HCENTER);
+                    if (this.scrollTop > 0) {
+                        graphics.setClip(this.screenWidth / 2 - 4, this.offsetY + 45, 8, 4);
+                        graphics.drawImage(this.iconImages[11], this.screenWidth / 2, this.offsetY + 45, Graphics.TOP | Graphics.HCENTER);
                     }
-                    g.setClip(0, 0, s.screenWidth, s.screenHeight);
+                    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
                 }
                 else if (menuPage == menuPageSettings) {
 
-                    final Graphics g = graphics;
-                    final GameScreen s = this;
-
-                    drawBackground(g);
+                    drawBackground(graphics);
                     int eg2 = 3;
-                    int imgFrameWidth2 = s.iconImages[10].getWidth() / eg2;
-                    g.setClip(s.screenWidth / 2 - (imgFrameWidth2 >> 1), s.offsetY + 20, imgFrameWidth2, s.iconImages[10].getHeight());
-                    g.drawImage(s.iconImages[10], s.screenWidth / 2 - (imgFrameWidth2 >> 1), s.offsetY + 20, 0);
+                    int imgFrameWidth2 = this.iconImages[10].getWidth() / eg2;
+                    graphics.setClip(this.screenWidth / 2 - (imgFrameWidth2 >> 1), this.offsetY + 20, imgFrameWidth2, this.iconImages[10].getHeight());
+                    graphics.drawImage(this.iconImages[10], this.screenWidth / 2 - (imgFrameWidth2 >> 1), this.offsetY + 20, 0);
 
-                    g.setClip(0, 0, s.screenWidth, s.screenHeight);
+                    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
                     // choice 0 highlights the sound row (iconImages[8] at y=130). choice 1 swaps
                     // the two row images so the battle-info row is highlighted instead.
-                    if (s.choice == 0) {
+                    if (this.choice == 0) {
 
-                        g.drawImage(s.iconImages[8], s.screenWidth / 2, 130, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(this.iconImages[8], this.screenWidth / 2, 130, Graphics.HCENTER | Graphics.VCENTER);
                         //选项2
-                        g.drawImage(s.iconImages[9], s.screenWidth / 2, 200, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(this.iconImages[9], this.screenWidth / 2, 200, Graphics.HCENTER | Graphics.VCENTER);
 
                         //选项1背景
-                        g.setClip(s.screenWidth / 2 - s.iconImages[8].getWidth() / 2 + 2, 129 - s.iconImages[33].getHeight() / 4, s.iconImages[33].getWidth() / 2, s.iconImages[33].getHeight() / 2);
-                        g.drawImage(s.iconImages[33], s.screenWidth / 2 - s.iconImages[8].getWidth() / 2 + 2, 129 - s.iconImages[33].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(this.screenWidth / 2 - this.iconImages[8].getWidth() / 2 + 2, 129 - this.iconImages[33].getHeight() / 4, this.iconImages[33].getWidth() / 2, this.iconImages[33].getHeight() / 2);
+                        graphics.drawImage(this.iconImages[33], this.screenWidth / 2 - this.iconImages[8].getWidth() / 2 + 2, 129 - this.iconImages[33].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
 
                         //选项2背景
-                        g.setClip(s.screenWidth / 2 - s.iconImages[9].getWidth() / 2 + 2, 200 - s.iconImages[33].getHeight() / 4, s.iconImages[33].getWidth() / 2, s.iconImages[33].getHeight() / 2);
-                        g.drawImage(s.iconImages[33], s.screenWidth / 2 - s.iconImages[8].getWidth() / 2 + 2 - s.iconImages[33].getWidth() / 2, 200 - s.iconImages[33].getHeight() / 4 - s.iconImages[33].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(this.screenWidth / 2 - this.iconImages[9].getWidth() / 2 + 2, 200 - this.iconImages[33].getHeight() / 4, this.iconImages[33].getWidth() / 2, this.iconImages[33].getHeight() / 2);
+                        graphics.drawImage(this.iconImages[33], this.screenWidth / 2 - this.iconImages[8].getWidth() / 2 + 2 - this.iconImages[33].getWidth() / 2, 200 - this.iconImages[33].getHeight() / 4 - this.iconImages[33].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
-                        g.setClip(0, 0, s.screenWidth, s.screenHeight);
-                        g.setColor(0, 0, 0);
-                        g.drawString("声音", s.screenWidth / 2 - 50 + 20, 139, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                        graphics.setColor(0, 0, 0);
+                        graphics.drawString("声音", this.screenWidth / 2 - 50 + 20, 139, Graphics.BOTTOM | Graphics.HCENTER);
 
-                        if (s.soundOn == 0) {
-                            g.drawString("关", s.screenWidth / 2 + 50 + 20, 139, Graphics.BOTTOM | Graphics.HCENTER);
+                        if (this.soundOn == 0) {
+                            graphics.drawString("关", this.screenWidth / 2 + 50 + 20, 139, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
-                        if (s.soundOn == 1) {
-                            g.drawString("开", s.screenWidth / 2 + 50 + 20, 139, Graphics.BOTTOM | Graphics.HCENTER);
+                        if (this.soundOn == 1) {
+                            graphics.drawString("开", this.screenWidth / 2 + 50 + 20, 139, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
-                        g.setColor(74, 70, 59);
-                        g.drawString("战斗信息", s.screenWidth / 2 - 50 + 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.setColor(74, 70, 59);
+                        graphics.drawString("战斗信息", this.screenWidth / 2 - 50 + 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
 
                         // textSpeed holds the battle-info speed shown here: 0 = fast, 1 = normal, 2
                         // = slow. Any other value shows no label.
-                        if (s.textSpeed == 0) {
-                            g.drawString("快", s.screenWidth / 2 + 50 + 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
+                        if (this.textSpeed == 0) {
+                            graphics.drawString("快", this.screenWidth / 2 + 50 + 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
                         }
-                        if (s.textSpeed == 1) {
-                            g.drawString("正常", s.screenWidth / 2 + 50 + 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
+                        if (this.textSpeed == 1) {
+                            graphics.drawString("正常", this.screenWidth / 2 + 50 + 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
                         }
-                        if (s.textSpeed == 2) {
-                            g.drawString("慢", s.screenWidth / 2 + 50 + 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
+                        if (this.textSpeed == 2) {
+                            graphics.drawString("慢", this.screenWidth / 2 + 50 + 20, 210, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
-                    if (s.choice == 1) {
+                    if (this.choice == 1) {
 
-                        g.drawImage(s.iconImages[8], s.screenWidth / 2, 200, Graphics.HCENTER | Graphics.VCENTER);
-                        g.drawImage(s.iconImages[9], s.screenWidth / 2, 130, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(this.iconImages[8], this.screenWidth / 2, 200, Graphics.HCENTER | Graphics.VCENTER);
+                        graphics.drawImage(this.iconImages[9], this.screenWidth / 2, 130, Graphics.HCENTER | Graphics.VCENTER);
 
-                        g.setClip(s.screenWidth / 2 - s.iconImages[9].getWidth() / 2 + 2, 130 - s.iconImages[33].getHeight() / 4, s.iconImages[33].getWidth() / 2, s.iconImages[33].getHeight() / 2);
-                        g.drawImage(s.iconImages[33], s.screenWidth / 2 - s.iconImages[8].getWidth() / 2 + 2, 130 - s.iconImages[33].getHeight() / 4 - s.iconImages[33].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(this.screenWidth / 2 - this.iconImages[9].getWidth() / 2 + 2, 130 - this.iconImages[33].getHeight() / 4, this.iconImages[33].getWidth() / 2, this.iconImages[33].getHeight() / 2);
+                        graphics.drawImage(this.iconImages[33], this.screenWidth / 2 - this.iconImages[8].getWidth() / 2 + 2, 130 - this.iconImages[33].getHeight() / 4 - this.iconImages[33].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 
-                        g.setClip(s.screenWidth / 2 - s.iconImages[8].getWidth() / 2 + 2, 199 - s.iconImages[33].getHeight() / 4, s.iconImages[33].getWidth() / 2, s.iconImages[33].getHeight() / 2);
-                        g.drawImage(s.iconImages[33], s.screenWidth / 2 - s.iconImages[8].getWidth() / 2 + 2 - s.iconImages[33].getWidth() / 2, 199 - s.iconImages[33].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(this.screenWidth / 2 - this.iconImages[8].getWidth() / 2 + 2, 199 - this.iconImages[33].getHeight() / 4, this.iconImages[33].getWidth() / 2, this.iconImages[33].getHeight() / 2);
+                        graphics.drawImage(this.iconImages[33], this.screenWidth / 2 - this.iconImages[8].getWidth() / 2 + 2 - this.iconImages[33].getWidth() / 2, 199 - this.iconImages[33].getHeight() / 4, Graphics.TOP | Graphics.LEFT);
 
-                        g.setClip(0, 0, s.screenWidth, s.screenHeight);
+                        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-                        g.setColor(74, 70, 59);
-                        g.drawString("声音", s.screenWidth / 2 - 50 + 20, 140, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.setColor(74, 70, 59);
+                        graphics.drawString("声音", this.screenWidth / 2 - 50 + 20, 140, Graphics.BOTTOM | Graphics.HCENTER);
 
-                        if (s.soundOn == 0) {
-                            g.drawString("关", s.screenWidth / 2 + 50 + 20, 140, Graphics.BOTTOM | Graphics.HCENTER);
+                        if (this.soundOn == 0) {
+                            graphics.drawString("关", this.screenWidth / 2 + 50 + 20, 140, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
-                        if (s.soundOn == 1) {
-                            g.drawString("开", s.screenWidth / 2 + 50 + 20, 140, Graphics.BOTTOM | Graphics.HCENTER);
+                        if (this.soundOn == 1) {
+                            graphics.drawString("开", this.screenWidth / 2 + 50 + 20, 140, Graphics.BOTTOM | Graphics.HCENTER);
                         }
 
-                        g.setColor(0, 0, 0);
-                        g.drawString("战斗信息", s.screenWidth / 2 - 50 + 20, 209, Graphics.BOTTOM | Graphics.HCENTER);
+                        graphics.setColor(0, 0, 0);
+                        graphics.drawString("战斗信息", this.screenWidth / 2 - 50 + 20, 209, Graphics.BOTTOM | Graphics.HCENTER);
 
-                        if (s.textSpeed == 0) {
-                            g.drawString("快", s.screenWidth / 2 + 50 + 20, 209, Graphics.BOTTOM | Graphics.HCENTER);
+                        if (this.textSpeed == 0) {
+                            graphics.drawString("快", this.screenWidth / 2 + 50 + 20, 209, Graphics.BOTTOM | Graphics.HCENTER);
                         }
-                        if (s.textSpeed == 1) {
-                            g.drawString("正常", s.screenWidth / 2 + 50 + 20, 209, Graphics.BOTTOM | Graphics.HCENTER);
+                        if (this.textSpeed == 1) {
+                            graphics.drawString("正常", this.screenWidth / 2 + 50 + 20, 209, Graphics.BOTTOM | Graphics.HCENTER);
                         }
-                        if (s.textSpeed == 2) {
-                            g.drawString("慢", s.screenWidth / 2 + 50 + 20, 209, Graphics.BOTTOM | Graphics.HCENTER);
+                        if (this.textSpeed == 2) {
+                            graphics.drawString("慢", this.screenWidth / 2 + 50 + 20, 209, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                     }
 
@@ -2798,112 +2781,100 @@ final class GameScreen
 
                     // The exit, new-game and network dialogs all pulse the selected answer with
                     // the shade computed above, and draw the other answer in black.
-                    final int shade2 = shade;
 
-                    final Graphics g = graphics;
-                    final GameScreen s = this;
+                    graphics.drawImage(this.iconImages[57], 0, 0, 0);
+                    this.paintBottomBox(graphics);
 
-                    g.drawImage(s.iconImages[57], 0, 0, 0);
-                    s.paintBottomBox(g);
-
-                    applyColor(g, 0, 0, 0);
-                    g.drawString("你是否确定离开游戏？", 120, 200, Graphics.TOP | Graphics.HCENTER);
+                    applyColor(graphics, 0, 0, 0);
+                    graphics.drawString("你是否确定离开游戏？", 120, 200, Graphics.TOP | Graphics.HCENTER);
 
                     // exitFlag 1 selects "是" and 0 selects "否". Case 62 reads the same field with
                     // the same meaning.
-                    if (s.exitFlag == 1) {
-                        applyColor(g, shade2, shade2, shade2);
+                    if (this.exitFlag == 1) {
+                        applyColor(graphics, shade, shade, shade);
                     }
 
                     else {
-                        applyColor(g, 0, 0, 0);
+                        applyColor(graphics, 0, 0, 0);
                     }
 
-                    g.drawString("是", 90, 250, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("是", 90, 250, Graphics.TOP | Graphics.HCENTER);
 
-                    if (s.exitFlag == 0) {
-                        applyColor(g, shade2, shade2, shade2);
+                    if (this.exitFlag == 0) {
+                        applyColor(graphics, shade, shade, shade);
                     }
 
                     else {
-                        applyColor(g, 0, 0, 0);
+                        applyColor(graphics, 0, 0, 0);
                     }
 
-                    g.drawString("否", 150, 250, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("否", 150, 250, Graphics.TOP | Graphics.HCENTER);
 
                 }
 
                 else if (menuPage == menuPageNewGame) {
 
-                    final int shade2 = shade;
 
-                    final Graphics g = graphics;
-                    final GameScreen s = this;
+                    graphics.drawImage(this.iconImages[57], 0, 0, 0);
+                    this.paintBottomBox(graphics);
 
-                    g.drawImage(s.iconImages[57], 0, 0, 0);
-                    s.paintBottomBox(g);
+                    applyColor(graphics, 0, 0, 0);
 
-                    applyColor(g, 0, 0, 0);
+                    graphics.drawString("已经有一个游戏进度了", 120, 200, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("确定要开始新游戏吗？", 120, 225, Graphics.TOP | Graphics.HCENTER);
 
-                    g.drawString("已经有一个游戏进度了", 120, 200, Graphics.TOP | Graphics.HCENTER);
-                    g.drawString("确定要开始新游戏吗？", 120, 225, Graphics.TOP | Graphics.HCENTER);
-
-                    if (s.confirmYes) {
-                        applyColor(g, shade2, shade2, shade2);
+                    if (this.confirmYes) {
+                        applyColor(graphics, shade, shade, shade);
                     }
 
                     else {
-                        applyColor(g, 0, 0, 0);
+                        applyColor(graphics, 0, 0, 0);
                     }
 
-                    g.drawString("是", 90, 250, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("是", 90, 250, Graphics.TOP | Graphics.HCENTER);
 
-                    if (!s.confirmYes) {
-                        applyColor(g, shade2, shade2, shade2);
+                    if (!this.confirmYes) {
+                        applyColor(graphics, shade, shade, shade);
                     }
 
                     else {
-                        applyColor(g, 0, 0, 0);
+                        applyColor(graphics, 0, 0, 0);
                     }
 
-                    g.drawString("否", 150, 250, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("否", 150, 250, Graphics.TOP | Graphics.HCENTER);
 
                 }
 
                 else if (menuPage == menuPageMoreGames) {
 
-                    final int shade2 = shade;
 
-                    final Graphics g = graphics;
-                    final GameScreen s = this;
+                    graphics.drawImage(this.iconImages[57], 0, 0, 0);
+                    this.paintBottomBox(graphics);
 
-                    g.drawImage(s.iconImages[57], 0, 0, 0);
-                    s.paintBottomBox(g);
+                    applyColor(graphics, 0, 0, 0);
 
-                    applyColor(g, 0, 0, 0);
+                    graphics.drawString("你是否退出游戏", 120, 200, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("并连接网络？", 120, 225, Graphics.TOP | Graphics.HCENTER);
 
-                    g.drawString("你是否退出游戏", 120, 200, Graphics.TOP | Graphics.HCENTER);
-                    g.drawString("并连接网络？", 120, 225, Graphics.TOP | Graphics.HCENTER);
-
-                    if (s.moreGamesYes) {
-                        applyColor(g, shade2, shade2, shade2);
+                    if (this.moreGamesYes) {
+                        applyColor(graphics, shade, shade, shade);
                     }
 
                     else {
-                        applyColor(g, 0, 0, 0);
+                        applyColor(graphics, 0, 0, 0);
                     }
 
-                    g.drawString("是", 90, 250, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("是", 90, 250, Graphics.TOP | Graphics.HCENTER);
 
-                    if (!s.moreGamesYes) {
-                        applyColor(g, shade2, shade2, shade2);
+                    if (!this.moreGamesYes) {
+                        applyColor(graphics, shade, shade, shade);
                     }
 
                     else {
-                        applyColor(g, 0, 0, 0);
+                        applyColor(graphics, 0, 0, 0);
                     }
 
-                    g.drawString("否", 150, 250, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("否", 150, 250, Graphics.TOP | Graphics.HCENTER);
 
                 }
                 break;
@@ -3059,52 +3030,50 @@ final class GameScreen
                 break;
 
             case 20: { // 店铺
-                final Graphics g = graphics;
-                final GameScreen s = this;
 
-                drawTiledBackground(g);
-                s.drawPanel(g);
+                drawTiledBackground(graphics);
+                this.drawPanel(graphics);
                 // Selecting the first row resets the list scroll to the top.
-                if (s.choice == 0) {
-                    s.scrollOffset = 0;
+                if (this.choice == 0) {
+                    this.scrollOffset = 0;
                 }
-                g.setClip(10, s.offsetY + 10, s.iconImages[53].getWidth() / 2, s.iconImages[53].getHeight());
-                g.drawImage(s.iconImages[53], 10, s.offsetY + 10, Graphics.TOP | Graphics.LEFT);
-                g.setClip(0, 0, s.screenWidth, s.screenHeight);
-                g.setColor(74, 70, 59);
-                int shopRowHeight = s.iconImages[8].getHeight();
-                int shopTitleY = s.offsetY + 45;
-                g.drawString("G  " + padLeft(s.gold, 4), 40, shopTitleY, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(10, this.offsetY + 10, this.iconImages[53].getWidth() / 2, this.iconImages[53].getHeight());
+                graphics.drawImage(this.iconImages[53], 10, this.offsetY + 10, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                graphics.setColor(74, 70, 59);
+                int shopRowHeight = this.iconImages[8].getHeight();
+                int shopTitleY = this.offsetY + 45;
+                graphics.drawString("G  " + padLeft(this.gold, 4), 40, shopTitleY, Graphics.TOP | Graphics.LEFT);
                 for (int i = 0; i < 5; i++) {
-                    if (i == s.choice) {
+                    if (i == this.choice) {
                         // Rows are spaced at the row image height plus 1 pixel, shifted up by
                         // scrollOffset rows.
-                        int selectY = s.offsetY + 60 + (i - s.scrollOffset) * shopRowHeight + (i - s.scrollOffset);
-                        g.drawImage(s.iconImages[8], s.screenWidth / 2 - 5, selectY, Graphics.TOP | Graphics.HCENTER);
+                        int selectY = this.offsetY + 60 + (i - this.scrollOffset) * shopRowHeight + (i - this.scrollOffset);
+                        graphics.drawImage(this.iconImages[8], this.screenWidth / 2 - 5, selectY, Graphics.TOP | Graphics.HCENTER);
 
-                        g.setClip(s.screenWidth / 2 - s.iconImages[8].getWidth() / 2 - 3, selectY + 2, s.iconImages[35].getWidth() / 14, s.iconImages[35].getHeight() / 2);
+                        graphics.setClip(this.screenWidth / 2 - this.iconImages[8].getWidth() / 2 - 3, selectY + 2, this.iconImages[35].getWidth() / 14, this.iconImages[35].getHeight() / 2);
 
                         // iconImages[35] is a strip of 14 item icons. The item id minus 1 selects
                         // the frame, so ids must be between 1 and 14. Shop rows read
                         // shopItems[i + region*5], so each stock list holds 5 entries.
-                        g.drawImage(s.iconImages[35], s.screenWidth / 2 - s.iconImages[8].getWidth() / 2 - 3 - (s.iconImages[35].getWidth() / 14) * (shopItems[i + s.region * 5] - 1), selectY + 2, Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0, 0, s.screenWidth, s.screenHeight);
-                        s.drawText(g, itemNames[shopItems[i + s.region * 5]], 50, selectY + 5, Graphics.TOP | Graphics.LEFT);
-                        s.drawText(g, padLeft(itemPrices[shopItems[i + s.region * 5]], 4) + "G", s.screenWidth / 2 - 10 + s.iconImages[9].getWidth() / 2, selectY + 5, Graphics.TOP | Graphics.RIGHT);
+                        graphics.drawImage(this.iconImages[35], this.screenWidth / 2 - this.iconImages[8].getWidth() / 2 - 3 - (this.iconImages[35].getWidth() / 14) * (shopItems[i + this.region * 5] - 1), selectY + 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                        this.drawText(graphics, itemNames[shopItems[i + this.region * 5]], 50, selectY + 5, Graphics.TOP | Graphics.LEFT);
+                        this.drawText(graphics, padLeft(itemPrices[shopItems[i + this.region * 5]], 4) + "G", this.screenWidth / 2 - 10 + this.iconImages[9].getWidth() / 2, selectY + 5, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        int rowY = s.offsetY + 60 + (i - s.scrollOffset) * s.iconImages[9].getHeight() + (i - s.scrollOffset);
-                        g.drawImage(s.iconImages[9], s.screenWidth / 2 - 5, rowY, Graphics.TOP | Graphics.HCENTER);
-                        g.setClip(s.screenWidth / 2 - s.iconImages[9].getWidth() / 2 - 3, rowY + 3, s.iconImages[35].getWidth() / 14, s.iconImages[35].getHeight() / 2);
-                        g.drawImage(s.iconImages[35], s.screenWidth / 2 - s.iconImages[9].getWidth() / 2 - 3 - (s.iconImages[35].getWidth() / 14) * (shopItems[i + s.region * 5] - 1), rowY + 3 - s.iconImages[35].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
-                        g.setClip(0, 0, s.screenWidth, s.screenHeight);
-                        drawShadowText(g, itemNames[shopItems[i + s.region * 5]], 50, rowY + 6, Graphics.TOP | Graphics.LEFT);
-                        drawShadowText(g, padLeft(itemPrices[shopItems[i + s.region * 5]], 4) + "G", s.screenWidth / 2 - 10 + s.iconImages[9].getWidth() / 2, rowY + 6, Graphics.TOP | Graphics.RIGHT);
+                        int rowY = this.offsetY + 60 + (i - this.scrollOffset) * this.iconImages[9].getHeight() + (i - this.scrollOffset);
+                        graphics.drawImage(this.iconImages[9], this.screenWidth / 2 - 5, rowY, Graphics.TOP | Graphics.HCENTER);
+                        graphics.setClip(this.screenWidth / 2 - this.iconImages[9].getWidth() / 2 - 3, rowY + 3, this.iconImages[35].getWidth() / 14, this.iconImages[35].getHeight() / 2);
+                        graphics.drawImage(this.iconImages[35], this.screenWidth / 2 - this.iconImages[9].getWidth() / 2 - 3 - (this.iconImages[35].getWidth() / 14) * (shopItems[i + this.region * 5] - 1), rowY + 3 - this.iconImages[35].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
+                        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+                        drawShadowText(graphics, itemNames[shopItems[i + this.region * 5]], 50, rowY + 6, Graphics.TOP | Graphics.LEFT);
+                        drawShadowText(graphics, padLeft(itemPrices[shopItems[i + this.region * 5]], 4) + "G", this.screenWidth / 2 - 10 + this.iconImages[9].getWidth() / 2, rowY + 6, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
-                g.drawImage(s.iconImages[47], s.screenWidth / 2 - 4 + s.iconImages[9].getWidth() / 2, s.offsetY + 58, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(s.iconImages[44], s.screenWidth / 2 - 3 + s.iconImages[9].getWidth() / 2, s.offsetY + 65, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(s.iconImages[45], s.screenWidth / 2 - 3 + s.iconImages[9].getWidth() / 2, s.offsetY + 65 + s.iconImages[44].getHeight(), Graphics.TOP | Graphics.LEFT);
-                g.drawImage(s.iconImages[46], s.screenWidth / 2 - 3 + s.iconImages[9].getWidth() / 2, s.offsetY + 65 + s.iconImages[44].getHeight() + s.iconImages[45].getHeight(), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.iconImages[47], this.screenWidth / 2 - 4 + this.iconImages[9].getWidth() / 2, this.offsetY + 58, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.iconImages[44], this.screenWidth / 2 - 3 + this.iconImages[9].getWidth() / 2, this.offsetY + 65, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.iconImages[45], this.screenWidth / 2 - 3 + this.iconImages[9].getWidth() / 2, this.offsetY + 65 + this.iconImages[44].getHeight(), Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.iconImages[46], this.screenWidth / 2 - 3 + this.iconImages[9].getWidth() / 2, this.offsetY + 65 + this.iconImages[44].getHeight() + this.iconImages[45].getHeight(), Graphics.TOP | Graphics.LEFT);
                 drawConfirm(graphics);
                 break;
             }
@@ -3179,27 +3148,25 @@ final class GameScreen
                 drawSettings(graphics);
                 break;
             case 55: {
-                final Graphics g2 = graphics;
-                final GameScreen s2 = this;
-                drawMenu(g2, true);
-                s2.drawFrame(g2);
+                drawMenu(graphics, true);
+                this.drawFrame(graphics);
 
-                g2.setColor(0, 0, 0);
+                graphics.setColor(0, 0, 0);
 
                 // The save prompt is drawn only while choice is 0 or 1. Other values leave just
                 // the frame.
-                if (s2.choice < 2) {
+                if (this.choice < 2) {
 
-                    g2.drawString("保存游戏，确定吗？", s2.screenWidth / 2, s2.offsetY + 120 - 10, Graphics.BOTTOM | Graphics.HCENTER);
-                    if (s2.choice == 0) {
-                        drawOutlinedText(g2, "是", s2.screenWidth / 2 - 20, s2.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
-                        g2.drawString("/", s2.screenWidth / 2, s2.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
-                        g2.drawString("否", s2.screenWidth / 2 + 20, s2.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("保存游戏，确定吗？", this.screenWidth / 2, this.offsetY + 120 - 10, Graphics.BOTTOM | Graphics.HCENTER);
+                    if (this.choice == 0) {
+                        drawOutlinedText(graphics, "是", this.screenWidth / 2 - 20, this.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("/", this.screenWidth / 2, this.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("否", this.screenWidth / 2 + 20, this.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
                     }
-                    if (s2.choice == 1) {
-                        g2.drawString("是", s2.screenWidth / 2 - 20, s2.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
-                        g2.drawString("/", s2.screenWidth / 2, s2.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
-                        drawOutlinedText(g2, "否", s2.screenWidth / 2 + 20, s2.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
+                    if (this.choice == 1) {
+                        graphics.drawString("是", this.screenWidth / 2 - 20, this.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("/", this.screenWidth / 2, this.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
+                        drawOutlinedText(graphics, "否", this.screenWidth / 2 + 20, this.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
                     }
 
                 }
@@ -3207,25 +3174,23 @@ final class GameScreen
                 break;
             }
             case 62: {
-                final Graphics g3 = graphics;
-                final GameScreen s3 = this;
-                drawMenu(g3, true);
-                s3.drawFrame(g3);
+                drawMenu(graphics, true);
+                this.drawFrame(graphics);
 
-                g3.setColor(0, 0, 0);
+                graphics.setColor(0, 0, 0);
 
-                if (s3.choice < 2) {
+                if (this.choice < 2) {
 
-                    g3.drawString("是否返回主菜单？", s3.screenWidth / 2, s3.offsetY + 120 - 10, Graphics.BOTTOM | Graphics.HCENTER);
-                    if (s3.exitFlag == 1) {
-                        drawOutlinedText(g3, "是", s3.screenWidth / 2 - 20, s3.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
-                        g3.drawString("/", s3.screenWidth / 2, s3.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
-                        g3.drawString("否", s3.screenWidth / 2 + 20, s3.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString("是否返回主菜单？", this.screenWidth / 2, this.offsetY + 120 - 10, Graphics.BOTTOM | Graphics.HCENTER);
+                    if (this.exitFlag == 1) {
+                        drawOutlinedText(graphics, "是", this.screenWidth / 2 - 20, this.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("/", this.screenWidth / 2, this.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("否", this.screenWidth / 2 + 20, this.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
                     }
-                    if (s3.exitFlag == 0) {
-                        g3.drawString("是", s3.screenWidth / 2 - 20, s3.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
-                        g3.drawString("/", s3.screenWidth / 2, s3.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
-                        drawOutlinedText(g3, "否", s3.screenWidth / 2 + 20, s3.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
+                    if (this.exitFlag == 0) {
+                        graphics.drawString("是", this.screenWidth / 2 - 20, this.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString("/", this.screenWidth / 2, this.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
+                        drawOutlinedText(graphics, "否", this.screenWidth / 2 + 20, this.offsetY + 120 + 10, Graphics.TOP | Graphics.HCENTER);
                     }
 
                 }
@@ -3347,22 +3312,18 @@ final class GameScreen
             }
         }
 
-        final Graphics g4 = graphics;
-        final GameScreen s4 = this;
-
-        g4.setClip(0, 0, s4.screenWidth, s4.screenHeight);
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
         //界面信息
-        if (s4.bottomBarState == 1) {
-            g4.drawImage(s4.iconImages[14], s4.screenWidth - 10, s4.screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
-            g4.drawImage(s4.iconImages[13], 10, s4.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
+        if (this.bottomBarState == 1) {
+            graphics.drawImage(this.iconImages[14], this.screenWidth - 10, this.screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
+            graphics.drawImage(this.iconImages[13], 10, this.screenHeight - 10, Graphics.BOTTOM | Graphics.LEFT);
             return;
         }
-        if (s4.bottomBarState == 2) {
-            g4.drawImage(s4.iconImages[12], s4.screenWidth - 10, s4.screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
+        if (this.bottomBarState == 2) {
+            graphics.drawImage(this.iconImages[12], this.screenWidth - 10, this.screenHeight - 10, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
-
 
 	private void clearScreen(Graphics graphics) {
 		graphics.setColor(0, 0, 0);
