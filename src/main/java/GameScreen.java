@@ -1508,7 +1508,7 @@ final class GameScreen
                 if (subCounter++ == 25) {
                     this.setTile((blockX * 7 + inBlockX + dirDx[facing]), (blockY * 7 + inBlockY + dirDy[facing]), 20);
                     this.setState(10);
-                    this.setFlag(1 + (fightId - 1));
+                    this.setFlag(fightId);
                 }
                 return;
             case 20: {
@@ -2151,12 +2151,12 @@ final class GameScreen
                     this.setState(10);
                     this.setMode(1);
                     if (fightId > 0 && fightId < 4) {
-                        // 0x39 is 57, so scripted wins 1 to 3 show texts 114 to 116.
-                        this.showMessage(texts[57 + (fightId - 1) + 0x39], 14);
+                        // Scripted wins 1 to 3 show texts 114 to 116.
+                        this.showMessage(texts[57 + (fightId - 1) + 57], 14);
                         this.gameState = 10;
                     }
                     if (fightId == 4) {
-                        this.setFlag(1 + (fightId - 1));
+                        this.setFlag(fightId);
                         this.showMessage(texts[63], 10);
                         this.gameState = 10;
                         if (inventory[19] != 0) {
@@ -2907,7 +2907,7 @@ final class GameScreen
                     // fifth page shows endingLines instead.
                     if (animFrame < 150 * 4) {
                         for (int i = 0; i < 8; i++) {
-                            drawTextCentered(graphics, texts[i + 0 + ((animFrame / 150) << 3)], i * 15);
+                            drawTextCentered(graphics, texts[i + ((animFrame / 150) << 3)], i * 15);
                         }
                     } else {
                         for (int i = 0; i < endingLines.length; i++) {
@@ -3336,14 +3336,14 @@ final class GameScreen
 		graphics.drawImage(images[sprite], offsetX + ((x) << 1), offsetY + ((y) << 1), 20);
 	}
 
-	private void drawTextLeft(Graphics graphics, String s, int z, int y) {
+	private void drawTextLeft(Graphics graphics, String text, int x, int y) {
 		// Draws with anchor LEFT|BOTTOM at the baseline, so the text sits with its baseline one
-		// font baseline below the doubled row; the z argument is ignored.
-		graphics.drawString(s, offsetX + 0x14, offsetY + ((y) << 1) + font.getBaselinePosition(), 4 | 0x40);
+		// font baseline below the doubled row; the x argument is ignored.
+		graphics.drawString(text, offsetX + 20, offsetY + ((y) << 1) + font.getBaselinePosition(), Graphics.LEFT | Graphics.BOTTOM);
 	}
 
-	private void drawTextCentered(Graphics graphics, String s, int z) {
-		graphics.drawString(s, offsetX + 0x78, offsetY + ((z) << 1) + font.getBaselinePosition(), 0x40 | 0x1);
+	private void drawTextCentered(Graphics graphics, String text, int y) {
+		graphics.drawString(text, offsetX + 120, offsetY + ((y) << 1) + font.getBaselinePosition(), Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	private void drawFrame(Graphics graphics, int i, int j, int k, int l) {
@@ -3368,8 +3368,8 @@ final class GameScreen
 	private void drawTiles(Graphics graphics, int viewX, int viewY) {
 		// Loops start at -1 so a partly visible row and column at the top-left are drawn;
 		// drawBorder then masks everything outside the 120x120 board.
-		for (int x = 0 - 1; x < 8; x++) {
-			for (int y = 0 - 1; y < 8; y++) {
+		for (int x = -1; x < 8; x++) {
+			for (int y = -1; y < 8; y++) {
 				drawSprite(graphics, getTileForDraw(viewX + y, viewY + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 			}
 		}
@@ -3380,7 +3380,7 @@ final class GameScreen
 		// Every third row from startX is drawn, so stepping startX through 0..2 fills the board in
 		// three passes.
 		for (int x = startX - 1; x < 8; x += 3) {
-			for (int y = 0 - 1; y < 8; y++) {
+			for (int y = -1; y < 8; y++) {
 				drawSprite(graphics, getTileForDraw(viewX + y, viewY + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 			}
 		}
@@ -3406,8 +3406,8 @@ final class GameScreen
 	}
 
 	private void drawStripes(Graphics graphics, int viewX, int viewY, int stripe, int style) {
-		for (int x = 0 - 1; x < 8; x++) {
-			for (int y = 0 - 1; y < 8; y++) {
+		for (int x = -1; x < 8; x++) {
+			for (int y = -1; y < 8; y++) {
 				// (y + x + 2) % 6 gives diagonal bands 0..5; style 0 keeps cells above the
 				// threshold and style 1 keeps those below 5 - stripe, so the two styles move in
 				// opposite directions as stripe grows.
@@ -3421,14 +3421,14 @@ final class GameScreen
 
 	// Sets or clears the flag at fightId depending on whether the cell lies inside the ring
 	private void drawGrid(Graphics graphics, int viewX, int viewY, int ring) {
-		for (int x = 0 - 1; x < 8; x++) {
-			for (int y = 0 - 1; y < 8; y++) {
+		for (int x = -1; x < 8; x++) {
+			for (int y = -1; y < 8; y++) {
 				// Cells strictly within ring of the centre cell (3,3) count as inside; with ring 1
 				// that is only (3,3) itself.
 				if ((3 - ring < x) && (x < 3 + ring) && (3 - ring < y) && (y < 3 + ring)) {
-					setFlag(fightId + 1 - 1);
+					setFlag(fightId);
 				} else {
-					flags &= ~(1 << fightId + 1 - 1);
+					flags &= ~(1 << fightId);
 				}
 				drawSprite(graphics, getTileForDraw(viewX + y, viewY + x) + 1, (y << 4) + cellOriginX, (x << 4) + cellOriginY);
 			}
@@ -3474,9 +3474,9 @@ final class GameScreen
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(iconImages[62], 4 + offsetX, offsetY, 20);
 		graphics.drawString(statusLabels[1], 8 + offsetX, offsetY + 2, 20);
-		graphics.drawString(statusValues[1], 120 + 4 + offsetX, offsetY + 2, 16 | 0x8);
+		graphics.drawString(statusValues[1], 120 + 4 + offsetX, offsetY + 2, Graphics.TOP | Graphics.RIGHT);
 		graphics.drawString(statusLabels[2], 132 + offsetX, offsetY + 2, 20);
-		graphics.drawString(statusValues[2], 8 + iconImages[62].getWidth() - 6 + offsetX, offsetY + 2, 16 | 0x8);
+		graphics.drawString(statusValues[2], 8 + iconImages[62].getWidth() - 6 + offsetX, offsetY + 2, Graphics.TOP | Graphics.RIGHT);
 	}
 
 	private void drawEnemies(Graphics graphics, int acting) {
@@ -3502,7 +3502,7 @@ final class GameScreen
 	private void drawTargetFrames(Graphics graphics) {
 		// Brightness pulses between about 160 and 255 using the first component of entry
 		// (animFrame % 8) * 2 in circleTable, which therefore holds values up to 100.
-		int shade = (95 * circleTable[(((animFrame % 8) << 1) << 1) + 0]) / 100 + 160;
+		int shade = (95 * circleTable[(((animFrame % 8) << 1) << 1)]) / 100 + 160;
 		graphics.setColor(shade, shade, shade);
 		for (int j = 0; j < 3; j++) {
 			if ((enemyHp[j] > 0) && ((target == j) || (target == 3))) {
@@ -3534,7 +3534,7 @@ final class GameScreen
 				if (kind == 0) {
 					drawBlock(graphics, 81, slotPositions[j << 1] + 8, slotPositions[(j << 1) + 1]);
 					if (frame > 1) {
-						drawBlock(graphics, 82, slotPositions[j << 1] + 8, slotPositions[(j << 1) + 1] + 0x10);
+						drawBlock(graphics, 82, slotPositions[j << 1] + 8, slotPositions[(j << 1) + 1] + 16);
 					}
 				}
 				if (kind == 1) {
@@ -3549,7 +3549,7 @@ final class GameScreen
 							// pairs.
 							int z = (frame <= 0 ? 0 : frame);
 							z = (z >= 5 ? 5 : z);
-							int p = (((5 - z) << 3) * circleTable[((((k << 1) + 1) % 16) << 1) + 0]) / 100;
+							int p = (((5 - z) << 3) * circleTable[((((k << 1) + 1) % 16) << 1)]) / 100;
 							int o = (((5 - z) << 3) * circleTable[((((k << 1) + 1) % 16) << 1) + 1]) / 100;
 							if ((-4 < frame) && (frame <= 5)) {
 								drawBlock(graphics, 84, slotPositions[j << 1] + 4 + p, slotPositions[(j << 1) + 1] + 8 + o);
@@ -3562,8 +3562,8 @@ final class GameScreen
 							int s = frame - 7 - k;
 							s = (s <= 0 ? 0 : s);
 							s = (s >= 7 ? 7 : s);
-							int p = ((6 * s * circleTable[(((k * 3 + frame) % 16) << 1) + 0 + 0]) / 100);
-							int o = ((6 * s * circleTable[(((k * 3 + frame) % 16) << 1) + 0 + 1]) / 100);
+							int p = ((6 * s * circleTable[(((k * 3 + frame) % 16) << 1)]) / 100);
+							int o = ((6 * s * circleTable[(((k * 3 + frame) % 16) << 1) + 1]) / 100);
 							if ((frame - 7 - k > 0) && (frame - 7 - k <= 7)) {
 								drawBlock(graphics, 84, slotPositions[j << 1] + 4 + p, slotPositions[(j << 1) + 1] + 8 + o);
 							}
@@ -3589,7 +3589,7 @@ final class GameScreen
 						int p = k * 15;
 						int o = (6 * circleTable[(((k << 1) + frame * 3) % 16) << 1]) / 100 - (frame << 3) + 120;
 						drawBlock(graphics, 87 + ((k + frame) % 2), p, o);
-						drawBlock(graphics, 87 + ((k + frame) % 2), p, o + 0x10);
+						drawBlock(graphics, 87 + ((k + frame) % 2), p, o + 16);
 					}
 				}
 				if (kind == 5) {
@@ -3630,13 +3630,13 @@ final class GameScreen
 
 	private void showMessage(String text, int next) {
 		setText(text, next);
-		dialogMode = 0x3c;
+		dialogMode = 60;
 	}
 
 	private void showPrompt(String text, int i) {
 		choice = 0;
 		setText(text, 10);
-		dialogMode = 0x3d;
+		dialogMode = 61;
 	}
 
 	private void setText(String text, int next) {
@@ -3893,11 +3893,11 @@ final class GameScreen
 			for (int w = 1; w < 46; w++) {
 				images[w] = Image.createImage("/" + (w - 1) + ".png");
 			}
-			setProgress(0x1e);
+			setProgress(30);
 			for (int w = 46; w < 61; w++) {
 				images[w] = Image.createImage("/" + (w - 1) + ".png");
 			}
-			setProgress(0x32);
+			setProgress(50);
 			for (int w = 61; w < 69; w++) {
 				images[w] = Image.createImage("/pl" + (w - 61) + ".png");
 			}
@@ -3909,7 +3909,7 @@ final class GameScreen
 			for (int w = 77; w < 81; w++) {
 				images[w] = Image.createImage("/bos" + (w - 77) + ".png");
 			}
-			setProgress(0x82);
+			setProgress(130);
 			for (int w = 81; w < 92; w++) {
 				images[w] = Image.createImage("/ef" + (w - 81) + ".png");
 			}
