@@ -1282,7 +1282,7 @@ final class GameScreen
                                 // again.
                                 if (blockX == treasureX && blockY == treasureY) {
                                     if (getAreaFlag(areaX, areaY) == 0) {
-                                        this.showMessage(new StringBuffer("你发现了 [").append(itemNames[treasureItem]).append("]").toString(), 10);
+                                        this.showMessage("你发现了 [" + itemNames[treasureItem] + "]", 10);
                                         if (inventory[19] != 0) {
                                             this.appendText(texts[105], 3);
                                         } else {
@@ -1533,7 +1533,7 @@ final class GameScreen
                     } else if (inventory[19] != 0) {
                         this.showMessage("你不能携带更多的物品！", 20);
                     } else if (itemPrices[s] <= gold) {
-                        this.askConfirm(new StringBuffer("购买").append(itemNames[s]).append("？").toString());
+                        this.askConfirm("购买" + itemNames[s] + "？");
                     } else {
                         this.showMessage("你没有足够的金币。", 20);
                     }
@@ -1571,7 +1571,7 @@ final class GameScreen
                         if (getWeaponBit(di) > 0) {
                             this.showMessage("已经出售了。", 21);
                         } else if (weaponPrices[di] <= gold) {
-                            this.askConfirm(new StringBuffer("购买").append(weaponNames[di]).append("？").toString());
+                            this.askConfirm("购买" + weaponNames[di] + "？");
                         } else {
                             this.showMessage("你没有足够的金币。", 21);
                         }
@@ -1580,7 +1580,7 @@ final class GameScreen
                         if (getArmorBit(di) > 0) {
                             this.showMessage("已经出售了。", 21);
                         } else if (armorPrices[di] <= gold) {
-                            this.askConfirm(new StringBuffer("购买").append(armorNames[di]).append("？").toString());
+                            this.askConfirm("购买" + armorNames[di] + "？");
                         } else {
                             this.showMessage("你没有足够的金币。", 21);
                         }
@@ -1618,7 +1618,7 @@ final class GameScreen
                         if (slot == 0) this.showMessage("没有物品可以出售！", 22);
                         else this.showMessage("你不能出售它！", 22);
                     } else {
-                        this.askConfirm(new StringBuffer("出售").append(itemNames[slot]).append("？").toString());
+                        this.askConfirm("出售" + itemNames[slot] + "？");
                     }
                 }
                 return;
@@ -1702,7 +1702,7 @@ final class GameScreen
                             } else {
                                 if (equippedWeapon == slot) this.showMessage("你不能出售已经装备的武器！", 23);
                                 else if (weaponPrices[slot] == 0) this.showMessage("你不能出售！", 23);
-                                else this.askConfirm(new StringBuffer("出售").append(weaponNames[slot]).append("？").toString());
+                                else this.askConfirm("出售" + weaponNames[slot] + "？");
                             }
                         } else this.showMessage("你没有武器！", 53);
                     } else if (slot < 12) {
@@ -1713,7 +1713,7 @@ final class GameScreen
                             } else {
                                 if (equippedArmor == slot - 6) this.showMessage("你不能出售已经装备的盔甲！", 23);
                                 else if (armorPrices[slot - 6] == 0) this.showMessage("你不能出售！", 23);
-                                else this.askConfirm(new StringBuffer("出售").append(armorNames[slot - 6]).append("？").toString());
+                                else this.askConfirm("出售" + armorNames[slot - 6] + "？");
                             }
                         } else this.showMessage("你没有盔甲！", 53);
                     }
@@ -1868,10 +1868,10 @@ final class GameScreen
                                         if (this.randomBelow(100) < 10) dodgeFlag[ai] = 1;
                             }
                         }
-                        if (choice == 1) this.showMessage(new StringBuffer(String.valueOf(texts[130])).append(itemNames[inventory[inventoryIndex]]).toString(), 35);
+                        if (choice == 1) this.showMessage(texts[130] + itemNames[inventory[inventoryIndex]], 35);
                         if (choice == 2) this.showMessage(texts[131], 37);
                     } else if (action <= 3 && enemyIds[action] >= 0 && enemyHp[action] > 0) {
-                        this.showMessage(new StringBuffer(String.valueOf(enemyNames[enemyIds[action]])).append(texts[132]).toString(), 33);
+                        this.showMessage(enemyNames[enemyIds[action]] + texts[132], 33);
                         dodgeFlag[3] = 0;
                         if (this.randomBelow(100) < 10) dodgeFlag[3] = 1;
                     } else actionIndex++;
@@ -1956,22 +1956,22 @@ final class GameScreen
                             if (target != ai && target != 3 || dodgeFlag[ai] != 0) {
                                 // Builds a multi-line result: each part keeps the text so far up
                                 // to line mi times 3 and appends padding as the end marker.
-                                this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)))).append(enemyNames[enemyIds[ai]]).append(texts[135]).toString();
-                                this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
+                                this.message = this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)) + enemyNames[enemyIds[ai]] + texts[135];
+                                this.message = this.message + this.padding;
                                 mi++;
                             } else {
                                 if (mi > 0)
-                                    this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)))).append(texts[133]).append(enemyNames[enemyIds[ai]]).append(damage).append("点伤害").toString();
+                                    this.message = this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)) + texts[133] + enemyNames[enemyIds[ai]] + damage + "点伤害";
                                 else
-                                    this.message = new StringBuffer(String.valueOf(texts[133])).append(enemyNames[enemyIds[ai]]).append(damage).append("点伤害").toString();
-                                this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
+                                    this.message = texts[133] + enemyNames[enemyIds[ai]] + damage + "点伤害";
+                                this.message = this.message + this.padding;
                                 mi++;
                                 enemyHp[ai] -= damage;
                                 if (enemyHp[ai] <= 0) {
                                     enemyHp[ai] = 0;
                                     this.message = this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3));
-                                    this.message = new StringBuffer(String.valueOf(this.message)).append(enemyNames[enemyIds[ai]]).append(texts[134]).toString();
-                                    this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
+                                    this.message = this.message + enemyNames[enemyIds[ai]] + texts[134];
+                                    this.message = this.message + this.padding;
                                     mi++;
                                 }
                             }
@@ -1989,11 +1989,11 @@ final class GameScreen
                         int damage = power + this.randomBelow(power / 10 + 1) - (defense + armorDefense[equippedArmor]);
                         if (damage <= 0) damage = this.randomBelow(2) + 1;
                         hp -= damage;
-                        this.showMessage(new StringBuffer(String.valueOf(texts[136])).append("你").append(damage).append("点伤害").toString(), 32);
+                        this.showMessage(texts[136] + "你" + damage + "点伤害", 32);
                         if (hp <= 0) {
                             hp = 0;
-                            this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], lineBreaks[3]))).append(texts[137]).toString();
-                            this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
+                            this.message = this.message.substring(lineBreaks[0], lineBreaks[3]) + texts[137];
+                            this.message = this.message + this.padding;
                         }
                     } else this.showMessage(texts[138], 32);
                 }
@@ -2052,7 +2052,7 @@ final class GameScreen
                     // shows what was actually added.
                     if (maxHp > 999) { gain -= maxHp - 999; maxHp = 999; }
                     if (gain > 0) {
-                        this.appendText(new StringBuffer(String.valueOf(texts[122])).append(texts[121]).append(gain).toString(), 3);
+                        this.appendText(texts[122] + texts[121] + gain, 3);
                         mi++;
                     }
                     int roll = this.randomBelow(1000);
@@ -2063,7 +2063,7 @@ final class GameScreen
                         gain = 3 + this.randomBelow(2) + fightId;
                         maxMp += gain;
                         if (maxMp > 99) { gain -= maxMp - 99; maxMp = 99; }
-                        this.appendText(new StringBuffer(String.valueOf(texts[123])).append(texts[121]).append(gain).toString(), mi * 3);
+                        this.appendText(texts[123] + texts[121] + gain, mi * 3);
                         mi++;
                         if (fightId == 0) roll = 1000;
                     }
@@ -2071,7 +2071,7 @@ final class GameScreen
                         gain = 2 + this.randomBelow(2) + fightId;
                         strength += gain;
                         if (strength > 99) { gain -= strength - 99; strength = 99; }
-                        this.appendText(new StringBuffer(String.valueOf(texts[124])).append(texts[121]).append(gain).toString(), mi * 3);
+                        this.appendText(texts[124] + texts[121] + gain, mi * 3);
                         mi++;
                         if (fightId == 0) roll = 1000;
                     }
@@ -2079,7 +2079,7 @@ final class GameScreen
                         gain = 2 + this.randomBelow(2) + fightId;
                         defense += gain;
                         if (defense > 99) { gain -= defense - 99; defense = 99; }
-                        this.appendText(new StringBuffer(String.valueOf(texts[125])).append(texts[121]).append(gain).toString(), mi * 3);
+                        this.appendText(texts[125] + texts[121] + gain, mi * 3);
                         mi++;
                         if (fightId == 0) roll = 1000;
                     }
@@ -2087,7 +2087,7 @@ final class GameScreen
                         gain = 2 + this.randomBelow(2) + fightId;
                         agility += gain;
                         if (agility > 99) { gain -= agility - 99; agility = 99; }
-                        this.appendText(new StringBuffer(String.valueOf(texts[126])).append(texts[121]).append(gain).toString(), mi * 3);
+                        this.appendText(texts[126] + texts[121] + gain, mi * 3);
                         mi++;
                     }
                 }
@@ -2099,8 +2099,8 @@ final class GameScreen
                         if (enemyIds[ai] >= 0) loot += enemyStats[enemyIds[ai] * 5] / 15;
                     int coins;
                     if ((coins = this.addGold(loot)) > 0) {
-                        this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)))).append("得到").append(coins).append(" 金币").toString();
-                        this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
+                        this.message = this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)) + "得到" + coins + " 金币";
+                        this.message = this.message + this.padding;
                         mi++;
                     }
                 }
@@ -2116,8 +2116,8 @@ final class GameScreen
                     else drop = this.randomBelow(6) + 1;
                     if (drop > 0) {
                         this.addItem(drop);
-                        this.message = new StringBuffer(String.valueOf(this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)))).append("得到").append(itemNames[drop]).toString();
-                        this.message = new StringBuffer(String.valueOf(this.message)).append(this.padding).toString();
+                        this.message = this.message.substring(lineBreaks[0], this.findLineEnd(mi * 3)) + "得到" + itemNames[drop];
+                        this.message = this.message + this.padding;
                     }
                 }
                 this.wrapText();
@@ -2251,7 +2251,7 @@ final class GameScreen
                     int gain = 2 + this.randomBelow(2);
                     maxHp += gain;
                     if (maxHp > 999) { gain -= maxHp - 999; maxHp = 999; }
-                    this.showMessage(new StringBuffer(String.valueOf(texts[122])).append(texts[121]).append(gain).toString(), 50);
+                    this.showMessage(texts[122] + texts[121] + gain, 50);
                     this.removeItemAt(inventoryIndex);
                     return;
                 }
@@ -2259,7 +2259,7 @@ final class GameScreen
                     int gain = 2 + this.randomBelow(2);
                     strength += gain;
                     if (strength > 99) { gain -= strength - 99; strength = 99; }
-                    this.showMessage(new StringBuffer(String.valueOf(texts[124])).append(texts[121]).append(gain).toString(), 50);
+                    this.showMessage(texts[124] + texts[121] + gain, 50);
                     this.removeItemAt(inventoryIndex);
                     return;
                 }
@@ -2267,7 +2267,7 @@ final class GameScreen
                     int gain = 2 + this.randomBelow(2);
                     defense += gain;
                     if (defense > 99) { gain -= defense - 99; defense = 99; }
-                    this.showMessage(new StringBuffer(String.valueOf(texts[125])).append(texts[121]).append(gain).toString(), 50);
+                    this.showMessage(texts[125] + texts[121] + gain, 50);
                     this.removeItemAt(inventoryIndex);
                     return;
                 }
@@ -2275,7 +2275,7 @@ final class GameScreen
                     int gain = 2 + this.randomBelow(2);
                     agility += gain;
                     if (agility > 99) { gain -= agility - 99; agility = 99; }
-                    this.showMessage(new StringBuffer(String.valueOf(texts[126])).append(texts[121]).append(gain).toString(), 50);
+                    this.showMessage(texts[126] + texts[121] + gain, 50);
                     this.removeItemAt(inventoryIndex);
                     return;
                 }
@@ -5581,7 +5581,7 @@ final class GameScreen
             try {
                 // Icons load from /add/add0.png, /add/add1.png, ... in array order, and the draw
                 // code relies on those fixed indexes.
-                this.iconImages[i] = Image.createImage(new StringBuffer().append("/add/add").append(i).append(".png").toString());
+                this.iconImages[i] = Image.createImage("/add/add" + i + ".png");
                 continue;
             }
             catch (Exception exception) {
@@ -5693,12 +5693,12 @@ final class GameScreen
         // frame 1.
         g.setClip(20, this.offsetY + 10, this.iconImages[38].getWidth() / 5, this.iconImages[38].getHeight());
         g.drawImage(this.iconImages[38], 20 - this.iconImages[38].getWidth() / 5, this.offsetY + 10, 20);
-        String hitsText = new StringBuffer().append(this.statusLabels[1]).append(GameScreen.padLeft(this.hp, 3)).append("/").append(GameScreen.padLeft(this.maxHp, 3)).toString();
-        String deathsText = new StringBuffer().append(this.statusLabels[2]).append(GameScreen.padLeft(this.mp, 3)).append("/").append(GameScreen.padLeft(this.maxMp, 3)).toString();
+        String hpText = this.statusLabels[1] + GameScreen.padLeft(this.hp, 3) + "/" + GameScreen.padLeft(this.maxHp, 3);
+        String mpText = this.statusLabels[2] + GameScreen.padLeft(this.mp, 3) + "/" + GameScreen.padLeft(this.maxMp, 3);
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         g.setColor(0, 0, 0);
-        g.drawString(hitsText, 120 - this.iconImages[37].getWidth() / 2, this.offsetY + 45, 20);
-        g.drawString(deathsText, 120 + this.iconImages[37].getWidth() / 2, this.offsetY + 45, 24);
+        g.drawString(hpText, 120 - this.iconImages[37].getWidth() / 2, this.offsetY + 45, 20);
+        g.drawString(mpText, 120 + this.iconImages[37].getWidth() / 2, this.offsetY + 45, 24);
         int top = this.offsetY + 45 + this.font.getHeight();
         // Exactly six menu rows are drawn, so menuLabels must hold at least six entries.
         for (int i = 0; i < 6; ++i) {
@@ -5718,12 +5718,12 @@ final class GameScreen
         // The level is the stat sum divided by 20, minus 4; for example a sum of 200 gives level
         // 6.
         int level = (this.maxHp + this.maxMp + this.strength + this.defense + this.agility) / 20 - 4;
-        String padded = new StringBuffer().append("0000").append(level).toString();
+        String padded = "0000" + level;
         // The level is padded to three digits by prefixing zeros and keeping the last three, so 6
         // becomes "006".
         this.statusValues[0] = padded.substring(padded.length() - 3, padded.length());
-        this.statusValues[1] = new StringBuffer().append(GameScreen.padLeft(this.hp, 3)).append("/").append(GameScreen.padLeft(this.maxHp, 3)).toString();
-        this.statusValues[2] = new StringBuffer().append(GameScreen.padLeft(this.mp, 3)).append("/").append(GameScreen.padLeft(this.maxMp, 3)).toString();
+        this.statusValues[1] = GameScreen.padLeft(this.hp, 3) + "/" + GameScreen.padLeft(this.maxHp, 3);
+        this.statusValues[2] = GameScreen.padLeft(this.mp, 3) + "/" + GameScreen.padLeft(this.maxMp, 3);
         this.statusValues[3] = GameScreen.padLeft(this.strength, 4);
         this.statusValues[4] = GameScreen.padLeft(this.defense, 4);
         this.statusValues[5] = GameScreen.padLeft(this.agility, 4);
@@ -5912,14 +5912,14 @@ final class GameScreen
                 // after subtracting 6.
                 if (slot < 6) {
                     drawText(graphics, this.weaponNames[slot], 50, y + 5, 20);
-                    drawText(graphics, new StringBuffer("攻击+").append(this.weaponAttack[slot]).toString(), 140, y + 5, 20);
+                    drawText(graphics, "攻击+" + this.weaponAttack[slot], 140, y + 5, 20);
                     if (slot == this.equippedWeapon) {
                         graphics.setColor(255, 255, 255);
                         graphics.drawImage(this.iconImages[48], ((this.screenWidth / 2) - (this.iconImages[8].getWidth() / 2) - 3), (y + this.iconImages[8].getHeight()) - 4, 36);
                     }
                 } else if (slot < 12) {
                     drawText(graphics, this.armorNames[slot - 6], 50, y + 5, 20);
-                    drawText(graphics, new StringBuffer("防御+").append(this.armorDefense[slot - 6]).toString(), 140, y + 5, 20);
+                    drawText(graphics, "防御+" + this.armorDefense[slot - 6], 140, y + 5, 20);
                     if (slot == 6 + this.equippedArmor) {
                         graphics.setColor(255, 255, 255);
                         graphics.drawImage(this.iconImages[48], ((this.screenWidth / 2) - (this.iconImages[8].getWidth() / 2) - 3), (y + this.iconImages[8].getHeight()) - 4, 36);
@@ -5937,14 +5937,14 @@ final class GameScreen
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     if (slot < 6) {
                         drawShadowText(graphics, this.weaponNames[slot], 50, y + 6, 20);
-                        drawShadowText(graphics, new StringBuffer("攻击+").append(this.weaponAttack[slot]).toString(), 140, y + 6, 20);
+                        drawShadowText(graphics, "攻击+" + this.weaponAttack[slot], 140, y + 6, 20);
                         if (slot == this.equippedWeapon) {
                             graphics.setColor(255, 255, 255);
                             graphics.drawImage(this.iconImages[48], ((this.screenWidth / 2) - (this.iconImages[9].getWidth() / 2) - 3), (y + this.iconImages[9].getHeight()) - 3, 36);
                         }
                     } else if (slot < 12) {
                         drawShadowText(graphics, this.armorNames[slot - 6], 50, y + 6, 20);
-                        drawShadowText(graphics, new StringBuffer("防御+").append(this.armorDefense[slot - 6]).toString(), 140, y + 6, 20);
+                        drawShadowText(graphics, "防御+" + this.armorDefense[slot - 6], 140, y + 6, 20);
                         if (slot == 6 + this.equippedArmor) {
                             graphics.setColor(255, 255, 255);
                             graphics.drawImage(this.iconImages[48], ((this.screenWidth / 2) - (this.iconImages[9].getWidth() / 2) - 3), (y + this.iconImages[9].getHeight()) - 3, 36);
@@ -5991,7 +5991,7 @@ final class GameScreen
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         graphics.setColor(74, 70, 59);
         // padLeft(gold, 4) keeps the gold figure at a fixed width so the "G" label does not shift.
-        graphics.drawString(new StringBuffer("G  ").append(this.padLeft(this.gold, 4)).toString(), 40, this.offsetY + 45, 20);
+        graphics.drawString("G  " + this.padLeft(this.gold, 4), 40, this.offsetY + 45, 20);
         for (int row = 0; row < 5; row++) {
             if (row == this.choice) {
                 int y = this.offsetY + 60 + ((row - this.scrollOffset) * this.iconImages[8].getHeight()) + row - this.scrollOffset;
@@ -6000,12 +6000,12 @@ final class GameScreen
                 graphics.drawImage(this.iconImages[34], ((this.screenWidth / 2) - (this.iconImages[8].getWidth() / 2) - 3) - ((this.iconImages[34].getWidth() / 12) * this.shopGear[row + (this.region * 5)]), y + 2, 20);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if (this.shopGear[row + (this.region * 5)] < 6) {
-                    drawText(graphics, new StringBuffer(String.valueOf(this.weaponNames[this.shopGear[row + (this.region * 5)]])).append(" +").append(this.padLeft(this.weaponAttack[this.shopGear[row + (this.region * 5)]], 2)).toString(), 50, y + 5, 20);
+                    drawText(graphics, this.weaponNames[this.shopGear[row + (this.region * 5)]] + " +" + this.padLeft(this.weaponAttack[this.shopGear[row + (this.region * 5)]], 2), 50, y + 5, 20);
                     // Anchor 24 (TOP|RIGHT) right-aligns the price against the frame's right edge.
-                    drawText(graphics, new StringBuffer(String.valueOf(this.padLeft(this.weaponPrices[this.shopGear[row + (this.region * 5)]], 4))).append("G").toString(), ((this.screenWidth / 2) - 10) + (this.iconImages[8].getWidth() / 2), y + 5, 24);
+                    drawText(graphics, this.padLeft(this.weaponPrices[this.shopGear[row + (this.region * 5)]], 4) + "G", ((this.screenWidth / 2) - 10) + (this.iconImages[8].getWidth() / 2), y + 5, 24);
                 } else {
-                    drawText(graphics, new StringBuffer(String.valueOf(this.armorNames[this.shopGear[row + (this.region * 5)] - 6])).append(" +").append(this.padLeft(this.armorDefense[this.shopGear[row + (this.region * 5)] - 6], 2)).toString(), 50, y + 5, 20);
-                    drawText(graphics, new StringBuffer(String.valueOf(this.padLeft(this.armorPrices[this.shopGear[row + (this.region * 5)] - 6], 4))).append("G").toString(), ((this.screenWidth / 2) - 10) + (this.iconImages[8].getWidth() / 2), y + 5, 24);
+                    drawText(graphics, this.armorNames[this.shopGear[row + (this.region * 5)] - 6] + " +" + this.padLeft(this.armorDefense[this.shopGear[row + (this.region * 5)] - 6], 2), 50, y + 5, 20);
+                    drawText(graphics, this.padLeft(this.armorPrices[this.shopGear[row + (this.region * 5)] - 6], 4) + "G", ((this.screenWidth / 2) - 10) + (this.iconImages[8].getWidth() / 2), y + 5, 24);
                 }
             } else {
                 int y = this.offsetY + 60 + ((row - this.scrollOffset) * this.iconImages[9].getHeight()) + (row - this.scrollOffset);
@@ -6014,11 +6014,11 @@ final class GameScreen
                 graphics.drawImage(this.iconImages[34], ((this.screenWidth / 2) - (this.iconImages[9].getWidth() / 2) - 3) - ((this.iconImages[34].getWidth() / 12) * this.shopGear[row + (this.region * 5)]), (y + 3) - (this.iconImages[34].getHeight() / 2), 20);
                 graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if (this.shopGear[row + (this.region * 5)] < 6) {
-                    drawShadowText(graphics, new StringBuffer(String.valueOf(this.weaponNames[this.shopGear[row + (this.region * 5)]])).append(" +").append(this.padLeft(this.weaponAttack[this.shopGear[row + (this.region * 5)]], 2)).toString(), 50, y + 6, 20);
-                    drawShadowText(graphics, new StringBuffer(String.valueOf(this.padLeft(this.weaponPrices[this.shopGear[row + (this.region * 5)]], 4))).append("G").toString(), ((this.screenWidth / 2) - 10) + (this.iconImages[9].getWidth() / 2), y + 6, 24);
+                    drawShadowText(graphics, this.weaponNames[this.shopGear[row + (this.region * 5)]] + " +" + this.padLeft(this.weaponAttack[this.shopGear[row + (this.region * 5)]], 2), 50, y + 6, 20);
+                    drawShadowText(graphics, this.padLeft(this.weaponPrices[this.shopGear[row + (this.region * 5)]], 4) + "G", ((this.screenWidth / 2) - 10) + (this.iconImages[9].getWidth() / 2), y + 6, 24);
                 } else {
-                    drawShadowText(graphics, new StringBuffer(String.valueOf(this.armorNames[this.shopGear[row + (this.region * 5)] - 6])).append(" +").append(this.padLeft(this.armorDefense[this.shopGear[row + (this.region * 5)] - 6], 2)).toString(), 50, y + 6, 20);
-                    drawShadowText(graphics, new StringBuffer(String.valueOf(this.padLeft(this.armorPrices[this.shopGear[row + (this.region * 5)] - 6], 4))).append("G").toString(), ((this.screenWidth / 2) - 10) + (this.iconImages[9].getWidth() / 2), y + 6, 24);
+                    drawShadowText(graphics, this.armorNames[this.shopGear[row + (this.region * 5)] - 6] + " +" + this.padLeft(this.armorDefense[this.shopGear[row + (this.region * 5)] - 6], 2), 50, y + 6, 20);
+                    drawShadowText(graphics, this.padLeft(this.armorPrices[this.shopGear[row + (this.region * 5)] - 6], 4) + "G", ((this.screenWidth / 2) - 10) + (this.iconImages[9].getWidth() / 2), y + 6, 24);
                 }
             }
         }
@@ -6048,7 +6048,7 @@ final class GameScreen
         }
         graphics.setColor(0, 0, 0);
         // The capacity shown is the literal 20, independent of inventory.length.
-        graphics.drawString(new StringBuffer(String.valueOf(used)).append("/").append(20).toString(), 100, this.offsetY + 45, 20);
+        graphics.drawString(used + "/" + 20, 100, this.offsetY + 45, 20);
         if (this.inventoryIndex == 0) {
             this.scrollOffset = 0;
         }
@@ -6107,7 +6107,7 @@ final class GameScreen
             p.fillRect(27 + (dot * 3), this.offsetY + 52, 2, 3);
         }
         p.setColor(0, 0, 0);
-        p.drawString(new StringBuffer(String.valueOf(used)).append("/").append(20).toString(), 100, this.offsetY + 45, 20);
+        p.drawString(used + "/" + 20, 100, this.offsetY + 45, 20);
         if (this.inventoryIndex == 0) {
             this.scrollOffset = 0;
         }
