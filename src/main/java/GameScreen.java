@@ -69,7 +69,7 @@ final class GameScreen
     private boolean needsRedraw;
     /** UI的退出确认状态 */
     private int exitFlag;
-    private int[] blockBuf; // level grid, 400 cells
+    private int[] tileGrid; // level grid, 400 cells
     private int[] areaFlags;
     private int treasureX;
     private int treasureY;
@@ -524,7 +524,7 @@ final class GameScreen
 				0, 100, -38, 92, -70, 70, -92, 38,
 				-100, 0, -92, -38, -70, -70, -38, -92,
 				0, -100, 38, -92, 70, -70, 92, -38};
-		blockBuf = new int[400];
+		tileGrid = new int[400];
 		areaFlags = new int[2];
 		treasureX = 0;
 		treasureY = 0;
@@ -3977,10 +3977,10 @@ final class GameScreen
         for (int i = 0; i < 400; i++) {
             // Each of the 400 grid cells takes four bytes, big-endian, at 55 + i*4, so the grid
             // fills bytes 55 to 1654 and the two flag words start right after at 1655.
-            saveBlob[55 + (i << 2)] = (byte) (blockBuf[i] >>> 24);
-            saveBlob[55 + (i << 2) + 1] = (byte) (blockBuf[i] >> 16);
-            saveBlob[55 + (i << 2) + 2] = (byte) (blockBuf[i] >> 8);
-            saveBlob[55 + (i << 2) + 3] = (byte) blockBuf[i];
+            saveBlob[55 + (i << 2)] = (byte) (tileGrid[i] >>> 24);
+            saveBlob[55 + (i << 2) + 1] = (byte) (tileGrid[i] >> 16);
+            saveBlob[55 + (i << 2) + 2] = (byte) (tileGrid[i] >> 8);
+            saveBlob[55 + (i << 2) + 3] = (byte) tileGrid[i];
         }
         saveBlob[1655] = (byte) (areaFlags[0] >>> 24);
         saveBlob[1656] = (byte) (areaFlags[0] >> 16);
@@ -4028,7 +4028,7 @@ final class GameScreen
         textSpeed = saveBlob[34];
         for (int i = 0; i < 20; i++) inventory[i] = saveBlob[i + 35];
         for (int i = 0; i < 400; i++)
-            blockBuf[i] = ((saveBlob[55 + (i << 2)] << 24) & -16777216)
+            tileGrid[i] = ((saveBlob[55 + (i << 2)] << 24) & -16777216)
                     + ((saveBlob[55 + (i << 2) + 1] << 16) & 16711680)
                     + ((saveBlob[55 + (i << 2) + 2] << 8) & 65280)
                     + (saveBlob[55 + (i << 2) + 3] & 255);
@@ -4120,390 +4120,389 @@ final class GameScreen
     }
 
     /**
-     * Rebuilds blockBuf as a filled border with one 6x24 template pasted in; region must be 0,
+     * Rebuilds tileGrid as a filled border with one 6x24 template pasted in; region must be 0,
      * 1 or 2, or the template read runs past the 432-entry table.
      */
     private void loadLevelTiles() {
         // Layout templates of 144 cells each, selected by region
-        int[] z = new int[432];
-        z[0] = 724249387;
-        z[1] = 724249344;
-        z[2] = 505290270;
-        z[3] = 505290240;
-        z[4] = 724243991;
-        z[5] = 371927808;
-        z[6] = 370611991;
-        z[7] = 370611712;
-        z[8] = 505619235;
-        z[9] = 589504000;
-        z[10] = 722868025;
-        z[11] = 387328768;
-        z[12] = 371005725;
-        z[13] = 370873856;
-        z[14] = 503843338;
-        z[15] = 168304128;
-        z[16] = 18225926;
-        z[17] = 454437632;
-        z[18] = 369559047;
-        z[19] = 369497600;
-        z[20] = 503843338;
-        z[21] = 168304128;
-        z[22] = 18290182;
-        z[23] = 370617088;
-        z[24] = 370619671;
-        z[25] = 386274816;
-        z[26] = 505284618;
-        z[27] = 136191488;
-        z[28] = 16979718;
-        z[29] = 386083584;
-        z[30] = 369493510;
-        z[31] = 101062144;
-        z[32] = 522402570;
-        z[33] = 136519680;
-        z[34] = 16843525;
-        z[35] = 50408192;
-        z[36] = 387389190;
-        z[37] = 387389184;
-        z[38] = 555944201;
-        z[39] = 153297408;
-        z[40] = 84215045;
-        z[41] = 16853760;
-        z[48] = 721551877;
-        z[49] = 33696512;
-        z[50] = 269485317;
-        z[51] = 84938752;
-        z[52] = 85333783;
-        z[53] = 387388928;
-        z[54] = 724238853;
-        z[55] = 36383488;
-        z[56] = 269485317;
-        z[57] = 84938752;
-        z[58] = 85335325;
-        z[59] = 939988480;
-        z[60] = 724775173;
-        z[61] = 84224768;
-        z[62] = 269485317;
-        z[63] = 823136256;
-        z[64] = 85394950;
-        z[65] = 119150080;
-        z[66] = 721749253;
-        z[67] = 84215040;
-        z[68] = 218957061;
-        z[69] = 84741376;
-        z[70] = 84280886;
-        z[71] = 101127680;
-        z[72] = 721749253;
-        z[73] = 84224768;
-        z[74] = 269497093;
-        z[75] = 84938752;
-        z[76] = 34997766;
-        z[77] = 101062144;
-        z[78] = 724238853;
-        z[79] = 36383488;
-        z[80] = 269485317;
-        z[81] = 84938752;
-        z[82] = 35067654;
-        z[83] = 102176512;
-        z[84] = 721551877;
-        z[85] = 33696512;
-        z[86] = 269485317;
-        z[87] = 84938752;
-        z[88] = 33686018;
-        z[89] = 33696512;
-        z[96] = 721551877;
-        z[97] = 33686016;
-        z[98] = 269485317;
-        z[99] = 84938752;
-        z[100] = 370611991;
-        z[101] = 387388928;
-        z[102] = 721551877;
-        z[103] = 87097856;
-        z[104] = 269485317;
-        z[105] = 84938752;
-        z[106] = 370414614;
-        z[107] = 471602688;
-        z[108] = 722868005;
-        z[109] = 369426944;
-        z[110] = 269496581;
-        z[111] = 84938752;
-        z[112] = 369505814;
-        z[113] = 889591296;
-        z[114] = 722863622;
-        z[115] = 369427712;
-        z[116] = 218957061;
-        z[117] = 856690688;
-        z[118] = 370612503;
-        z[119] = 420943360;
-        z[120] = 722867206;
-        z[121] = 369230336;
-        z[122] = 269485317;
-        z[123] = 84938752;
-        z[124] = 386270726;
-        z[125] = 104273408;
-        z[126] = 722933527;
-        z[127] = 386007552;
-        z[128] = 269485317;
-        z[129] = 84741376;
-        z[130] = 101058054;
-        z[131] = 101062144;
-        z[132] = 724249387;
-        z[133] = 724249344;
-        z[134] = 724239621;
-        z[135] = 86715136;
-        z[136] = 387389207;
-        z[137] = 387389184;
-        z[144] = 370611991;
-        z[145] = 369230336;
-        z[146] = 505290270;
-        z[147] = 505290240;
-        z[148] = 269948439;
-        z[149] = 370611712;
-        z[150] = 371005959;
-        z[151] = 369230336;
-        z[152] = 505619235;
-        z[153] = 589504000;
-        z[154] = 268899860;
-        z[155] = 370939392;
-        z[156] = 372639288;
-        z[157] = 369230336;
-        z[158] = 503843386;
-        z[159] = 168304128;
-        z[160] = 268834358;
-        z[161] = 372577792;
-        z[162] = 387384855;
-        z[163] = 386007552;
-        z[164] = 503843338;
-        z[165] = 168304128;
-        z[166] = 268834585;
-        z[167] = 387520000;
-        z[168] = 50529541;
-        z[169] = 33686016;
-        z[170] = 503842826;
-        z[171] = 134749696;
-        z[172] = 268830214;
-        z[173] = 101062144;
-        z[174] = 50463237;
-        z[175] = 33686016;
-        z[176] = 503842826;
-        z[177] = 134749696;
-        z[178] = 269948678;
-        z[179] = 102176512;
-        z[180] = 724238853;
-        z[181] = 35528192;
-        z[182] = 503842826;
-        z[183] = 134749696;
-        z[184] = 505283077;
-        z[185] = 84017664;
-        z[192] = 721551877;
-        z[193] = 270410496;
-        z[194] = 505284618;
-        z[195] = 136191488;
-        z[196] = 589172741;
-        z[197] = 86704640;
-        z[198] = 370611973;
-        z[199] = 270406656;
-        z[200] = 589498378;
-        z[201] = 136520448;
-        z[202] = 136187909;
-        z[203] = 84083200;
-        z[204] = 371005957;
-        z[205] = 270411008;
-        z[206] = 589498633;
-        z[207] = 153297664;
-        z[208] = 136187909;
-        z[209] = 86704640;
-        z[210] = 372585989;
-        z[211] = 270403584;
-        z[212] = 134744072;
-        z[213] = 134744064;
-        z[214] = 136187909;
-        z[215] = 822280704;
-        z[216] = 369559045;
-        z[217] = 270409216;
-        z[218] = 505284616;
-        z[219] = 136191488;
-        z[220] = 505286661;
-        z[221] = 86704640;
-        z[222] = 387389189;
-        z[223] = 270476032;
-        z[224] = 589511432;
-        z[225] = 992158464;
-        z[226] = 589303813;
-        z[227] = 84083200;
-        z[228] = 33686021;
-        z[229] = 270607104;
-        z[230] = 589498633;
-        z[231] = 153297664;
-        z[232] = 589434885;
-        z[233] = 86704640;
-        z[240] = 33686021;
-        z[241] = 84217856;
-        z[242] = 269485317;
-        z[243] = 84938752;
-        z[244] = 269488133;
-        z[245] = 84017664;
-        z[246] = 370611991;
-        z[247] = 369437440;
-        z[248] = 271254789;
-        z[249] = 86708224;
-        z[250] = 722867973;
-        z[251] = 85399040;
-        z[252] = 369493557;
-        z[253] = 369437440;
-        z[254] = 271254789;
-        z[255] = 858460160;
-        z[256] = 722929157;
-        z[257] = 84284928;
-        z[258] = 371529497;
-        z[259] = 386204928;
-        z[260] = 218432773;
-        z[261] = 84217088;
-        z[262] = 84215091;
-        z[263] = 84284928;
-        z[264] = 369493510;
-        z[265] = 100992256;
-        z[266] = 218432773;
-        z[267] = 84217088;
-        z[268] = 84215045;
-        z[269] = 84284928;
-        z[270] = 371006727;
-        z[271] = 369240832;
-        z[272] = 271266053;
-        z[273] = 86708224;
-        z[274] = 722863622;
-        z[275] = 926422528;
-        z[276] = 387389207;
-        z[277] = 386018048;
-        z[278] = 271254789;
-        z[279] = 86708224;
-        z[280] = 722933527;
-        z[281] = 387389184;
-        z[288] = 741092352;
-        z[290] = 505290270;
-        z[291] = 505290240;
-        z[293] = 741092352;
-        z[294] = 741081088;
-        z[296] = 505619235;
-        z[297] = 589504000;
-        z[299] = 2894848;
-        z[300] = 738197504;
-        z[302] = 503842824;
-        z[303] = 134749696;
-        z[305] = 11264;
-        z[307] = 505290240;
-        z[308] = 503842864;
-        z[309] = 134749696;
-        z[310] = 505290240;
-        z[313] = 505619200;
-        z[314] = 503842824;
-        z[315] = 134749696;
-        z[316] = 589504000;
-        z[318] = 1184286;
-        z[319] = 505619200;
-        z[320] = 503842824;
-        z[321] = 134749696;
-        z[322] = 589504030;
-        z[323] = 303169536;
-        z[324] = 1184286;
-        z[325] = 503842816;
-        z[326] = 505284616;
-        z[327] = 136191488;
-        z[328] = 134749726;
-        z[329] = 303169536;
-        z[336] = 1184287;
-        z[337] = 503842816;
-        z[338] = 522061832;
-        z[339] = 136192000;
-        z[340] = 134749728;
-        z[341] = 303169536;
-        z[342] = 1184287;
-        z[343] = 503842816;
-        z[344] = 522127625;
-        z[345] = 153100288;
-        z[346] = 134749728;
-        z[347] = 303169536;
-        z[348] = 1184286;
-        z[349] = 503849984;
-        z[350] = 136251657;
-        z[351] = 153094144;
-        z[352] = 604511774;
-        z[353] = 303169536;
-        z[354] = 1184286;
-        z[355] = 503842816;
-        z[356] = 134744072;
-        z[357] = 134744064;
-        z[358] = 134749726;
-        z[359] = 303169536;
-        z[360] = 1184287;
-        z[361] = 503849984;
-        z[362] = 136579080;
-        z[363] = 136579072;
-        z[364] = 604511776;
-        z[365] = 303169536;
-        z[366] = 1184287;
-        z[367] = 503842816;
-        z[368] = 134744072;
-        z[369] = 134744064;
-        z[370] = 134749728;
-        z[371] = 303169536;
-        z[372] = 1184289;
-        z[373] = 505290240;
-        z[374] = 505284616;
-        z[375] = 136191488;
-        z[376] = 505290274;
-        z[377] = 303169536;
-        z[384] = 1184256;
-        z[385] = 522396416;
-        z[386] = 589498376;
-        z[387] = 136520448;
-        z[388] = 589504512;
-        z[389] = 303169536;
-        z[390] = 1184256;
-        z[391] = 522396416;
-        z[392] = 589498633;
-        z[393] = 153297664;
-        z[394] = 589504512;
-        z[395] = 303169536;
-        z[396] = 1184256;
-        z[397] = 555950848;
-        z[398] = 589498633;
-        z[399] = 153297664;
-        z[400] = 589504512;
-        z[401] = 303169536;
-        z[402] = 1184256;
-        z[404] = 1285;
-        z[405] = 83886080;
-        z[407] = 303169536;
-        z[408] = 1184274;
-        z[409] = 303174144;
-        z[410] = 303170821;
-        z[411] = 85070336;
-        z[412] = 303174162;
-        z[413] = 303169536;
-        z[414] = 739381778;
-        z[415] = 303174144;
-        z[416] = 303170821;
-        z[417] = 85070336;
-        z[418] = 303174162;
-        z[419] = 303180800;
-        z[420] = 741081088;
-        z[422] = 1285;
-        z[423] = 83886080;
-        z[425] = 2894848;
-        int[] x = z;
+        int[] templates = new int[432];
+        templates[0] = 724249387;
+        templates[1] = 724249344;
+        templates[2] = 505290270;
+        templates[3] = 505290240;
+        templates[4] = 724243991;
+        templates[5] = 371927808;
+        templates[6] = 370611991;
+        templates[7] = 370611712;
+        templates[8] = 505619235;
+        templates[9] = 589504000;
+        templates[10] = 722868025;
+        templates[11] = 387328768;
+        templates[12] = 371005725;
+        templates[13] = 370873856;
+        templates[14] = 503843338;
+        templates[15] = 168304128;
+        templates[16] = 18225926;
+        templates[17] = 454437632;
+        templates[18] = 369559047;
+        templates[19] = 369497600;
+        templates[20] = 503843338;
+        templates[21] = 168304128;
+        templates[22] = 18290182;
+        templates[23] = 370617088;
+        templates[24] = 370619671;
+        templates[25] = 386274816;
+        templates[26] = 505284618;
+        templates[27] = 136191488;
+        templates[28] = 16979718;
+        templates[29] = 386083584;
+        templates[30] = 369493510;
+        templates[31] = 101062144;
+        templates[32] = 522402570;
+        templates[33] = 136519680;
+        templates[34] = 16843525;
+        templates[35] = 50408192;
+        templates[36] = 387389190;
+        templates[37] = 387389184;
+        templates[38] = 555944201;
+        templates[39] = 153297408;
+        templates[40] = 84215045;
+        templates[41] = 16853760;
+        templates[48] = 721551877;
+        templates[49] = 33696512;
+        templates[50] = 269485317;
+        templates[51] = 84938752;
+        templates[52] = 85333783;
+        templates[53] = 387388928;
+        templates[54] = 724238853;
+        templates[55] = 36383488;
+        templates[56] = 269485317;
+        templates[57] = 84938752;
+        templates[58] = 85335325;
+        templates[59] = 939988480;
+        templates[60] = 724775173;
+        templates[61] = 84224768;
+        templates[62] = 269485317;
+        templates[63] = 823136256;
+        templates[64] = 85394950;
+        templates[65] = 119150080;
+        templates[66] = 721749253;
+        templates[67] = 84215040;
+        templates[68] = 218957061;
+        templates[69] = 84741376;
+        templates[70] = 84280886;
+        templates[71] = 101127680;
+        templates[72] = 721749253;
+        templates[73] = 84224768;
+        templates[74] = 269497093;
+        templates[75] = 84938752;
+        templates[76] = 34997766;
+        templates[77] = 101062144;
+        templates[78] = 724238853;
+        templates[79] = 36383488;
+        templates[80] = 269485317;
+        templates[81] = 84938752;
+        templates[82] = 35067654;
+        templates[83] = 102176512;
+        templates[84] = 721551877;
+        templates[85] = 33696512;
+        templates[86] = 269485317;
+        templates[87] = 84938752;
+        templates[88] = 33686018;
+        templates[89] = 33696512;
+        templates[96] = 721551877;
+        templates[97] = 33686016;
+        templates[98] = 269485317;
+        templates[99] = 84938752;
+        templates[100] = 370611991;
+        templates[101] = 387388928;
+        templates[102] = 721551877;
+        templates[103] = 87097856;
+        templates[104] = 269485317;
+        templates[105] = 84938752;
+        templates[106] = 370414614;
+        templates[107] = 471602688;
+        templates[108] = 722868005;
+        templates[109] = 369426944;
+        templates[110] = 269496581;
+        templates[111] = 84938752;
+        templates[112] = 369505814;
+        templates[113] = 889591296;
+        templates[114] = 722863622;
+        templates[115] = 369427712;
+        templates[116] = 218957061;
+        templates[117] = 856690688;
+        templates[118] = 370612503;
+        templates[119] = 420943360;
+        templates[120] = 722867206;
+        templates[121] = 369230336;
+        templates[122] = 269485317;
+        templates[123] = 84938752;
+        templates[124] = 386270726;
+        templates[125] = 104273408;
+        templates[126] = 722933527;
+        templates[127] = 386007552;
+        templates[128] = 269485317;
+        templates[129] = 84741376;
+        templates[130] = 101058054;
+        templates[131] = 101062144;
+        templates[132] = 724249387;
+        templates[133] = 724249344;
+        templates[134] = 724239621;
+        templates[135] = 86715136;
+        templates[136] = 387389207;
+        templates[137] = 387389184;
+        templates[144] = 370611991;
+        templates[145] = 369230336;
+        templates[146] = 505290270;
+        templates[147] = 505290240;
+        templates[148] = 269948439;
+        templates[149] = 370611712;
+        templates[150] = 371005959;
+        templates[151] = 369230336;
+        templates[152] = 505619235;
+        templates[153] = 589504000;
+        templates[154] = 268899860;
+        templates[155] = 370939392;
+        templates[156] = 372639288;
+        templates[157] = 369230336;
+        templates[158] = 503843386;
+        templates[159] = 168304128;
+        templates[160] = 268834358;
+        templates[161] = 372577792;
+        templates[162] = 387384855;
+        templates[163] = 386007552;
+        templates[164] = 503843338;
+        templates[165] = 168304128;
+        templates[166] = 268834585;
+        templates[167] = 387520000;
+        templates[168] = 50529541;
+        templates[169] = 33686016;
+        templates[170] = 503842826;
+        templates[171] = 134749696;
+        templates[172] = 268830214;
+        templates[173] = 101062144;
+        templates[174] = 50463237;
+        templates[175] = 33686016;
+        templates[176] = 503842826;
+        templates[177] = 134749696;
+        templates[178] = 269948678;
+        templates[179] = 102176512;
+        templates[180] = 724238853;
+        templates[181] = 35528192;
+        templates[182] = 503842826;
+        templates[183] = 134749696;
+        templates[184] = 505283077;
+        templates[185] = 84017664;
+        templates[192] = 721551877;
+        templates[193] = 270410496;
+        templates[194] = 505284618;
+        templates[195] = 136191488;
+        templates[196] = 589172741;
+        templates[197] = 86704640;
+        templates[198] = 370611973;
+        templates[199] = 270406656;
+        templates[200] = 589498378;
+        templates[201] = 136520448;
+        templates[202] = 136187909;
+        templates[203] = 84083200;
+        templates[204] = 371005957;
+        templates[205] = 270411008;
+        templates[206] = 589498633;
+        templates[207] = 153297664;
+        templates[208] = 136187909;
+        templates[209] = 86704640;
+        templates[210] = 372585989;
+        templates[211] = 270403584;
+        templates[212] = 134744072;
+        templates[213] = 134744064;
+        templates[214] = 136187909;
+        templates[215] = 822280704;
+        templates[216] = 369559045;
+        templates[217] = 270409216;
+        templates[218] = 505284616;
+        templates[219] = 136191488;
+        templates[220] = 505286661;
+        templates[221] = 86704640;
+        templates[222] = 387389189;
+        templates[223] = 270476032;
+        templates[224] = 589511432;
+        templates[225] = 992158464;
+        templates[226] = 589303813;
+        templates[227] = 84083200;
+        templates[228] = 33686021;
+        templates[229] = 270607104;
+        templates[230] = 589498633;
+        templates[231] = 153297664;
+        templates[232] = 589434885;
+        templates[233] = 86704640;
+        templates[240] = 33686021;
+        templates[241] = 84217856;
+        templates[242] = 269485317;
+        templates[243] = 84938752;
+        templates[244] = 269488133;
+        templates[245] = 84017664;
+        templates[246] = 370611991;
+        templates[247] = 369437440;
+        templates[248] = 271254789;
+        templates[249] = 86708224;
+        templates[250] = 722867973;
+        templates[251] = 85399040;
+        templates[252] = 369493557;
+        templates[253] = 369437440;
+        templates[254] = 271254789;
+        templates[255] = 858460160;
+        templates[256] = 722929157;
+        templates[257] = 84284928;
+        templates[258] = 371529497;
+        templates[259] = 386204928;
+        templates[260] = 218432773;
+        templates[261] = 84217088;
+        templates[262] = 84215091;
+        templates[263] = 84284928;
+        templates[264] = 369493510;
+        templates[265] = 100992256;
+        templates[266] = 218432773;
+        templates[267] = 84217088;
+        templates[268] = 84215045;
+        templates[269] = 84284928;
+        templates[270] = 371006727;
+        templates[271] = 369240832;
+        templates[272] = 271266053;
+        templates[273] = 86708224;
+        templates[274] = 722863622;
+        templates[275] = 926422528;
+        templates[276] = 387389207;
+        templates[277] = 386018048;
+        templates[278] = 271254789;
+        templates[279] = 86708224;
+        templates[280] = 722933527;
+        templates[281] = 387389184;
+        templates[288] = 741092352;
+        templates[290] = 505290270;
+        templates[291] = 505290240;
+        templates[293] = 741092352;
+        templates[294] = 741081088;
+        templates[296] = 505619235;
+        templates[297] = 589504000;
+        templates[299] = 2894848;
+        templates[300] = 738197504;
+        templates[302] = 503842824;
+        templates[303] = 134749696;
+        templates[305] = 11264;
+        templates[307] = 505290240;
+        templates[308] = 503842864;
+        templates[309] = 134749696;
+        templates[310] = 505290240;
+        templates[313] = 505619200;
+        templates[314] = 503842824;
+        templates[315] = 134749696;
+        templates[316] = 589504000;
+        templates[318] = 1184286;
+        templates[319] = 505619200;
+        templates[320] = 503842824;
+        templates[321] = 134749696;
+        templates[322] = 589504030;
+        templates[323] = 303169536;
+        templates[324] = 1184286;
+        templates[325] = 503842816;
+        templates[326] = 505284616;
+        templates[327] = 136191488;
+        templates[328] = 134749726;
+        templates[329] = 303169536;
+        templates[336] = 1184287;
+        templates[337] = 503842816;
+        templates[338] = 522061832;
+        templates[339] = 136192000;
+        templates[340] = 134749728;
+        templates[341] = 303169536;
+        templates[342] = 1184287;
+        templates[343] = 503842816;
+        templates[344] = 522127625;
+        templates[345] = 153100288;
+        templates[346] = 134749728;
+        templates[347] = 303169536;
+        templates[348] = 1184286;
+        templates[349] = 503849984;
+        templates[350] = 136251657;
+        templates[351] = 153094144;
+        templates[352] = 604511774;
+        templates[353] = 303169536;
+        templates[354] = 1184286;
+        templates[355] = 503842816;
+        templates[356] = 134744072;
+        templates[357] = 134744064;
+        templates[358] = 134749726;
+        templates[359] = 303169536;
+        templates[360] = 1184287;
+        templates[361] = 503849984;
+        templates[362] = 136579080;
+        templates[363] = 136579072;
+        templates[364] = 604511776;
+        templates[365] = 303169536;
+        templates[366] = 1184287;
+        templates[367] = 503842816;
+        templates[368] = 134744072;
+        templates[369] = 134744064;
+        templates[370] = 134749728;
+        templates[371] = 303169536;
+        templates[372] = 1184289;
+        templates[373] = 505290240;
+        templates[374] = 505284616;
+        templates[375] = 136191488;
+        templates[376] = 505290274;
+        templates[377] = 303169536;
+        templates[384] = 1184256;
+        templates[385] = 522396416;
+        templates[386] = 589498376;
+        templates[387] = 136520448;
+        templates[388] = 589504512;
+        templates[389] = 303169536;
+        templates[390] = 1184256;
+        templates[391] = 522396416;
+        templates[392] = 589498633;
+        templates[393] = 153297664;
+        templates[394] = 589504512;
+        templates[395] = 303169536;
+        templates[396] = 1184256;
+        templates[397] = 555950848;
+        templates[398] = 589498633;
+        templates[399] = 153297664;
+        templates[400] = 589504512;
+        templates[401] = 303169536;
+        templates[402] = 1184256;
+        templates[404] = 1285;
+        templates[405] = 83886080;
+        templates[407] = 303169536;
+        templates[408] = 1184274;
+        templates[409] = 303174144;
+        templates[410] = 303170821;
+        templates[411] = 85070336;
+        templates[412] = 303174162;
+        templates[413] = 303169536;
+        templates[414] = 739381778;
+        templates[415] = 303174144;
+        templates[416] = 303170821;
+        templates[417] = 85070336;
+        templates[418] = 303174162;
+        templates[419] = 303180800;
+        templates[420] = 741081088;
+        templates[422] = 1285;
+        templates[423] = 83886080;
+        templates[425] = 2894848;
         // Every cell starts as the fill value, so cells the template does not cover keep it.
-        for (int i = 0; i < 400; i++) blockBuf[i] = 724249387;
+        for (int i = 0; i < 400; i++) tileGrid[i] = 724249387;
         // Copy the 6-wide template into the grid (10 cells per row, starting at row 8, column 2)
         for (int i = 0; i < 144; i++) {
             // Template cell i goes to column i % 6 + 2 and row i / 6 + 8 of a 10-wide grid; i = 7
             // gives 1 + 2 + 10 + 80 = 93, row 9 column 3.
             int pos = i % 6 + 2 + i / 6 * 10 + 80;
-            blockBuf[pos] = x[i + region * 144];
+            tileGrid[pos] = templates[i + region * 144];
         }
         // These two cells are set after the template copy, so they override whatever the template
         // put there.
-        blockBuf[324] = 724239621;
-        blockBuf[325] = 86715136;
+        tileGrid[324] = 724239621;
+        tileGrid[325] = 86715136;
         // Runs after the grid is built so that trigger changes are drawn on top of the fresh
         // layout.
         applyFlagTiles();
@@ -4543,10 +4542,10 @@ final class GameScreen
         // maze is a 5x5 room grid held as 11x11 cells: rooms at odd indices, the walls between
         // them at even ones, indexed maze[row][column]. Its values are 1 for wall and 0 for open.
         int maze[][] = new int[11][11];
-        int ind = areaField(0);
-        // maze2 is a multiple of four that selects a group of four tileIds: +0 floor, +1 and +2
+        int exits = areaField(0);
+        // tileGroup is a multiple of four that selects a group of four tileIds: +0 floor, +1 and +2
         // variants, +3 path or wall. Only 0, 4 and 8 get extra passes below.
-        int maze2 = areaField(2) << 2;
+        int tileGroup = areaField(2) << 2;
         seed = areaField(5);
 
         {
@@ -4689,21 +4688,21 @@ final class GameScreen
             maze[dy + 1][dx + 2] = 0;
             maze[dy + 3][dx + 2] = 0;
         }
-        // Bits of ind open exits on the outer border at the middle of each side: 1 bottom, 2 left,
+        // Bits of exits open gaps on the outer border at the middle of each side: 1 bottom, 2 left,
         // 4 right, 8 top.
-        if ((ind & 1) != 0)
+        if ((exits & 1) != 0)
         {
             maze[10][5] = 0;
         }
-        if ((ind & 2) != 0)
+        if ((exits & 2) != 0)
         {
             maze[5][0] = 0;
         }
-        if ((ind & 4) != 0)
+        if ((exits & 4) != 0)
         {
             maze[5][10] = 0;
         }
-        if ((ind & 8) != 0)
+        if ((exits & 8) != 0)
         {
             maze[0][5] = 0;
         }
@@ -4719,22 +4718,22 @@ final class GameScreen
                     {
                         for (i = 0; i < 7; i++)
                         {
-                            setTile(x * 7 + i, y * 7 + j, tileIds[maze2]);
+                            setTile(x * 7 + i, y * 7 + j, tileIds[tileGroup]);
                         }
                     }
-                    if (maze2 == 0)
+                    if (tileGroup == 0)
                     {
-                        // For maze2 0, each open side starts a winding path from the edge toward
+                        // For tileGroup 0, each open side starts a winding path from the edge toward
                         // the room centre. It stops at the far side or when it meets tiles already
                         // carved, so paths from other sides join up.
                         if (maze[1 + (y << 1) - 1][1 + (x << 1)] == 0)
                         {
                             int dist = 0, x2 = 3, y2 = 0;
-                            setTile(x * 7 + 2, y * 7 + 0, tileIds[maze2 + 3]);
-                            setTile(x * 7 + 4, y * 7 + 0, tileIds[maze2 + 3]);
-                            while (y2 < 6 && getTile(x * 7 + x2, y * 7 + y2) != tileIds[maze2 + 3])
+                            setTile(x * 7 + 2, y * 7 + 0, tileIds[tileGroup + 3]);
+                            setTile(x * 7 + 4, y * 7 + 0, tileIds[tileGroup + 3]);
+                            while (y2 < 6 && getTile(x * 7 + x2, y * 7 + y2) != tileIds[tileGroup + 3])
                             {
-                                setTile(x * 7 + x2, y * 7 + y2, tileIds[maze2 + 3]);
+                                setTile(x * 7 + x2, y * 7 + y2, tileIds[tileGroup + 3]);
                                 if (dist == 0)
                                 {
                                     y2++;
@@ -4769,11 +4768,11 @@ final class GameScreen
                         if (maze[1 + (y << 1) + 1][1 + (x << 1)] == 0)
                         {
                             int dist = 0, x2 = 3, y2 = 6;
-                            setTile(x * 7 + 2, y * 7 + 6, tileIds[maze2 + 3]);
-                            setTile(x * 7 + 4, y * 7 + 6, tileIds[maze2 + 3]);
-                            while (y2 > 0 && getTile(x * 7 + x2, y * 7 + y2) != tileIds[maze2 + 3])
+                            setTile(x * 7 + 2, y * 7 + 6, tileIds[tileGroup + 3]);
+                            setTile(x * 7 + 4, y * 7 + 6, tileIds[tileGroup + 3]);
+                            while (y2 > 0 && getTile(x * 7 + x2, y * 7 + y2) != tileIds[tileGroup + 3])
                             {
-                                setTile(x * 7 + x2, y * 7 + y2, tileIds[maze2 + 3]);
+                                setTile(x * 7 + x2, y * 7 + y2, tileIds[tileGroup + 3]);
                                 if (dist == 0)
                                 {
                                     y2--;
@@ -4807,11 +4806,11 @@ final class GameScreen
                         if (maze[1 + (y << 1)][1 + (x << 1) - 1] == 0)
                         {
                             int dist = 0, x2 = 0, y2 = 3;
-                            setTile(x * 7 + 0, y * 7 + 2, tileIds[maze2 + 3]);
-                            setTile(x * 7 + 0, y * 7 + 4, tileIds[maze2 + 3]);
-                            while (x2 < 6 && getTile(x * 7 + x2, y * 7 + y2) != tileIds[maze2 + 3])
+                            setTile(x * 7 + 0, y * 7 + 2, tileIds[tileGroup + 3]);
+                            setTile(x * 7 + 0, y * 7 + 4, tileIds[tileGroup + 3]);
+                            while (x2 < 6 && getTile(x * 7 + x2, y * 7 + y2) != tileIds[tileGroup + 3])
                             {
-                                setTile(x * 7 + x2, y * 7 + y2, tileIds[maze2 + 3]);
+                                setTile(x * 7 + x2, y * 7 + y2, tileIds[tileGroup + 3]);
                                 if (dist == 0)
                                 {
                                     x2++;
@@ -4844,11 +4843,11 @@ final class GameScreen
                         if (maze[1 + (y << 1)][1 + (x << 1) + 1] == 0)
                         {
                             int dist = 0, x2 = 6, y2 = 3;
-                            setTile(x * 7 + 6, y * 7 + 2, tileIds[maze2 + 3]);
-                            setTile(x * 7 + 6, y * 7 + 4, tileIds[maze2 + 3]);
-                            while (x2 > 0 && getTile(x * 7 + x2, y * 7 + y2) != tileIds[maze2 + 3])
+                            setTile(x * 7 + 6, y * 7 + 2, tileIds[tileGroup + 3]);
+                            setTile(x * 7 + 6, y * 7 + 4, tileIds[tileGroup + 3]);
+                            while (x2 > 0 && getTile(x * 7 + x2, y * 7 + y2) != tileIds[tileGroup + 3])
                             {
-                                setTile(x * 7 + x2, y * 7 + y2, tileIds[maze2 + 3]);
+                                setTile(x * 7 + x2, y * 7 + y2, tileIds[tileGroup + 3]);
                                 if (dist == 0)
                                 {
                                     x2--;
@@ -4891,7 +4890,7 @@ final class GameScreen
                                 int width = j == 0 ? 2 : nextSeededRandom(5);
                                 for (i = 3 - width / 2; i < 3 - width / 2 + width + 1; i++)
                                 {
-                                    setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                    setTile(x * 7 + i, y * 7 + j, tileIds[tileGroup + 3]);
                                 }
                             }
                         }
@@ -4902,7 +4901,7 @@ final class GameScreen
                                 int width = j == 6 ? 2 : nextSeededRandom(5);
                                 for (i = 3 - (width + 1) / 2; i < 3 - (width + 1) / 2 + width + 1; i++)
                                 {
-                                    setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                    setTile(x * 7 + i, y * 7 + j, tileIds[tileGroup + 3]);
                                 }
                             }
                         }
@@ -4913,7 +4912,7 @@ final class GameScreen
                                 int width = i == 0 ? 2 : nextSeededRandom(5);
                                 for (j = 3 - width / 2; j < 3 - width / 2 + width + 1; j++)
                                 {
-                                    setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                    setTile(x * 7 + i, y * 7 + j, tileIds[tileGroup + 3]);
                                 }
                             }
                         }
@@ -4924,7 +4923,7 @@ final class GameScreen
                                 int width = i == 6 ? 2 : nextSeededRandom(5);
                                 for (j = 3 - (width + 1) / 2; j < 3 - (width + 1) / 2 + width + 1; j++)
                                 {
-                                    setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                    setTile(x * 7 + i, y * 7 + j, tileIds[tileGroup + 3]);
                                 }
                             }
                         }
@@ -4939,7 +4938,7 @@ final class GameScreen
                                 {
                                     for (i = 0; i < 2; i++)
                                     {
-                                        setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                        setTile(x * 7 + i, y * 7 + j, tileIds[tileGroup + 3]);
                                     }
                                 }
                             }
@@ -4953,7 +4952,7 @@ final class GameScreen
                                 {
                                     for (i = 5; i < 7; i++)
                                     {
-                                        setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                        setTile(x * 7 + i, y * 7 + j, tileIds[tileGroup + 3]);
                                     }
                                 }
                             }
@@ -4967,7 +4966,7 @@ final class GameScreen
                                 {
                                     for (i = 0; i < 2; i++)
                                     {
-                                        setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                        setTile(x * 7 + i, y * 7 + j, tileIds[tileGroup + 3]);
                                     }
                                 }
                             }
@@ -4981,7 +4980,7 @@ final class GameScreen
                                 {
                                     for (i = 5; i < 7; i++)
                                     {
-                                        setTile(x * 7 + i, y * 7 + j, tileIds[maze2 + 3]);
+                                        setTile(x * 7 + i, y * 7 + j, tileIds[tileGroup + 3]);
                                     }
                                 }
                             }
@@ -4990,21 +4989,21 @@ final class GameScreen
                 }
             }
         }
-        if (maze2 == 0)
+        if (tileGroup == 0)
         {
             for (y = 0; y < 35; y++)
             {
                 for (x = 0; x < 35; x++)
                 {
                     // About one floor tile in sixteen becomes the +2 variant.
-                    if (getTile(x, y) == tileIds[maze2] && (nextSeededRandom(16) == 0))
+                    if (getTile(x, y) == tileIds[tileGroup] && (nextSeededRandom(16) == 0))
                     {
-                        setTile(x, y, tileIds[maze2 + 2]);
+                        setTile(x, y, tileIds[tileGroup + 2]);
                     }
                 }
             }
         }
-        if (maze2 == 4)
+        if (tileGroup == 4)
         {
             for (y = 1; y < 34; y++)
             {
@@ -5012,34 +5011,34 @@ final class GameScreen
                 {
                     // Scattered +0 tiles are put only inside solid 3x3 blocks of +3 tiles, so they
                     // never touch an edge of the carved shape.
-                    if (nextSeededRandom(6) == 0 && getTile(x - 1, y - 1) == tileIds[maze2 + 3] && getTile(x, y - 1) == tileIds[maze2 + 3] &&
-                            getTile(x + 1, y - 1) == tileIds[maze2 + 3] && getTile(x - 1, y) == tileIds[maze2 + 3] &&
-                            getTile(x + 1, y) == tileIds[maze2 + 3] &&
-                            getTile(x - 1, y + 1) == tileIds[maze2 + 3] && getTile(x, y + 1) == tileIds[maze2 + 3] &&
-                            getTile(x + 1, y + 1) == tileIds[maze2 + 3])
+                    if (nextSeededRandom(6) == 0 && getTile(x - 1, y - 1) == tileIds[tileGroup + 3] && getTile(x, y - 1) == tileIds[tileGroup + 3] &&
+                            getTile(x + 1, y - 1) == tileIds[tileGroup + 3] && getTile(x - 1, y) == tileIds[tileGroup + 3] &&
+                            getTile(x + 1, y) == tileIds[tileGroup + 3] &&
+                            getTile(x - 1, y + 1) == tileIds[tileGroup + 3] && getTile(x, y + 1) == tileIds[tileGroup + 3] &&
+                            getTile(x + 1, y + 1) == tileIds[tileGroup + 3])
                     {
-                        setTile(x, y, tileIds[maze2]);
+                        setTile(x, y, tileIds[tileGroup]);
                     }
                 }
             }
         }
-        if (maze2 == 8)
+        if (tileGroup == 8)
         {
             // The loop stops at 34 so x+1 and y+1 stay on the map; the 2x2 block uses four tiles
-            // in a row starting at tileIds[maze2+1].
+            // in a row starting at tileIds[tileGroup+1].
             for (y = 0; y < 34; y++)
             {
                 for (x = 0; x < 34; x++)
                 {
                     // The scan runs top-left to bottom-right and rewrites as it goes, so blocks
                     // that overlap are placed greedily and never overwrite each other.
-                    if (getTile(x, y) == tileIds[maze2] && getTile(x + 1, y) == tileIds[maze2] && getTile(x, y + 1) == tileIds[maze2] &&
-                            getTile(x + 1, y + 1) == tileIds[maze2])
+                    if (getTile(x, y) == tileIds[tileGroup] && getTile(x + 1, y) == tileIds[tileGroup] && getTile(x, y + 1) == tileIds[tileGroup] &&
+                            getTile(x + 1, y + 1) == tileIds[tileGroup])
                     {
-                        setTile(x, y, tileIds[maze2 + 1]);
-                        setTile(x + 1, y, tileIds[maze2 + 1] + 1);
-                        setTile(x, y + 1, tileIds[maze2 + 1] + 2);
-                        setTile(x + 1, y + 1, tileIds[maze2 + 1] + 3);
+                        setTile(x, y, tileIds[tileGroup + 1]);
+                        setTile(x + 1, y, tileIds[tileGroup + 1] + 1);
+                        setTile(x, y + 1, tileIds[tileGroup + 1] + 2);
+                        setTile(x + 1, y + 1, tileIds[tileGroup + 1] + 3);
                     }
                 }
             }
@@ -5223,7 +5222,7 @@ final class GameScreen
         while (true)
         {
             int tile = getTile(7 * treasureX + 3, 7 * treasureY + 3);
-            if (tile == tileIds[maze2] || tile == tileIds[maze2 + 1] || tile == tileIds[maze2 + 2] || tile == tileIds[maze2 + 3])
+            if (tile == tileIds[tileGroup] || tile == tileIds[tileGroup + 1] || tile == tileIds[tileGroup + 2] || tile == tileIds[tileGroup + 3])
             {
                 break;
             }
@@ -5242,7 +5241,7 @@ final class GameScreen
         {
             for (x = 7 * treasureX + 2; x < 7 * treasureX + 5; x++)
             {
-                setTile(x, y, tileIds[maze2 + 3]);
+                setTile(x, y, tileIds[tileGroup + 3]);
             }
         }
         // The area flag decides between tile 21 and tile 20 at the chosen room's centre.
@@ -5255,16 +5254,16 @@ final class GameScreen
             setTile(7 * treasureX + 3, 7 * treasureY + 3, 20);
         }
         // This runs last so that every carved tile, fixed ones too, gets its +1 floor border.
-        if (maze2 == 0)
+        if (tileGroup == 0)
         {
             for (y = 0; y < 35; y++)
             {
                 for (x = 0; x < 35; x++)
                 {
-                    if (getTile(x, y) == tileIds[maze2] && (getTile(x, y - 1) == tileIds[maze2 + 3] || getTile(x, y + 1) == tileIds[maze2 + 3] ||
-                                                            getTile(x - 1, y) == tileIds[maze2 + 3] || getTile(x + 1, y) == tileIds[maze2 + 3]))
+                    if (getTile(x, y) == tileIds[tileGroup] && (getTile(x, y - 1) == tileIds[tileGroup + 3] || getTile(x, y + 1) == tileIds[tileGroup + 3] ||
+                                                            getTile(x - 1, y) == tileIds[tileGroup + 3] || getTile(x + 1, y) == tileIds[tileGroup + 3]))
                     {
-                        setTile(x, y, tileIds[maze2 + 1]);
+                        setTile(x, y, tileIds[tileGroup + 1]);
                     }
                 }
             }
@@ -5285,7 +5284,7 @@ final class GameScreen
 
     private int getTile(int x, int y)
     {
-        int grid, data, char_, border = 0;
+        int packed, tile, byteIndex, border = 0;
         // Coordinates outside the map are clamped to the nearest edge tile instead of failing,
         // which lets neighbour checks run on the first and last rows and columns without bounds
         // tests.
@@ -5310,35 +5309,35 @@ final class GameScreen
             border = 1;
         }
         // Four tiles per int, ten ints per row
-        grid = blockBuf[((x + x / 7) / 4) + (y + y / 7) * 10];
+        packed = tileGrid[((x + x / 7) / 4) + (y + y / 7) * 10];
         // Byte 0 of each int is its most significant byte, so column position 0 needs the largest
         // shift and position 3 needs none.
-        char_ = (x + x / 7) % 4;
-        if (char_ == 0)
+        byteIndex = (x + x / 7) % 4;
+        if (byteIndex == 0)
         {
-            grid >>= 24;
+            packed >>= 24;
         }
-        if (char_ == 1)
+        if (byteIndex == 1)
         {
-            grid >>= 16;
+            packed >>= 16;
         }
-        if (char_ == 2)
+        if (byteIndex == 2)
         {
-            grid >>= 8;
+            packed >>= 8;
         }
         // Masking after the shift drops the higher bytes and any sign bits, so the result is
         // always 0 to 255.
-        data = grid & 0xff;
+        tile = packed & 0xff;
         // Off-map reads turn tiles 39 to 42 into 38, so a clamped edge lookup never reports one of
         // those four tiles, even when the edge tile holds one.
         if (border == 1)
         {
-            if (data == 39 || data == 40 || data == 41 || data == 42)
+            if (tile == 39 || tile == 40 || tile == 41 || tile == 42)
             {
-                data = 38;
+                tile = 38;
             }
         }
-        return data;
+        return tile;
     }
 
     private int getTileForDraw(int i, int j)
@@ -5367,32 +5366,32 @@ final class GameScreen
 
 
     // Stores one byte into the grid that packs four cells into each int, ten ints per row.
-    private void setTile(int x, int y, int channelValue) {
+    private void setTile(int x, int y, int tile) {
         // Every seventh cell is skipped by adding x/7, so x=6 maps to packed column 6 and x=7 maps
         // to column 8; the same spacing applies to rows.
-        int pixelIndex = (x + x / 7) / 4;
-        int rowIndex = y + y / 7;
-        int subPixelX = (x + x / 7) % 4;
+        int column = (x + x / 7) / 4;
+        int row = y + y / 7;
+        int byteIndex = (x + x / 7) % 4;
         // Each int holds four byte-wide cells and each row spans ten ints; x/y values whose spaced
         // index passes the buffer length throw ArrayIndexOutOfBoundsException.
-        int packedPixel = this.blockBuf[pixelIndex + rowIndex * 10];
-        if (subPixelX == 0) {
+        int packed = this.tileGrid[column + row * 10];
+        if (byteIndex == 0) {
             // Cell 0 is the top byte; the mask keeps the other three cells and the shift drops any
-            // bits of channelValue above eight.
-            packedPixel = (packedPixel & 0xFFFFFF) + (channelValue << 24 & 0xFF000000);
+            // bits of tile above eight.
+            packed = (packed & 0xFFFFFF) + (tile << 24 & 0xFF000000);
         }
-        if (subPixelX == 1) {
-            packedPixel = (packedPixel & 0xFF00FFFF) + (channelValue << 16 & 0xFF0000);
+        if (byteIndex == 1) {
+            packed = (packed & 0xFF00FFFF) + (tile << 16 & 0xFF0000);
         }
-        if (subPixelX == 2) {
-            packedPixel = (packedPixel & 0xFFFF00FF) + (channelValue << 8 & 0xFF00);
+        if (byteIndex == 2) {
+            packed = (packed & 0xFFFF00FF) + (tile << 8 & 0xFF00);
         }
-        if (subPixelX == 3) {
-            packedPixel = (packedPixel & 0xFFFFFF00) + (channelValue & 0xFF);
+        if (byteIndex == 3) {
+            packed = (packed & 0xFFFFFF00) + (tile & 0xFF);
         }
         // Only the selected byte changes; the other three cells of the int are written back
         // unchanged.
-        this.blockBuf[pixelIndex + rowIndex * 10] = packedPixel;
+        this.tileGrid[column + row * 10] = packed;
     }
 
     // Orders the three enemy slots and the player (slot 3) by a random initiative roll; 4 marks an empty place.
@@ -6412,7 +6411,7 @@ final class GameScreen
         this.delay2 = 1;
         this.animFrame = 0;
         this.dialogMode = 0;
-        this.blockBuf = new int[400];
+        this.tileGrid = new int[400];
         this.areaFlags = new int[2];
         this.treasureX = 0;
         this.treasureY = 0;
