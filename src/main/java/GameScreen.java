@@ -32,7 +32,7 @@ final class GameScreen
 	private static final int SCREEN_HEIGHT = 240;
     private int keyMask;
     private int latchedKey;
-    private boolean paused;
+    private boolean soundIdle;
     private int lastKey;
     private int keyState;
     private int repeatKey;
@@ -304,9 +304,10 @@ final class GameScreen
                 return;
             }
             // Setting hidden here is the only way this method enters the hidden state, and only
-            // when paused in dialog mode 10. When soundOn is 1, the sound is stopped first and
-            // soundBusy marks the stop so the restore branch above can set restartTrack.
-            if ((this.paused) && (this.dialogMode == 10)) {
+            // in dialog mode 10 while no track is being started. When soundOn is 1, the sound is
+            // stopped first and soundBusy marks the stop so the restore branch above can set
+            // restartTrack.
+            if ((this.soundIdle) && (this.dialogMode == 10)) {
                 if (this.soundOn == 1) {
                     stopSound();
                     this.soundBusy = 1;
@@ -704,8 +705,8 @@ final class GameScreen
 			}
 			repaint();
 			serviceRepaints();
-			// paused stays true except while a playTrack call below is in progress.
-			paused = true;
+			// soundIdle stays true except while a playTrack call below is in progress.
+			soundIdle = true;
 			if (soundOn == 1) {
 				// With no track queued, the last track is queued again while trackRepeats is
 				// positive and the player is not busy. Each start decrements trackRepeats, so it
@@ -716,7 +717,7 @@ final class GameScreen
 					}
 				} else if (soundBusy == 0) {
 					try {
-						paused = false;
+						soundIdle = false;
 						int action = pendingTrack;
 						// playTrack is called only when the track changes, or when restartTrack
 						// asks for the same track to start again. Track 4 passes 1 and every other
@@ -742,7 +743,7 @@ final class GameScreen
 						lastTrack = pendingTrack;
 						pendingTrack = -1;
 						trackRepeats--;
-						paused = true;
+						soundIdle = true;
 					} catch (Exception e) {
 					}
 				} else {
