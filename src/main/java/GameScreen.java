@@ -3338,13 +3338,13 @@ final class GameScreen
 	}
 
 	private void drawTextLeft(Graphics graphics, String text, int x, int y) {
-		// Draws with anchor LEFT|BOTTOM at the baseline, so the text sits with its baseline one
+		// Draws with anchor LEFT|BASELINE, so the text sits with its baseline one
 		// font baseline below the doubled row; the x argument is ignored.
-		graphics.drawString(text, offsetX + 20, offsetY + ((y) << 1) + font.getBaselinePosition(), Graphics.LEFT | Graphics.BOTTOM);
+		graphics.drawString(text, offsetX + 20, offsetY + ((y) << 1) + font.getBaselinePosition(), Graphics.LEFT | Graphics.BASELINE);
 	}
 
 	private void drawTextCentered(Graphics graphics, String text, int y) {
-		graphics.drawString(text, offsetX + 120, offsetY + ((y) << 1) + font.getBaselinePosition(), Graphics.BOTTOM | Graphics.HCENTER);
+		graphics.drawString(text, offsetX + 120, offsetY + ((y) << 1) + font.getBaselinePosition(), Graphics.BASELINE | Graphics.HCENTER);
 	}
 
 	private void drawFrame(Graphics graphics, int i, int j, int k, int l) {
